@@ -1,0 +1,20 @@
+package com.apptimize;
+
+public class ChildVisitorAdapter extends TypedVisitorAdapter {
+    private final Visitor visitor;
+
+    public ChildVisitorAdapter(Visitor visitor) {
+        this.visitor = visitor;
+    }
+
+    @Override
+    public void handleEvent(ConditionNode configParser) {
+        int flag = ValueStack.flag;
+        for (ConditionNode child : configParser.getChildren()) {
+            child.matches(this.visitor);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.apptimize;
+
+class EntryAddTask extends BaseTask {
+    final EntryBuilder entryToAddBuilder;
+    final StoreFlushing entryStoreFlushing;
+    final EntryStore entryStore;
+
+    EntryAddTask(EntryStore entryStore, EntryBuilder entryToAddBuilder, StoreFlushing entryStoreFlushing) {
+        this.entryStore = entryStore;
+        this.entryToAddBuilder = entryToAddBuilder;
+        this.entryStoreFlushing = entryStoreFlushing;
+    }
+
+    @Override
+    public void run() {
+        if (entryStore.this$0.appConfig.settings().isEnabled()) {
+            EntryStore._access$100(entryStore);
+            EntryStore._access$700(entryStore, entryToAddBuilder, entryStoreFlushing);
+            if (BuildConfig.branchFlag == 0) {
+                return;
+            }
+        }
+
+        // Otherwise the entry is queued
+        entryStore.this$0.entryQueue.enqueue(entryKey, entryToAddBuilder, entryStoreFlushing);
+    }
+
+    private static final String entryKey;
+
+    // XOR-decodes the key with a five-value key
+    static  {
+        char[] chars = "".toCharArray();
+        int length = chars.length;
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 54;
+                    break;
+                case 1:
+                    key = 118;
+                    break;
+                case 2:
+                    key = 73;
+                    break;
+                case 3:
+                    key = 15;
+                    break;
+                default:
+                    key = 120;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < length);
+        entryKey = new String(chars).intern();
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class ExperimentRunTask extends BaseTask {
+    final Variant2 abVariant;
+    final Apptimize.OnExperimentRunListener onExperimentRunListenerCopy;
+    final boolean firstRun;
+    final DataStore dataStore;
+
+    ExperimentRunTask(DataStore dataStore, Apptimize.OnExperimentRunListener onExperimentRunListenerCopy, Variant2 abVariant, boolean firstRun) {
+        this.dataStore = dataStore;
+        this.onExperimentRunListenerCopy = onExperimentRunListenerCopy;
+        this.abVariant = abVariant;
+        this.firstRun = firstRun;
+    }
+
+    @Override
+    public void run() {
+        onExperimentRunListenerCopy.onExperimentRun(abVariant.getExperimentName(), abVariant.getVariantName(), firstRun);
+    }
+}

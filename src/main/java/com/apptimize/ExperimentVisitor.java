@@ -1,0 +1,125 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+
+class ExperimentVisitor extends DefaultVisitor {
+    private static final String[] messages;
+
+    static {
+        String[] encoded = { "", "", "", "", "", "", "" };
+        messages = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            messages[index] = decode(encoded[index]);
+        }
+    }
+
+    private final Map<String, Binding> variantsByKey;
+    private final Map<String, Long> timestamps;
+    private final List<Item> experiments;
+    private final SessionContext store;
+    private VariantStack source;
+
+    public ExperimentVisitor(Map<String, Binding> variantsByKey, Map<String, Long> timestamps, List<Item> experiments, SessionContext store) {
+        this.variantsByKey = variantsByKey;
+        this.timestamps = timestamps;
+        this.experiments = experiments;
+        this.store = store;
+    }
+
+    // Decodes an entry of the XOR-encoded string table
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 23;
+                    break;
+                case 1:
+                    key = 11;
+                    break;
+                case 2:
+                    key = 27;
+                    break;
+                case 3:
+                    key = 9;
+                    break;
+                default:
+                    key = 105;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    @Override
+    public boolean visit(Variant variant) {
+        if (!permissions.canView() && !permissions.canEdit()) {
+            ApptimizeLogger.logTaggedVerbose(StateManager.TAG, messages[1] + variant.getName());
+        }
+
+        if (!permissions.isHidden()) {
+            ApptimizeLogger.logTaggedVerbose(StateManager.TAG, messages[0] + variant.getName());
+        }
+
+        return true;
+    }
+
+    private Permissions permissions;
+
+    @Override
+    public boolean visit(Element element) {
+        if (source.peek() != null) {
+            recordVariant(source.peek(), element);
+        }
+
+        return true;
+    }
+
+    private void recordVariant(Variant variant, Element element) {
+        int flow = VisitCounter.count;
+        if (permissions.isHidden()) {
+            return;
+        }
+
+        if (!permissions.canView() && !permissions.canEdit()) {
+            ApptimizeLogger.logTaggedVerbose(StateManager.TAG, messages[4] + variant.getName());
+        } else {
+            if ((element instanceof Binding)) {
+                Binding binding = (Binding)element;
+                String key = binding.getKey();
+                if (variantsByKey.containsKey(key)) {
+                    if ((binding instanceof ConstantBinding)) {
+                        ApptimizeLogger.logTaggedDebug(StateManager.TAG, messages[5] + Element.quote(key) + messages[2]);
+                    }
+                    if (!(binding instanceof ConstantBinding) || flow != 0) {
+                        ApptimizeLogger.logTaggedDebug(StateManager.TAG, messages[3] + Element.quote(key) + messages[6]);
+                    }
+                }
+                variantsByKey.put(key, binding);
+                timestamps.put(key, Long.valueOf(variant.getTimestamp()));
+
+                if (flow == 0) {
+                    return;
+                }
+            }
+
+            if ((element instanceof ItemOperation)) {
+                ItemOperation operation = (ItemOperation)element;
+                experiments.add(operation.getItem());
+            }
+        }
+    }
+
+    static VariantStack _access$2002(ExperimentVisitor visitor, VariantStack source) {
+        visitor.source = source;
+        return source;
+    }
+
+    static Permissions _access$2102(ExperimentVisitor visitor, Permissions permissions) {
+        visitor.permissions = permissions;
+        return permissions;
+    }
+}

@@ -1,0 +1,211 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.Adler32;
+
+public class ExposureTracker implements Stopwatch {
+
+    private SessionContext settings;
+
+    ExposureState sampler = new ExposureState();
+
+    private EventTracker eventLogger;
+
+    private PersistentCache scheduler;
+
+    public ExposureTracker(StoreFactory persistent, SessionContext settings) {
+        this.settings = settings;
+
+        scheduler = new PersistentCache(this, persistent, settings);
+
+        scheduler.addEntry(PersistentCache.EXPOSURE_KEY, new ExposureCacheEntry(this));
+
+        try
+        {
+            eventLogger = new EventTrackerBuilder(this)
+                    .withMethod(strings[2], ExposureTracker.class.getDeclaredMethod("", Set.class, long.class))
+                    .withMethod(strings[3], ExposureTracker.class.getDeclaredMethod("", long.class, long.class, long.class))
+                    .build(settings.getTaskQueue());
+        }
+        catch(NoSuchMethodException e)
+        {
+            ApptimizeLogger.logErrorThrowable(TAG, strings[1], e);
+        }
+
+        start();
+    }
+
+    static final String TAG;
+
+    @Override
+    public synchronized long getElapsed() {
+
+        Adler32 adler = new Adler32();
+
+        ArgumentChecker.update(adler, ArgumentChecker.toBytes(sampler.getExposures()));
+        ArgumentChecker.update(adler, ArgumentChecker.toBytes(sampler.getEntries()));
+
+        return adler.getValue();
+    }
+
+    @Override
+    public void stop() {
+        settings.getTaskQueue().flush();
+        scheduler.scheduleSaveDefault();
+    }
+
+    @Override
+    public void reset() {
+        settings.getTaskQueue().flush();
+        eventLogger.recordTime(getElapsed());
+    }
+
+    @Override
+    public synchronized void start() {
+        scheduler.loadAll();
+    }
+
+    private static final String[] strings;
+    static {
+        String[] buffer = new String[5];
+        String[] target = buffer;
+        int offset = 0;
+        String base = "";
+        int counter = -1;
+
+        loop:
+        while (true) {
+            int current = counter;
+            char[] chars = base.toCharArray();
+            int length = chars.length;
+            int cursor = 0;
+            int count = length;
+            char[] data = chars;
+            int state;
+            if (length <= 1) {
+                state = 0;
+            } else {
+                state = 1;
+            }
+
+            while (true) {
+                if (state == 0) {
+                    char[] work = data;
+                    int slot = cursor;
+                    while (true) {
+                        char ch = work[slot];
+                        int key;
+                        switch (cursor % 5) {
+                            case 0:
+                                key = 52;
+                                break;
+                            case 1:
+                                key = 23;
+                                break;
+                            case 2:
+                                key = 10;
+                                break;
+                            case 3:
+                                key = 28;
+                                break;
+                            default:
+                                key = 71;
+                                break;
+                        }
+                        work[slot] = (char) (ch ^ key);
+                        cursor++;
+                        if (count != 0) {
+                            break;
+                        }
+                        work = data;
+                        slot = count;
+                    }
+                    state = 1;
+                    continue;
+                }
+
+                if (count <= cursor) {
+                    String value = new String(data).intern();
+
+                    switch (current) {
+                        case 0:
+                            target[offset] = value;
+                            target = buffer;
+                            offset = 2;
+                            base = "";
+                            counter = 1;
+                            continue loop;
+
+                        case 1:
+                            target[offset] = value;
+                            target = buffer;
+                            offset = 3;
+                            base = "";
+                            counter = 2;
+                            continue loop;
+
+                        case 2:
+                            target[offset] = value;
+                            target = buffer;
+                            offset = 4;
+                            base = "";
+                            counter = 3;
+                            continue loop;
+
+                        case 3:
+                            target[offset] = value;
+                            strings = buffer;
+                            TAG = ExposureTracker.class.getSimpleName();
+                            break loop;
+
+                        default:
+                            target[offset] = value;
+                            target = buffer;
+                            offset = 1;
+                            base = "";
+                            counter = 0;
+                            continue loop;
+                    }
+                }
+                state = 0;
+            }
+        }
+    }
+
+    protected synchronized void trackEvent(ExposureUpdate eventRedirect) {
+        Set<Long> userExposures = null;
+
+        if(eventRedirect != null)
+            userExposures = eventRedirect.getUserIds();
+
+        recordExposures(userExposures, settings.getClock().now());
+    }
+
+    private synchronized void recordExposures(Set<Long> userIds, long expId) {
+        if (sampler.addExposures(userIds, expId)) {
+            eventLogger.recordIfChanged(strings[4], getElapsed(), userIds, Long.valueOf(expId));
+        }
+    }
+
+    protected synchronized boolean shouldTrack(long userId, long expId) {
+        return trackIfNew(userId, expId, settings.getClock().now());
+    }
+
+    private synchronized boolean trackIfNew(long userId, long timestamp, long expId) {
+        boolean newExposure = sampler.addExposure(userId, timestamp, expId);
+        if (newExposure) {
+            eventLogger.recordIfChanged(strings[0], getElapsed(), Long.valueOf(userId), Long.valueOf(timestamp), Long.valueOf(expId));
+        }
+
+        return newExposure;
+    }
+
+    protected synchronized boolean isEnabled(long id) {
+        return sampler.isExposed(id);
+    }
+
+    protected synchronized Map<Long, Long> getExposures() {
+        return sampler.getExposures();
+    }
+}

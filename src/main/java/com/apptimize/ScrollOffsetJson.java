@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.view.View;
+
+import org.json.JSONObject;
+
+class ScrollOffsetJson extends JSONObject {
+    final View view;
+    final ViewTracker tracker;
+
+    ScrollOffsetJson(ViewTracker tracker, View view) {
+        this.tracker = tracker;
+        this.view = view;
+        put("", view.getScrollX());
+        put("", view.getScrollY());
+    }
+
+}

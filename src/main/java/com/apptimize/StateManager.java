@@ -1,0 +1,481 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+
+public class StateManager implements Stopwatch {
+    static final String TAG;
+    private final AppConfig context;
+    private final EventTracker transport;
+    private final StoreFactory provider;
+    private final DataStore cache;
+    private final IdStore storage;
+    private final AttributeStore tracker;
+    private final List<TaskRunner> observers;
+    private final StateStore emptyState;
+    private final StateStore initialState;
+    private final String appKey;
+    private final String deviceKey;
+    private AtomicReference<StateSnapshot> snapshot = new AtomicReference<>();
+    private Sampler sampler;
+    private String userId;
+    private AtomicInteger pendingCount = new AtomicInteger(0);
+    List<StateListener> listeners = new CopyOnWriteArrayList();
+    private AtomicReference<StateStore> stateRef = new AtomicReference<>();
+    private static final String[] strings;
+
+    static {
+        // Encoded string table, decoded once at class load.
+        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            strings[index] = decode(encoded[index]);
+        }
+        TAG = StateManager.class.getSimpleName();
+    }
+
+    // Reverses the XOR obfuscation applied to the string table.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 74;
+                    break;
+                case 1:
+                    key = 33;
+                    break;
+                case 2:
+                    key = 60;
+                    break;
+                case 3:
+                    key = 115;
+                    break;
+                default:
+                    key = 25;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public StateManager(StateStore initialState, StoreFactory provider, StoreFactory codeBlocks, List<TaskRunner> observers, DataStore cache, IdStore storage, AttributeStore app, String appKey, String currentUserId, String deviceKey, AppConfig context, Sampler sampler) {
+        this.stateRef.set(initialState);
+        this.initialState = initialState;
+        this.provider = provider;
+        this.observers = observers;
+        this.cache = cache;
+        this.storage = storage;
+        this.tracker = app;
+        this.appKey = appKey;
+        this.deviceKey = deviceKey;
+        this.context = context;
+        this.sampler = sampler;
+        setUserId(currentUserId);
+        Logger.logInfo(TAG, strings[6]);
+        this.emptyState = new StateStore(codeBlocks, context, true);
+        if (this.emptyState.getPayload() != null) {
+            Identity.exchange(this.stateRef, this.emptyState).activate();
+        }
+        EventTracker transport = null;
+        try {
+            transport = new EventTrackerBuilder(this).register(strings[5], StateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(strings[4], StateManager.class.getDeclaredMethod("", new Class[0])).register(strings[3], StateManager.class.getDeclaredMethod("", Map.class)).build(context.getSettings());
+        } catch (NoSuchMethodException e) {
+            Logger.logTaggedErrorThrowable(TAG, strings[7], e);
+        }
+        this.transport = transport;
+        setUserId(currentUserId);
+    }
+
+    @Override // com.apptimize.Stopwatch
+    public synchronized long getElapsed() {
+        Adler32 adler32 = new Adler32();
+        Set<Long> set = new HashSet<>();
+        Set<String> hexHashes = new HashSet<>();
+        StateSnapshot snap = this.snapshot.get();
+        if (snap != null) {
+            set = snap.getLabelIds();
+            hexHashes = snap.getHashes();
+        }
+        ChecksumUtils.update(adler32, ChecksumUtils.toBytes(set));
+        ChecksumUtils.update(adler32, ChecksumUtils.toBytes(hexHashes));
+        return adler32.getValue();
+    }
+
+    @Override // com.apptimize.Stopwatch
+    public void start() {
+    }
+
+    @Override // com.apptimize.Stopwatch
+    public void stop() {
+    }
+
+    @Override // com.apptimize.Stopwatch
+    public void reset() {
+    }
+
+    public synchronized void updateFromServer(ServerConfig results, String sessionId, String userId, ExperimentSet experiments, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig, StateCallback callback) {
+        if (!hasStateChanged()) {
+            updateState(results, sessionId, userId, false, experiments, activeLabels, allowAnonymous, effectiveConfig, callback);
+            return;
+        }
+        ConfigPayload created = new ConfigPayload(this.deviceKey, sessionId, userId, this.context.getPlatform().getAppVersion(), this.context.getPlatform().getSdkVersion(), results, activeLabels, Identity.create(), false);
+        this.initialState.setPayload(created);
+        if (callback != null) {
+            callback.run();
+        }
+    }
+
+    public StateSnapshot currentSnapshot() {
+        return this.snapshot.get();
+    }
+
+    public synchronized void applyResponse(ExperimentSet experiments, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig, StateCallback callback) {
+        StateStore state = this.stateRef.get();
+        ConfigPayload currentPayload = state.getPayload();
+        if (currentPayload != null) {
+            BaseConfig config = currentPayload.getConfig();
+            if (config instanceof ServerConfig) {
+                runCallback(config, new ApplyStateCallback(this, state, config, experiments, currentPayload, activeLabels, allowAnonymous, effectiveConfig, callback));
+            } else {
+                StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+                try {
+                    StateSnapshot snap = SnapshotLoader.load(this.provider.getStore(), this.context);
+                    notifySnapshotChange(this.snapshot.getAndSet(snap), snap, SnapshotChangeReason.UPDATED);
+                } finally {
+                    StrictMode.setThreadPolicy(oldPolicy);
+                }
+                runCallback(config, new SnapshotLoadedCallback(this, callback));
+            }
+        } else {
+            Logger.logTaggedDebug(TAG, strings[17]);
+            callback.run();
+        }
+    }
+
+    private synchronized void applyIfNewer(StateStore state, BaseConfig config, ExperimentSet experiments, ConfigPayload payload, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig) {
+        ConfigPayload old = state.getPayload();
+        if (old == null || old.getConfig().getVersion() <= config.getVersion()) {
+            computeState((ServerConfig) config, experiments, payload, activeLabels, allowAnonymous, effectiveConfig);
+        }
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    private static StateCallback wrapWithObservers(BaseConfig config, FrozenList<TaskRunner> observers, StateCallback callback) {
+        return new ObserverCallback(observers, callback, config);
+    }
+
+    static StateCallback createCallback(BaseConfig config, FrozenList<TaskRunner> observers, StateCallback callback) {
+        return new ObserverCompletionCallback(observers, callback, config);
+    }
+
+    private void runWithObservers(BaseConfig config, StateCallback callback) {
+        wrapWithObservers(config, FrozenList.copyOf(this.observers), callback).run();
+    }
+
+    private void runCallback(BaseConfig config, StateCallback callback) {
+        createCallback(config, FrozenList.copyOf(this.observers), callback).run();
+    }
+
+    void releaseRef() {
+        boolean trackOnlyMode = this.context.getSettings().isEnabled();
+        if (trackOnlyMode && hasStateChanged()) {
+            if (this.stateRef.get() == this.emptyState) {
+                switch (this.pendingCount.incrementAndGet()) {
+                    case 1:
+                        this.emptyState.activate();
+                        return;
+                    case 2:
+                        revertToInitialState();
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    public void track(ServerConfig results) {
+        this.pendingCount.set(0);
+        StateStore state = Identity.exchange(this.stateRef, this.emptyState);
+        Logger.logInfo(TAG, strings[12]);
+        state.activate();
+        state.clear();
+        this.cache.save(results, "", null, true);
+        try {
+            this.transport.invoke(strings[10], getElapsed(), new Object[]{JsonUtils.toMap(results.toJson())});
+        } catch (JSONException e) {
+            Logger.logTaggedWarningThrowable(TAG, strings[11], e);
+            this.context.getErrorReporter().report(EventPriority.ERROR, e);
+        }
+    }
+
+    public void revertToInitialState() {
+        BaseConfig config;
+        this.emptyState.activate();
+        StateStore state = Identity.exchange(this.stateRef, this.initialState);
+        ConfigPayload identity = state.getPayload();
+        config = (identity != null ? identity.getConfig() : null);
+        if (config instanceof ServerConfig) {
+            this.cache.save((ServerConfig) config, identity.getSessionId(), identity.getUserId(), true);
+        }
+        this.transport.invoke(strings[0], getElapsed(), new Object[]{null});
+    }
+
+    public void loadFromMap(Map<Object, Object> rawMessage) {
+        ServerConfig message = null;
+        if (rawMessage == null) {
+            revertToInitialState();
+            return;
+        } else {
+            try {
+                message = ServerConfig.fromJson(JsonUtils.toJsonObject(rawMessage), this.context);
+            } catch (JSONException e2) {
+                Logger.logTaggedWarningThrowable(TAG, strings[15], e2);
+                this.context.getErrorReporter().report(EventPriority.ERROR, e2);
+            }
+            if (message != null) {
+                track(message);
+            }
+        }
+    }
+
+    synchronized void updateState(ServerConfig results, String sessionId, String userId, boolean sessionHasChanged, ExperimentSet experiments, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig, StateCallback callback) {
+        StateStore state = this.stateRef.get();
+        ConfigPayload oldPayload = state.getPayload();
+        ConfigPayload newPayload = new ConfigPayload(this.deviceKey, sessionId, userId, this.context.getPlatform().getAppVersion(), this.context.getPlatform().getSdkVersion(), results, activeLabels, Identity.create(), true);
+        if (!sessionHasChanged && !isStaleOrChanged(oldPayload, newPayload)) {
+            state.setPayload(newPayload);
+            if (callback != null) {
+                callback.run();
+                return;
+            }
+            return;
+        }
+        int newSeq = results.getVersion();
+        runWithObservers(results, new UpdateStateCallback(this, state, newSeq, newPayload, results, experiments, activeLabels, allowAnonymous, effectiveConfig, callback));
+    }
+
+    private static Map<String, Map<Object, Object>> toRawSnapshots(Map<String, VariableValue> allSnapshots) {
+        Map<String, Map<Object, Object>> rawAllSnapshots = new HashMap<>();
+        for (Map.Entry<String, VariableValue> entry : allSnapshots.entrySet()) {
+            rawAllSnapshots.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
+        }
+        return rawAllSnapshots;
+    }
+
+    private Map<String, VariableValue> fromRawSnapshots(Map<String, Map<Object, Object>> rawAllSnapshots) throws JSONException {
+        Map<String, VariableValue> allSnapshots = new HashMap<>();
+        for (Map.Entry<String, Map<Object, Object>> entry : rawAllSnapshots.entrySet()) {
+            try {
+                allSnapshots.put(entry.getKey(), (VariableValue) ValueParser.parse(JsonUtils.toJsonObject(entry.getValue()), this.context));
+            } catch (ClassCastException e) {
+                throw new JSONException(e.getMessage());
+            }
+        }
+        return allSnapshots;
+    }
+
+    private synchronized void restoreSnapshot(Map<Object, Object> payload, Map<String, Map<Object, Object>> variables, Map<String, Map<Object, Object>> features, Map<String, Long> appliedIds, Set<Long> activeLabels, Set<String> activeHashes, List<Object> activeFeatures) {
+        try {
+            StateSnapshot snapshot = new StateSnapshot(ConfigPayload.fromJson(JsonUtils.toJsonObject(payload), this.context), fromRawSnapshots(variables), fromRawSnapshots(features), appliedIds, activeLabels, activeHashes, FeatureFlag.fromJson(JsonUtils.toJsonArray(activeFeatures)));
+            notifySnapshotChange(this.snapshot.getAndSet(snapshot), snapshot, SnapshotChangeReason.RESTORED);
+        } catch (JSONException e) {
+            Logger.logTaggedWarningThrowable(TAG, strings[2], e);
+            this.context.getErrorReporter().report(EventPriority.ERROR, e);
+        } catch (EvaluationException e2) {
+            Logger.logTaggedWarningThrowable(TAG, strings[1], e2);
+            this.context.getErrorReporter().report(EventPriority.ERROR, e2);
+        }
+    }
+
+    private synchronized void setSnapshot(ConfigPayload payload, Map<String, VariableValue> variables, Map<String, VariableValue> features, Map<String, Long> appliedIds, Set<Long> activeLabels, Set<String> activeHashes, List<FeatureFlag> activeFeatures) {
+        StateSnapshot snapshot = new StateSnapshot(payload, variables, features, appliedIds, activeLabels, activeHashes, activeFeatures);
+        notifySnapshotChange(this.snapshot.getAndSet(snapshot), snapshot, SnapshotChangeReason.UPDATED);
+        try {
+            this.transport.invoke(strings[14], getElapsed(), new Object[]{JsonUtils.toMap(payload.toJson()), toRawSnapshots(variables), toRawSnapshots(features), appliedIds, activeLabels, activeHashes, JsonUtils.toList(FeatureFlag.toJson(activeFeatures))});
+        } catch (JSONException e) {
+            Logger.logTaggedWarningThrowable(TAG, strings[13], e);
+            this.context.getErrorReporter().report(EventPriority.ERROR, e);
+        }
+    }
+
+    private synchronized void computeState(ServerConfig results, ExperimentSet experiments, ConfigPayload newPayload, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig) {
+        List<Experiment> activeVariants = new ArrayList<>(experiments.getItems());
+        Map<Long, Experiment> allExperiments = experiments.getExperiments();
+        this.tracker.update(results.getAttributeRules(), effectiveConfig);
+        EvaluationContext config = effectiveConfig.withAttributes(this.tracker.getAttributes()).withSample(this.sampler.sample()).withVersion(results.getVersion());
+        Map<Long, Experiment> unserved = new HashMap<>();
+        Map<String, VariableValue> variables = new HashMap<>();
+        Map<String, VariableValue> features = new HashMap<>();
+        Map<String, Long> appliedIds = new HashMap<>();
+        Set<Long> activeLabelMap = new HashSet<>();
+        Set<String> hexHashes = new HashSet<>();
+        List<FeatureFlag> activeFeatures = new ArrayList<>();
+        IdCollector ids = IdCollector.create();
+        // When the results' own conditions fail, only force-matched features are activated
+        boolean strictMode = false;
+        if (!allConditionsTrue(results.getConditions(), config)) {
+            strictMode = true;
+        }
+        if (activeLabels.isEmpty() || allowAnonymous) {
+            runSecondary(results, features, appliedIds, activeFeatures, config, this.context);
+        }
+        Set<String> alwaysActive = evaluate(results, activeLabels, config);
+        collectExperiments(results, allExperiments, unserved, variables, activeLabelMap, appliedIds, activeFeatures, ids, activeLabels, config, this.appKey, this.userId, this.context);
+        for (FeatureRule variable : results.getFeatureRules()) {
+            if (anyConditionTrue(variable.getForceConditions(), config) || (allConditionsTrue(variable.getConditions(), config) && !strictMode)) {
+                activeFeatures.add(variable.getFeature());
+            }
+        }
+        for (Map.Entry<Long, Experiment> experimentEntry : allExperiments.entrySet()) {
+            if (!unserved.containsKey(experimentEntry.getKey())) {
+                activeVariants.add(experimentEntry.getValue());
+            }
+        }
+        this.storage.store(ids.getIds());
+        setSnapshot(newPayload, variables, features, appliedIds, activeLabelMap, alwaysActive, activeFeatures);
+        publish(new ExperimentSet(unserved, activeVariants, -1L));
+        Logger.logTaggedVerbose(TAG, strings[9] + alwaysActive);
+        Logger.logTaggedInfo(TAG, strings[8]);
+    }
+
+    private static boolean anyConditionTrue(List<Condition> conditions, EvaluationContext config) {
+        for (Condition condition : conditions) {
+            Boolean result = condition.evaluate(config);
+            if (result != null && result.booleanValue()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean allConditionsTrue(List<Condition> conditions, EvaluationContext config) {
+        if (conditions == null) {
+            return true;
+        }
+        for (Condition condition : conditions) {
+            Boolean result = condition.evaluate(config);
+            if (result == null || !result.booleanValue()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Set<String> evaluate(ServerConfig results, Set<Long> activeLabels, EvaluationContext config) {
+        HashCollector state = new HashCollector();
+        LabelFilter labelFilter = new LabelFilter(activeLabels);
+        HashCollector._access$502(state, labelFilter);
+        ConditionFilter conditionFilter = new ConditionFilter(config);
+        HashCollector._access$602(state, conditionFilter);
+        HashCollectingVisitor tracker = new HashCollectingVisitor(state);
+        tracker.addListener(labelFilter);
+        tracker.addListener(conditionFilter);
+        results.accept(tracker);
+        return HashCollector._access$700(state);
+    }
+
+    private static void collectExperiments(ServerConfig results, Map<Long, Experiment> realExperiments, Map<Long, Experiment> unserved, Map<String, VariableValue> variables, Set<Long> activeLabels, Map<String, Long> appliedIds, List<FeatureFlag> activeFeatures, IdCollector ids, Set<Long> labelsMap, EvaluationContext config, String appKey, String userId, AppConfig context) {
+        ExperimentHandler experimentHandler = new ExperimentHandler(realExperiments, unserved, activeLabels, variables, appliedIds, activeFeatures, context);
+        ExposureEmitter emitter = new ExposureEmitter(null);
+        IdRecorder idRecorder = new IdRecorder(ids);
+        CompositeHandler all = new CompositeHandler(emitter, new CompositeHandler(experimentHandler, idRecorder));
+        ConditionFilter conditionFilter = new ConditionFilter(config);
+        ParentReference parentReference = new ParentReference();
+        CombinedFilter combined = new CombinedFilter();
+        LabelFilter labelFilter = new LabelFilter(labelsMap);
+        ExperimentPath experimentPath = new ExperimentPath();
+        ExperimentVisitor prefix = new ExperimentVisitor(appKey, userId, all);
+        prefix.addListener(conditionFilter);
+        prefix.addListener(labelFilter);
+        prefix.addListener(parentReference);
+        prefix.addListener(combined);
+        prefix.addListener(experimentPath);
+        CombinedFilter._access$1002(combined, parentReference);
+        CombinedFilter._access$1102(combined, conditionFilter);
+        CombinedFilter._access$1202(combined, labelFilter);
+        ParentReference._access$1302(parentReference, prefix);
+        ExposureEmitter._access$1402(emitter, conditionFilter);
+        ExposureEmitter._access$1502(emitter, labelFilter);
+        ExposureEmitter._access$1602(emitter, combined);
+        IdRecorder._access$1702(idRecorder, combined);
+        ExperimentHandler._access$1802(experimentHandler, experimentPath);
+        ExperimentHandler._access$1902(experimentHandler, combined);
+        results.accept(prefix);
+    }
+
+    private static void runSecondary(ServerConfig results, Map<String, VariableValue> features, Map<String, Long> appliedIds, List<FeatureFlag> activeFeatures, EvaluationContext config, AppConfig context) {
+        FeatureHandler visitor = new FeatureHandler(features, appliedIds, activeFeatures, context);
+        FeatureCombiner combiner = new FeatureCombiner();
+        FeatureHandler._access$2002(visitor, combiner);
+        ConditionFilter frozen = new ConditionFilter(config);
+        FeatureHandler._access$2102(visitor, frozen);
+        results.accept(new FeatureVisitor(visitor).addListener(frozen).addListener(combiner));
+    }
+
+    private static boolean isStaleOrChanged(ConfigPayload old, ConfigPayload newState) {
+        return old == null || newState.getConfig().getVersion() > old.getConfig().getVersion() || !(old.getConfig() instanceof ServerConfig) || !newState.getSessionId().equals(old.getSessionId()) || !newState.getAppVersion().equals(old.getAppVersion());
+    }
+
+    public synchronized void addListener(StateListener listener) {
+        this.listeners.add(listener);
+    }
+
+    private synchronized void publish(ExperimentSet experiments) {
+        this.context.getPlatform().post(ThreadKind.LISTENER, new PublishExperimentsTask(this, experiments));
+        this.transport.invoke(strings[16], getElapsed(), new Object[0]);
+    }
+
+    private synchronized void scheduleReset() {
+        this.context.getPlatform().post(ThreadKind.LISTENER, new ResetNotificationTask(this));
+    }
+
+    private synchronized void notifySnapshotChange(StateSnapshot oldSnapshot, StateSnapshot newSnapshot, SnapshotChangeReason reason) {
+        this.context.getPlatform().post(ThreadKind.LISTENER, new SnapshotChangeTask(this, oldSnapshot, newSnapshot, reason));
+    }
+
+    final boolean hasStateChanged() {
+        return this.stateRef.get() != this.initialState;
+    }
+
+    public ConfigPayload getCurrentPayload() {
+        return this.stateRef.get().getPayload();
+    }
+
+    public synchronized Set<Long> getActiveIds() {
+        StateSnapshot snap = this.snapshot.get();
+        return snap != null ? snap.getLabelIds() : Collections.emptySet();
+    }
+
+    // Accessors used by the callback classes.
+    static void access$100(StateManager manager, StateStore state, BaseConfig config, ExperimentSet experiments, ConfigPayload payload, Set activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig) {
+        manager.applyIfNewer(state, config, experiments, payload, activeLabels, allowAnonymous, effectiveConfig);
+    }
+
+    static StateCallback access$200(BaseConfig config, FrozenList observers, StateCallback callback) {
+        return wrapWithObservers(config, observers, callback);
+    }
+
+    static void access$400(StateManager manager, ServerConfig results, ExperimentSet experiments, ConfigPayload payload, Set activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig) {
+        manager.computeState(results, experiments, payload, activeLabels, allowAnonymous, effectiveConfig);
+    }
+}

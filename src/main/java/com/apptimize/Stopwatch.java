@@ -1,0 +1,10 @@
+package com.apptimize;
+
+public interface Stopwatch {
+
+  long getElapsed();
+  void start();
+  void stop();
+  void reset();
+
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+/**
+ * Asks the sync manager's client to refresh
+ */
+class SyncRefreshTask extends BaseTask {
+    final ExperimentSyncManager syncManager;
+    final AppConfig appConfig;
+
+    SyncRefreshTask(ExperimentSyncManager syncManager, AppConfig appConfig) {
+        this.syncManager = syncManager;
+        this.appConfig = appConfig;
+    }
+
+    @Override
+    public void run() {
+        // If Apptimize is disabled, do nothing
+        if (!appConfig.settings().isEnabled()) {
+            return;
+        }
+
+        if (syncManager.syncClient != null) {
+            syncManager.syncClient.refresh();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import java.util.List;
+
+class VariantCollector extends DefaultVisitor {
+    final ConfigParser configParser;
+    final List variants;
+
+    VariantCollector(ConfigParser configParser, List variants) {
+        super();
+        this.configParser = configParser;
+        this.variants = variants;
+    }
+
+    @Override
+    public boolean visit(Variant2 variant2) {
+        final Variant2 v = (Variant2)variant2;
+
+        variants.add(v);
+        return true;
+    }
+
+    @Override
+    public boolean visit(Variant variant) {
+        variants.add(variant);
+        return true;
+    }
+}
