@@ -110,7 +110,7 @@ public class ActivityLifecycleTracker implements EventSource, LifecycleProvider 
             this.timer.scheduleBefore(600L);
             return;
         }
-        ApptimizeLogger.logTaggedWarning(ActivityLifecycleTracker.tag, ActivityLifecycleTracker.strings[3]);
+        Logger.logTaggedWarning(ActivityLifecycleTracker.tag, ActivityLifecycleTracker.strings[3]);
     }
 
     private void onActivityResumed(Activity activity) {
@@ -123,7 +123,7 @@ public class ActivityLifecycleTracker implements EventSource, LifecycleProvider 
                     fromBackground: {
                         switch (this.state) {
                             case STARTED:
-                                ApptimizeLogger.logUnrecordedWarning(ActivityLifecycleTracker.tag, ActivityLifecycleTracker.strings[0]);
+                                Logger.logUnrecordedWarning(ActivityLifecycleTracker.tag, ActivityLifecycleTracker.strings[0]);
                                 if (flag != 0) break;
                                 break update;
                             case STOPPING:

@@ -16,7 +16,7 @@ class ApplyStylesRunnable extends BaseTask {
     public void run() {
         List toRemove = this.outer.styleStore.getStyles();
         if (!this.outer.styleValidator.isValid(toRemove)) {
-            ApptimizeLogger.logTaggedInfo(ViewStyleManager.TAG, message);
+            Logger.logTaggedInfo(ViewStyleManager.TAG, message);
             return;
         }
         this.outer.styleApplier.apply(this.outer.styleStore.getStyles());

@@ -286,7 +286,7 @@ public class DataStore {
                     .withMethod(STRINGS[1], DataStore.class.getDeclaredMethod("", Integer.class))
                     .build(appConfig.getCounterConfig());
         } catch (NoSuchMethodException e) {
-            ApptimizeLogger.logTaggedErrorThrowable(TAG, STRINGS[3], e);
+            Logger.logTaggedErrorThrowable(TAG, STRINGS[3], e);
         }
 
         componentRegistry.addListener(new ComponentChangeListener(this));
@@ -327,7 +327,7 @@ public class DataStore {
 
         if (snapshot != null) {
             this.enrolledTestIds = snapshot.getEnrolledTestIds();
-            ApptimizeLogger.logTaggedInfo(TAG, STRINGS[2] + this.enrolledTestIds.toString());
+            Logger.logTaggedInfo(TAG, STRINGS[2] + this.enrolledTestIds.toString());
         } else {
             this.enrolledTestIds = new HashSet<>();
         }
@@ -404,7 +404,7 @@ public class DataStore {
     }
 
     private synchronized void processUpdate(final ExperimentSet payload) {
-        ApptimizeLogger.logDebug(TAG, STRINGS[10]);
+        Logger.logDebug(TAG, STRINGS[10]);
         StateSnapshot currentSnapshot = this.getSnapshot();
         if (currentSnapshot != null) {
             this.enrollmentHistory.update(currentSnapshot);
@@ -514,7 +514,7 @@ public class DataStore {
         try {
             generalSettings = this.apptimizeConfig.a();
         } catch (RuntimeException e) {
-            ApptimizeLogger.logErrorThrowable(TAG, STRINGS[49], e);
+            Logger.logErrorThrowable(TAG, STRINGS[49], e);
             generalSettings = new HashMap<>();
         }
         if (this.settingsStore.update(SettingKey.GENERAL, generalSettings)) {
@@ -534,7 +534,7 @@ public class DataStore {
     }
 
     final void notifyExperimentsProcessed() {
-        ApptimizeLogger.logTaggedDebug(TAG, STRINGS[18]);
+        Logger.logTaggedDebug(TAG, STRINGS[18]);
         this.resetCaches();
         final List<Apptimize.OnExperimentsProcessedListener> listeners =
                 new CopyOnWriteArrayList<>(
@@ -545,7 +545,7 @@ public class DataStore {
     }
 
     private void notifyProcessedListeners(final List<Apptimize.OnExperimentsProcessedListener> listeners) {
-        ApptimizeLogger.logTaggedDebug(TAG, STRINGS[54]);
+        Logger.logTaggedDebug(TAG, STRINGS[54]);
         AppInfoUtil.postToMain(
                 new ProcessedListenersNotifier(this, listeners));
     }
@@ -730,7 +730,7 @@ public class DataStore {
         final Snapshot oldSnapshot = this.snapshotStore.load();
 
         if (oldSnapshot == null) {
-            ApptimizeLogger.logError(TAG, STRINGS[4]);
+            Logger.logError(TAG, STRINGS[4]);
         } else {
             final Snapshot newSnapshot = oldSnapshot.withEnrolledTestIds(this.enrolledTestIds);
 
@@ -750,7 +750,7 @@ public class DataStore {
         final Snapshot oldSnapshot = this.snapshotStore.load();
 
         if (oldSnapshot == null) {
-            ApptimizeLogger.logError(TAG, STRINGS[25]);
+            Logger.logError(TAG, STRINGS[25]);
         } else {
             final Snapshot newSnapshot = oldSnapshot.withUserInfo(this.userInfo.getId(), this.userInfo.getDetails());
 
@@ -770,13 +770,13 @@ public class DataStore {
      * Updates the count of pending operations.
      */
     private void adjustPendingCount(Integer delta) {
-        ApptimizeLogger.logUnrecordedDebug(TAG, STRINGS[61] + delta);
+        Logger.logUnrecordedDebug(TAG, STRINGS[61] + delta);
         if (!serviceLocator.getCounterConfig().isLocalCounting()) {
             this.eventCounter.post(STRINGS[60], delta);
             return;
         }
         this.pendingCount += delta;
-        ApptimizeLogger.logUnrecordedDebug(TAG, STRINGS[62] + pendingCount);
+        Logger.logUnrecordedDebug(TAG, STRINGS[62] + pendingCount);
         if (this.pendingCount == 0) {
             synchronized (this) {
                 this.snapshotManager.releaseRef();
@@ -825,9 +825,9 @@ public class DataStore {
                     ValueEntry value = (ValueEntry) snapshot.getAllValues().get(name);
                     if (value != null) {
                         if (value instanceof LegacyValue) {
-                            ApptimizeLogger.logTaggedDebug(TAG, STRINGS[7] + ValueBase.formatName(name) + STRINGS[8]);
+                            Logger.logTaggedDebug(TAG, STRINGS[7] + ValueBase.formatName(name) + STRINGS[8]);
                         } else {
-                            ApptimizeLogger.logTaggedDebug(TAG, STRINGS[9] + ValueBase.formatName(name) + STRINGS[6]);
+                            Logger.logTaggedDebug(TAG, STRINGS[9] + ValueBase.formatName(name) + STRINGS[6]);
                         }
                     }
                     return value;
@@ -1026,11 +1026,11 @@ public class DataStore {
 
             if (this.settingsStore.get(SettingKey.PARTICIPATION, testVKey) != null &&
                     this.settingsStore.get(SettingKey.PARTICIPATION, testCKey) != null) {
-                ApptimizeLogger.logTrace(TAG, STRINGS[53]);
+                Logger.logTrace(TAG, STRINGS[53]);
                 return;
             }
 
-            ApptimizeLogger.logTrace(TAG, STRINGS[52] + testVKey
+            Logger.logTrace(TAG, STRINGS[52] + testVKey
                     + STRINGS[51] + testCKey
                     + STRINGS[50] + String.valueOf(enrollment.getPhase()));
             this.setSettingValue(SettingKey.PARTICIPATION, testVKey, new Integer(enrollment.getPhase()));
@@ -1288,7 +1288,7 @@ public class DataStore {
         synchronized (this) {
             snapshot = this.snapshotManager.getCurrentPayload();
             if (snapshot == null) {
-                ApptimizeLogger.logInfo(TAG, STRINGS[27]);
+                Logger.logInfo(TAG, STRINGS[27]);
                 return;
             }
             payload = this.metricsRecorder.getPayload();
@@ -1301,7 +1301,7 @@ public class DataStore {
 
             testDescriptors = snapshot.getContext().getUploadTargets();
             if (testDescriptors == null || testDescriptors.size() == 0) {
-                ApptimizeLogger.logInfo(TAG, STRINGS[28]);
+                Logger.logInfo(TAG, STRINGS[28]);
                 return;
             }
         }
@@ -1589,7 +1589,7 @@ public class DataStore {
         final int flag = RuntimeFlags.flag;
         final Map<String, ApptimizeTestInfo> cache = this.testInfoCache.get();
         if (cache != null) {
-            ApptimizeLogger.logVerbose(TAG, STRINGS[16]);
+            Logger.logVerbose(TAG, STRINGS[16]);
             return cache;
         }
 
@@ -1607,7 +1607,7 @@ public class DataStore {
         for (final Long ID : this.getEnrolledTestIds()) {
             final Variant2 staged = ((ConfigParser) parser).getVariant(ID);
             if (staged == null) {
-                ApptimizeLogger.logNotice(
+                Logger.logNotice(
                         TAG,
                         STRINGS[14] + ID + STRINGS[15]);
                 continue;
@@ -1619,7 +1619,7 @@ public class DataStore {
             }
         }
 
-        ApptimizeLogger.logVerbose(TAG, STRINGS[17]);
+        Logger.logVerbose(TAG, STRINGS[17]);
 
         return Identity.cache(this.testInfoCache, Collections.unmodifiableMap(dictionary));
     }
@@ -1628,7 +1628,7 @@ public class DataStore {
         final int flag = RuntimeFlags.flag;
         final Map<String, ApptimizeInstantUpdateOrWinnerInfo> cache = this.instantUpdateCache.get();
         if (cache != null) {
-            ApptimizeLogger.logVerbose(TAG, STRINGS[12]);
+            Logger.logVerbose(TAG, STRINGS[12]);
             return cache;
         }
 
@@ -1692,7 +1692,7 @@ public class DataStore {
             }
         }
 
-        ApptimizeLogger.logVerbose(TAG, STRINGS[13]);
+        Logger.logVerbose(TAG, STRINGS[13]);
 
         return Identity.cache(
                 this.instantUpdateCache,
@@ -1877,7 +1877,7 @@ public class DataStore {
      * Resets the instantUpdateCache and testInfoCache
      */
     private void resetCaches() {
-        ApptimizeLogger.logVerbose(TAG, STRINGS[63]);
+        Logger.logVerbose(TAG, STRINGS[63]);
         this.testInfoCache.set(null);
         this.instantUpdateCache.set(null);
     }

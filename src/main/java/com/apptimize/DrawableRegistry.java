@@ -28,7 +28,7 @@ class DrawableRegistry implements ImageLoader {
                 cache.drawables.put(toUri(drawable), drawable);
             }
             catch(URISyntaxException e) {
-                ApptimizeLogger.logError(ImageCache.TAG, strings[1]);
+                Logger.logError(ImageCache.TAG, strings[1]);
                 throw new RuntimeException(e);
             }
         }

@@ -107,7 +107,7 @@ public class ExperimentSet {
             try {
                 variant = VariantState.fromJson(jsonItems.getJSONObject(i), session);
             } catch (JSONException exc) {
-                ApptimizeLogger.logDebug(LOG_TAG, keys[1]);
+                Logger.logDebug(LOG_TAG, keys[1]);
             }
             if (variant == null) {
                 variant = ExperimentFactory.create(Variant.fromJson(jsonItems.getJSONObject(i)));

@@ -57,11 +57,11 @@ class ExperimentVisitor extends DefaultVisitor {
     @Override
     public boolean visit(Variant variant) {
         if (!permissions.canView() && !permissions.canEdit()) {
-            ApptimizeLogger.logTaggedVerbose(StateManager.TAG, messages[1] + variant.getName());
+            Logger.logTaggedVerbose(StateManager.TAG, messages[1] + variant.getName());
         }
 
         if (!permissions.isHidden()) {
-            ApptimizeLogger.logTaggedVerbose(StateManager.TAG, messages[0] + variant.getName());
+            Logger.logTaggedVerbose(StateManager.TAG, messages[0] + variant.getName());
         }
 
         return true;
@@ -85,17 +85,17 @@ class ExperimentVisitor extends DefaultVisitor {
         }
 
         if (!permissions.canView() && !permissions.canEdit()) {
-            ApptimizeLogger.logTaggedVerbose(StateManager.TAG, messages[4] + variant.getName());
+            Logger.logTaggedVerbose(StateManager.TAG, messages[4] + variant.getName());
         } else {
             if ((element instanceof Binding)) {
                 Binding binding = (Binding)element;
                 String key = binding.getKey();
                 if (variantsByKey.containsKey(key)) {
                     if ((binding instanceof ConstantBinding)) {
-                        ApptimizeLogger.logTaggedDebug(StateManager.TAG, messages[5] + Element.quote(key) + messages[2]);
+                        Logger.logTaggedDebug(StateManager.TAG, messages[5] + Element.quote(key) + messages[2]);
                     }
                     if (!(binding instanceof ConstantBinding) || flow != 0) {
-                        ApptimizeLogger.logTaggedDebug(StateManager.TAG, messages[3] + Element.quote(key) + messages[6]);
+                        Logger.logTaggedDebug(StateManager.TAG, messages[3] + Element.quote(key) + messages[6]);
                     }
                 }
                 variantsByKey.put(key, binding);

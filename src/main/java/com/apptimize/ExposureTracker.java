@@ -30,7 +30,7 @@ public class ExposureTracker implements Stopwatch {
         }
         catch(NoSuchMethodException e)
         {
-            ApptimizeLogger.logErrorThrowable(TAG, strings[1], e);
+            Logger.logErrorThrowable(TAG, strings[1], e);
         }
 
         start();

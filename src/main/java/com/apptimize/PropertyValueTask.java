@@ -21,9 +21,9 @@ class PropertyValueTask extends BaseTask {
         try {
             this.outer.overrides.put(this.property, this.property.getValue(this.view));
         } catch (JSONException e) {
-            ApptimizeLogger.logTaggedWarningThrowable(ViewTracker.logTag, STRINGS[1] + this.property.getName(), e);
+            Logger.logTaggedWarningThrowable(ViewTracker.logTag, STRINGS[1] + this.property.getName(), e);
         } catch (ImageLoadException e2) {
-            ApptimizeLogger.logTaggedWarningThrowable(ViewTracker.logTag, STRINGS[0] + this.property.getName(), e2);
+            Logger.logTaggedWarningThrowable(ViewTracker.logTag, STRINGS[0] + this.property.getName(), e2);
         }
     }
 

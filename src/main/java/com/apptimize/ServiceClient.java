@@ -120,11 +120,11 @@ class ServiceClient extends ServiceClientBase {
                             Thread.sleep(30);
                         } catch (InterruptedException e3) {
                             if (debug) {
-                                ApptimizeLogger.logTaggedErrorThrowable(TAG, STRINGS[20], e);
+                                Logger.logTaggedErrorThrowable(TAG, STRINGS[20], e);
                             }
                         }
                     } else {
-                        ApptimizeLogger.logTaggedErrorThrowable(TAG, STRINGS[20], e);
+                        Logger.logTaggedErrorThrowable(TAG, STRINGS[20], e);
                     }
                 }
                 retries++;
@@ -161,14 +161,14 @@ class ServiceClient extends ServiceClientBase {
                             Thread.sleep(30);
                         } catch (InterruptedException e3) {
                             if (debug) {
-                                ApptimizeLogger.logTaggedErrorThrowable(TAG, STRINGS[16], e2);
+                                Logger.logTaggedErrorThrowable(TAG, STRINGS[16], e2);
                             }
                         }
                     } else {
-                        ApptimizeLogger.logTaggedErrorThrowable(TAG, STRINGS[16], e2);
+                        Logger.logTaggedErrorThrowable(TAG, STRINGS[16], e2);
                     }
                 } catch (InterruptedException e4) {
-                    ApptimizeLogger.logTaggedErrorThrowable(TAG, STRINGS[17], e4);
+                    Logger.logTaggedErrorThrowable(TAG, STRINGS[17], e4);
                 }
                 retries++;
                 if (debug) {
@@ -292,7 +292,7 @@ class ServiceClient extends ServiceClientBase {
         long actual = this.sessionManager.getHandler(name).evaluate(uniqueId, args);
         if (expected != actual) {
             if (!uniqueId.equals(STRINGS[5])) {
-                ApptimizeLogger.logWarning(TAG, String.format(STRINGS[9], new Object[]{uniqueId, name, Arrays.toString(args), Long.valueOf(expected), Long.valueOf(actual)}));
+                Logger.logWarning(TAG, String.format(STRINGS[9], new Object[]{uniqueId, name, Arrays.toString(args), Long.valueOf(expected), Long.valueOf(actual)}));
                 this.dispatcher.dispatch(EventPriority.NORMAL, new MismatchEventTask(this, name, uniqueId, args, expected, actual));
             }
         }

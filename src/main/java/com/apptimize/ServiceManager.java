@@ -115,7 +115,7 @@ public class ServiceManager {
     public void checkService() {
         // assert that the service is running in the correct process
         if (!isServiceRunning()) {
-            ApptimizeLogger.logErrorThrowable(TAG, strings[3], new Exception());
+            Logger.logErrorThrowable(TAG, strings[3], new Exception());
             listener.report(EventPriority.WRONG_PROCESS, new Exception());
         }
     }
@@ -134,7 +134,7 @@ public class ServiceManager {
                 storage.unlock();
             }
         } catch (IOException e) {
-            ApptimizeLogger.logErrorThrowable(TAG, strings[2], e);
+            Logger.logErrorThrowable(TAG, strings[2], e);
             listener.report(EventPriority.STORE_LOCK_FAILED, e);
         }
     }

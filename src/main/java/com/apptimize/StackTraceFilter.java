@@ -52,7 +52,7 @@ class StackTraceFilter implements HookReplacement {
             return stackTraceElements.toArray(new StackTraceElement[stackTraceElements.size()]);
         }
 
-        ApptimizeLogger.logWarning(SyncHelper.tag, StackTraceFilter.strings[0] + result.getClass().getName());
+        Logger.logWarning(SyncHelper.tag, StackTraceFilter.strings[0] + result.getClass().getName());
         return result;
     }
 

@@ -119,12 +119,12 @@ public class StateCache
         configSnapshot = StorageUtils.loadCache(context, sessionContext, configKey());
         if (configSnapshot != null)
         {
-            ApptimizeLogger.logUnrecordedDebug(TAG, STRINGS[31] + configSnapshot.getDate().getTime() + " " + configSnapshot.getDate() + STRINGS[30] + configSnapshot.getHash());
+            Logger.logUnrecordedDebug(TAG, STRINGS[31] + configSnapshot.getDate().getTime() + " " + configSnapshot.getDate() + STRINGS[30] + configSnapshot.getHash());
         }
         fallbackSnapshot = StorageUtils.loadCacheWritable(context, sessionContext, fallbackKey());
         if (fallbackSnapshot != null)
         {
-            ApptimizeLogger.logUnrecordedDebug(TAG, STRINGS[28] + fallbackSnapshot.getDate().getTime() + " " + fallbackSnapshot.getDate());
+            Logger.logUnrecordedDebug(TAG, STRINGS[28] + fallbackSnapshot.getDate().getTime() + " " + fallbackSnapshot.getDate());
         }
 
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
@@ -161,7 +161,7 @@ public class StateCache
 
         Set<String> optOutSet = loadSet(STRINGS[34]);
         optedOut = optOutSet.contains(Identity.getId());
-        ApptimizeLogger.logUnrecordedDebug(TAG, STRINGS[33] + optedOut + STRINGS[27] + optOutSet);
+        Logger.logUnrecordedDebug(TAG, STRINGS[33] + optedOut + STRINGS[27] + optOutSet);
 
         boolean onBlacklist = loadSet(STRINGS[29]).contains(Identity.getId());
         flagged = onBlacklist;
@@ -184,7 +184,7 @@ public class StateCache
         }
         catch (Exception e)
         {
-            ApptimizeLogger.logUnrecordedDebug(TAG, STRINGS[23] + Identity.describeError(e));
+            Logger.logUnrecordedDebug(TAG, STRINGS[23] + Identity.describeError(e));
         }
         finally
         {
@@ -200,7 +200,7 @@ public class StateCache
     private void recordRefresh()
     {
         String userIdHash = Identity.getId();
-        ApptimizeLogger.logTaggedWarning(TAG, STRINGS[19] + refreshReason);
+        Logger.logTaggedWarning(TAG, STRINGS[19] + refreshReason);
         Set<String> refreshSet = loadSet(STRINGS[18]);
         refreshSet.add(userIdHash);
         saveSet(STRINGS[17], new JSONArray(refreshSet).toString());
@@ -314,23 +314,23 @@ public class StateCache
             switch (logLevel)
             {
                 case VERBOSE:
-                    ApptimizeLogger.logTaggedUnrecordedVerbose(logTag, message);
+                    Logger.logTaggedUnrecordedVerbose(logTag, message);
                     return true;
 
                 case DEBUG:
-                    ApptimizeLogger.logTaggedUnrecordedDebug(logTag, message);
+                    Logger.logTaggedUnrecordedDebug(logTag, message);
                     return true;
 
                 case INFO:
-                    ApptimizeLogger.logTaggedUnrecordedInfo(logTag, message);
+                    Logger.logTaggedUnrecordedInfo(logTag, message);
                     return true;
 
                 case WARN:
-                    ApptimizeLogger.logTaggedUnrecordedWarning(logTag, message);
+                    Logger.logTaggedUnrecordedWarning(logTag, message);
                     return true;
 
                 case ERROR:
-                    ApptimizeLogger.logTaggedUnrecordedError(logTag, message);
+                    Logger.logTaggedUnrecordedError(logTag, message);
                     return true;
 
                 default:
@@ -406,7 +406,7 @@ public class StateCache
             }
             catch (JSONException e)
             {
-                ApptimizeLogger.logErrorThrowable(TAG, STRINGS[3], e);
+                Logger.logErrorThrowable(TAG, STRINGS[3], e);
             }
         }
         return knownSet;
@@ -433,7 +433,7 @@ public class StateCache
                 }
                 catch (JSONException e)
                 {
-                    ApptimizeLogger.logErrorThrowable(TAG, STRINGS[15], e);
+                    Logger.logErrorThrowable(TAG, STRINGS[15], e);
                 }
             }
         }

@@ -53,7 +53,7 @@ public class VariableRegistry {
         String key = VariableUtils.getKey(var);
         lookup: {
             if (variablesByKey.containsKey(key)) {
-                ApptimizeLogger.logTaggedDebug(tag, duplicateMessage + LogUtils.format(key));
+                Logger.logTaggedDebug(tag, duplicateMessage + LogUtils.format(key));
                 if (flag == 0) {
                     break lookup;
                 }

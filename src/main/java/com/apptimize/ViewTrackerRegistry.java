@@ -57,7 +57,7 @@ public class ViewTrackerRegistry {
     private static void warnIfDrawable(ExpectedCallSpec<?, ?, ?> spec) {
         Class<?> rawType = spec.getValueType().getRawClass();
         if ((Drawable.class.isAssignableFrom(rawType) || WrappedDrawable.class.isAssignableFrom(rawType)) && !ImageCache.isSupported(spec.getKey())) {
-            ApptimizeLogger.logError(TAG, messages[0] + spec.getKey() + messages[1]);
+            Logger.logError(TAG, messages[0] + spec.getKey() + messages[1]);
         }
     }
 
@@ -84,7 +84,7 @@ public class ViewTrackerRegistry {
 
     private void bindMethod(ExpectedCallSpec<?, ?, ?> spec, Method method) {
         if (method == null) {
-            ApptimizeLogger.logUnrecordedDebug(TAG, messages[6] + spec);
+            Logger.logUnrecordedDebug(TAG, messages[6] + spec);
             return;
         }
         if (listener != null) {
@@ -94,7 +94,7 @@ public class ViewTrackerRegistry {
                 return;
             }
         }
-        ApptimizeLogger.logError(TAG, messages[7]);
+        Logger.logError(TAG, messages[7]);
     }
 
     public <S, T, V> ExpectedCallSpec<S, T, V> registerAndBind(ExpectedCallSpec<S, T, V> spec) {
@@ -104,7 +104,7 @@ public class ViewTrackerRegistry {
             Method method = spec.getTarget().getMethod();
             bindMethod(spec, method);
         } catch (NoSuchMethodException ex) {
-            ApptimizeLogger.logWarningThrowable(TAG, messages[2] + spec.getKey(), ex);
+            Logger.logWarningThrowable(TAG, messages[2] + spec.getKey(), ex);
         }
 
         return spec;
@@ -149,13 +149,13 @@ public class ViewTrackerRegistry {
                         if (collection != null) {
                             treeArray.put(collection);
                         } else {
-                            ApptimizeLogger.logInfo(TAG, String.format(messages[5], spec.getKey(), view));
+                            Logger.logInfo(TAG, String.format(messages[5], spec.getKey(), view));
                             if (flow != 0) {
                                 treeArray.put(collection);
                             }
                         }
                     } catch (JSONException ex) {
-                        ApptimizeLogger.logInfoThrowable(TAG, String.format(messages[4], spec.getKey(), view), ex);
+                        Logger.logInfoThrowable(TAG, String.format(messages[4], spec.getKey(), view), ex);
                     } catch (ImageLoadException ex) {
                         if ((ex instanceof UnsupportedDrawableException)) {
                             if (!LogOptions.includeUnsupported) {
@@ -165,7 +165,7 @@ public class ViewTrackerRegistry {
                             }
                         }
 
-                        ApptimizeLogger.logDebugThrowable(TAG, String.format(messages[3], spec.getKey(), view), ex);
+                        Logger.logDebugThrowable(TAG, String.format(messages[3], spec.getKey(), view), ex);
                     }
 
                     if (flow != 0) break;
