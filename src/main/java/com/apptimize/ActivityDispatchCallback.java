@@ -3,9 +3,9 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityDispatchCallback extends NamedComponent {
-    final ActivityObserver observer;
+    final ActivityTracker observer;
 
-    ActivityDispatchCallback(ActivityObserver observer) {
+    ActivityDispatchCallback(ActivityTracker observer) {
         this.observer = observer;
     }
 

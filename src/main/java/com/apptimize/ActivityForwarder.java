@@ -11,6 +11,6 @@ class ActivityForwarder extends NamedComponent {
 
     @Override
     public void onActivity(Activity instance) {
-        outer.owner.dispatchActivity(instance);
+        outer.owner.dispatch(instance);
     }
 }

@@ -1,6 +1,8 @@
 package com.apptimize;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -14,16 +16,16 @@ public class ActivityLifecycleTracker implements EventSource, LifecycleProvider 
     private static final String[] strings;
     private AppState appState;
     private WeakReference<Activity> currentActivity;
-    private List<GuardedLifecycleListener> listeners;
+    private List<GuardedCallback> listeners;
     private final StateCache settings;
     Set<Activity> startedActivities;
     private Set<Activity> stoppedActivities;
-    private final SessionContext provider;
+    private final AppConfig provider;
 
     private DelayedScheduler timer;
     private LifecycleState state;
 
-    public ActivityLifecycleTracker(LifecycleCallbackRegistry lifecycle, SessionContext provider, StateCache settings) {
+    public ActivityLifecycleTracker(LifecycleCallbackRegistry lifecycle, AppConfig provider, StateCache settings) {
         int flag = ActivityLifecycleTracker.flag;
         this.listeners = new CopyOnWriteArrayList<>();
         this.startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
@@ -33,7 +35,7 @@ public class ActivityLifecycleTracker implements EventSource, LifecycleProvider 
 
         this.settings = settings;
         this.provider = provider;
-        this.timer = provider.getSchedulerFactory().create(new BackgroundTransition(this));
+        this.timer = provider.createScheduler(new BackgroundTransition(this));
         this.state = LifecycleState.NOT_STARTED;
         if (lifecycle != null) {
             lifecycle.register(new ActivityCallbacks(this, null));
@@ -47,7 +49,7 @@ public class ActivityLifecycleTracker implements EventSource, LifecycleProvider 
     @Override
     public void addListener(LifecycleListener listener) {
         dispatchCurrent(listener);
-        this.listeners.add(new GuardedLifecycleListener(this.settings, listener));
+        this.listeners.add(new GuardedCallback(this.settings, listener));
     }
 
     private void dispatchCurrent(LifecycleListener listener) {
@@ -201,6 +203,73 @@ public class ActivityLifecycleTracker implements EventSource, LifecycleProvider 
         this.stoppedActivities.remove(activity);
     }
 
+
+    // Runs the background transition once the stop timeout has passed.
+    static final class BackgroundTransition extends BaseTask {
+        private final ActivityLifecycleTracker tracker;
+
+        BackgroundTransition(ActivityLifecycleTracker tracker) {
+            this.tracker = tracker;
+        }
+
+        @Override
+        public void run() {
+            tracker.onForeground();
+        }
+    }
+
+    // Feeds the Android activity callbacks into the tracker.
+    static final class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
+        private final ActivityLifecycleTracker tracker;
+
+        ActivityCallbacks(ActivityLifecycleTracker tracker, StateReporterAccess access) {
+            this.tracker = tracker;
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            tracker.unmarkStopped(activity);
+            tracker.trackStarted(activity);
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            tracker.markStopped(activity);
+            boolean last;
+            synchronized (tracker) {
+                last = tracker.startedActivities.remove(activity) && tracker.startedActivities.isEmpty();
+            }
+            if (last) {
+                // a finishing last activity means the app is being left, so no grace period
+                tracker.scheduleBackgroundTimeout(activity.isFinishing());
+            }
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            tracker.unmarkStopped(activity);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            // only starts and stops move the app state
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            // only starts and stops move the app state
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            // only starts and stops move the app state
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            // only starts and stops move the app state
+        }
+    }
 
     static {
         // Decodes the XOR-obfuscated strings.

@@ -113,14 +113,14 @@ public class Analytics
 
     public static void logEntry(String format, Object value, Object a, Object[] a1)
     {
-        int loopFlag = Logger.loopFlag;
+        int loopFlag = Logger.count;
         if (ApptimizeConfig.debugLogging) {
             if (loggingActive) {
                 String alpha = (null == value) ? s(24) : value.toString();
                 if (alpha.contains(s(26)) || alpha.contains(s(25))) return;
                 int i = 0x0;
                 try {
-                    JSONObject message = new JSONObject().put(format, value.toString());
+                    JSONObject message = new JSONObject().put(format, alpha);
                     if (null != a) message.put("", a.toString());
                     if (null != a1) {
                         i = 0x0;
@@ -147,14 +147,14 @@ public class Analytics
 
     public static void logEntryTraced(String format, Object value, Object a, Object[] a1)
     {
-        int loopFlag = Logger.loopFlag;
+        int loopFlag = Logger.count;
         if (ApptimizeConfig.debugLogging) {
             if (loggingActive) {
                 String alpha = (null == value) ? s(8) : value.toString();
                 if (alpha.contains(s(9)) || alpha.contains(s(7))) return;
                 int i = 0x0;
                 try {
-                    JSONObject message = new JSONObject().put(format, value.toString()).put(s(10), Arrays.toString(Thread.currentThread().getStackTrace()));
+                    JSONObject message = new JSONObject().put(format, alpha).put(s(10), Arrays.toString(Thread.currentThread().getStackTrace()));
                     if (null != a) message.put("", a.toString());
                     if (null != a1) {
                         i = 0x0;
@@ -190,7 +190,7 @@ public class Analytics
 
     public static void logArray(String label, List<LogItem> items)
     {
-        int loopFlag = Logger.loopFlag;
+        int loopFlag = Logger.count;
         if (ApptimizeConfig.debugLogging) {
             if (loggingActive) {
                 try {
@@ -223,7 +223,7 @@ public class Analytics
                             File f = new File(context.getFilesDir().getAbsolutePath(), s(14));
                             writer = new OutputStreamWriter(new FileOutputStream(f, true), s(15));
                             System.out.println(s(16) + writer + s(21) + f);
-                            sequence = config.getCounters().getLogSequence();
+                            sequence = config.nextLogSequence();
                             Analytics.logMessage(s(20) + sequence);
                         }
                         catch (Exception ex2) {

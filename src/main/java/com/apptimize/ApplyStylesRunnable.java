@@ -15,7 +15,7 @@ class ApplyStylesRunnable extends BaseTask {
     @Override
     public void run() {
         List toRemove = this.outer.styleStore.getStyles();
-        if (!this.outer.styleValidator.isValid(toRemove)) {
+        if (!this.outer.styleValidator.isCached(toRemove)) {
             Logger.logTaggedInfo(ViewStyleManager.TAG, message);
             return;
         }

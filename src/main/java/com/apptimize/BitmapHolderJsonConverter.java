@@ -34,12 +34,12 @@ public class BitmapHolderJsonConverter implements JsonConverter<JSONObject, Bitm
         return decoded;
     }
 
-    // XORs each character with a key picked by its position; the first character is always transformed
+    // XORs each character with a key picked by its position
     private static String decode(final String encoded)
     {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do
+        while (index < chars.length)
         {
             final int key;
             switch (index % 5)
@@ -63,7 +63,6 @@ public class BitmapHolderJsonConverter implements JsonConverter<JSONObject, Bitm
             chars[index] = (char)(chars[index] ^ key);
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 
@@ -74,7 +73,7 @@ public class BitmapHolderJsonConverter implements JsonConverter<JSONObject, Bitm
      * @throws JSONException If the underlying serialization fails.
      */
     @Override
-    public JSONObject serialize(final BitmapHolder param) throws JSONException
+    public JSONObject toJson(final BitmapHolder param) throws JSONException
     {
         final BitmapDrawable drawable = param.getDrawable();
         final JSONObject out = new JSONObject();
@@ -99,13 +98,13 @@ public class BitmapHolderJsonConverter implements JsonConverter<JSONObject, Bitm
      * @throws JSONException If the deserialization fails
      */
     @Override
-    public BitmapHolder deserialize(final JSONObject param) throws JSONException
+    public BitmapHolder fromJson(final JSONObject param) throws JSONException
     {
         BitmapHolder bitmapHolder = null;
         try
         {
             final URI uri = new URI(param.getString(STRINGS[2]));
-            final Drawable drawable = imageLoader.loadDrawable(uri);
+            final Drawable drawable = imageLoader.getDrawable(uri);
             if (!(drawable instanceof BitmapDrawable))
             {
                 if (drawable == null)
@@ -133,7 +132,7 @@ public class BitmapHolderJsonConverter implements JsonConverter<JSONObject, Bitm
      * @return The serialization type from this class
      */
     @Override
-    public Class<JSONObject> getSerializedType()
+    public Class<JSONObject> getJsonType()
     {
         return JSONObject.class;
     }
@@ -142,7 +141,7 @@ public class BitmapHolderJsonConverter implements JsonConverter<JSONObject, Bitm
      * @return The deserialization type of this class
      */
     @Override
-    public Class<BitmapHolder> getDeserializedType()
+    public Class<BitmapHolder> getValueType()
     {
         return BitmapHolder.class;
     }

@@ -4,6 +4,6 @@ import org.json.JSONArray;
 
 public interface ChangeSerializer extends ObjectListSource {
     Long getTimestamp();
-    JSONArray serializeAdded(ExperimentState add);
-    JSONArray serializeRemoved(ExperimentState remove);
+    JSONArray serializeAdded(EvaluationContext add);
+    JSONArray serializeRemoved(EvaluationContext remove);
 }

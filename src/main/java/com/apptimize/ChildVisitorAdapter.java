@@ -9,7 +9,7 @@ public class ChildVisitorAdapter extends TypedVisitorAdapter {
 
     @Override
     public void handleEvent(ConditionNode configParser) {
-        int flag = ValueStack.flag;
+        int flag = ValueStack.checkCount;
         for (ConditionNode child : configParser.getChildren()) {
             child.matches(this.visitor);
             if (flag != 0) {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 
@@ -42,12 +43,12 @@ public class ClipboardCopyTrigger
         return decoded;
     }
 
-    // XORs each character with a key picked by its position; the first character is always transformed
+    // XORs each character with a key picked by its position
     private static String decode(final String encoded)
     {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do
+        while (index < chars.length)
         {
             final int key;
             switch (index % 5)
@@ -71,7 +72,6 @@ public class ClipboardCopyTrigger
             chars[index] = (char)(chars[index] ^ key);
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 
@@ -143,11 +143,30 @@ public class ClipboardCopyTrigger
         Logger.logTaggedDebug(TAG, STRINGS[2]);
     }
 
-    private final class TapListener
+    private final class TapListener implements LifecycleListener
     {
         void onItemClicked()
         {
             recordTap(Calendar.getInstance().getTimeInMillis());
+        }
+
+        // each trip of the app to the background counts as one tap
+        @Override
+        public void onBackground()
+        {
+            onItemClicked();
+        }
+
+        @Override
+        public void onForeground(final Activity activity)
+        {
+            // only trips to the background count
+        }
+
+        @Override
+        public void onReturnFromBackground(final Activity activity)
+        {
+            // only trips to the background count
         }
     }
 }

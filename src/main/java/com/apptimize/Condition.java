@@ -199,7 +199,7 @@ public class Condition {
         return array;
     }
 
-    public JSONObject toJsonWithContext(final ExperimentState experimentState) throws JSONException {
+    public JSONObject toJsonWithContext(final EvaluationContext experimentState) throws JSONException {
         if (valueType != ValueType.VALUE && valueType != ValueType.LIST) {
             return null;
         }
@@ -208,7 +208,7 @@ public class Condition {
         return json;
     }
 
-    public static Set<Condition> filterMatching(final List<Condition> list, final ExperimentState experimentState) {
+    public static Set<Condition> filterMatching(final List<Condition> list, final EvaluationContext experimentState) {
         final HashSet<Condition> set = new HashSet<Condition>();
         for (final Condition condition : list) {
             if (Boolean.TRUE.equals(condition.evaluate(experimentState))) {
@@ -218,13 +218,13 @@ public class Condition {
         return set;
     }
 
-    public static Set<Condition> excludeMatching(final List<Condition> list, final ExperimentState experimentState) {
+    public static Set<Condition> excludeMatching(final List<Condition> list, final EvaluationContext experimentState) {
         final HashSet<Condition> set = new HashSet<Condition>(list);
         set.removeAll(filterMatching(list, experimentState));
         return set;
     }
 
-    public static JSONArray collectJsonArray(final Collection<Condition> collection, final ExperimentState experimentState) throws JSONException {
+    public static JSONArray collectJsonArray(final Collection<Condition> collection, final EvaluationContext experimentState) throws JSONException {
         final JSONArray array = new JSONArray();
         for (final Condition condition : collection) {
             final JSONObject jsonWithContext = condition.toJsonWithContext(experimentState);
@@ -240,7 +240,7 @@ public class Condition {
     // Evaluation
     //
 
-    public Boolean evaluate(ExperimentState experiment) {
+    public Boolean evaluate(EvaluationContext experiment) {
         if (valueType == ValueType.INVALID) {
             Logger.logInfo(TAG, strings[40]);
             return null;
@@ -456,7 +456,7 @@ public class Condition {
         }
     }
 
-    private void collectKeysInto(Set<String> keySet, ExperimentState experiment)
+    private void collectKeysInto(Set<String> keySet, EvaluationContext experiment)
             throws EvaluationException, UnsupportedEncodingException, MalformedURLException {
         if (value != null && valueType == ValueType.LOGICAL) {
             for (Condition c : (List<Condition>) value) {
@@ -470,14 +470,14 @@ public class Condition {
         }
     }
 
-    private String resolveVariableName(ExperimentState experiment)
+    private String resolveVariableName(EvaluationContext experiment)
             throws EvaluationException, UnsupportedEncodingException, MalformedURLException {
         if (selector instanceof ContextSelector) {
             ContextSelector ctx = (ContextSelector) selector;
             String customContextKey = ctx.getContextKey();
             String variable = null;
             if (customContextKey != null) {
-                variable = (String) experiment.getPersonalizationManager().getCustomContext().get(customContextKey);
+                variable = (String) experiment.getCustomContext().get(customContextKey);
             }
             if (variable == null) {
                 throw new EvaluationException(strings[22]);
@@ -503,6 +503,9 @@ public class Condition {
 
         Pattern p = Pattern.compile(strings[2]);
         Matcher m = p.matcher(src);
+        if (m.groupCount() < 1) {
+            return src;
+        }
 
         while (m.find()) {
             Object value = replacements.get(m.group(1));
@@ -528,7 +531,7 @@ public class Condition {
         return new URL(url.toString() + newQueryEntries);
     }
 
-    public Set<String> getKeys(ExperimentState experiment)
+    public Set<String> getKeys(EvaluationContext experiment)
             throws EvaluationException, UnsupportedEncodingException, MalformedURLException {
         HashSet<String> keySet = new HashSet<String>();
         collectKeysInto(keySet, experiment);
@@ -664,7 +667,7 @@ public class Condition {
         return false;
     }
 
-    private Boolean evaluateLogical(ExperimentState experiment) {
+    private Boolean evaluateLogical(EvaluationContext experiment) {
         if (valueType != ValueType.LOGICAL) {
             throw new IllegalStateException();
         }
@@ -779,7 +782,7 @@ public class Condition {
         return Boolean.FALSE;
     }
 
-    private Object resolveValue(ExperimentState experiment) {
+    private Object resolveValue(EvaluationContext experiment) {
         if (valueType != ValueType.VALUE && valueType != ValueType.LIST && valueType != ValueType.MAP && valueType != ValueType.SET) {
             throw new IllegalStateException(strings[37]);
         }

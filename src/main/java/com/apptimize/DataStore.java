@@ -85,12 +85,12 @@ public class DataStore {
 
     /*== Collaborators ==*/
     private final SettingsStore settingsStore;
-    private final BoolFlags boolFlags;
+    private final AttributeStore boolFlags;
     private final ComponentRegistry componentRegistry;
     private final ExposureTracker enrollmentHistory;
     private final AttributeSource customAttributes;
     private final DataSyncManager metricsRecorder;
-    final EventRecorder eventLogger;
+    final EventLog eventLogger;
 
     /*== Configuration ==*/
     private final ValueSource apptimizeConfig;
@@ -107,7 +107,7 @@ public class DataStore {
      */
     volatile boolean stopped = false;
 
-    private final SnapshotStore snapshotStore;
+    private final StateStore snapshotStore;
 
     /*== Listeners ==*/
     /**
@@ -150,7 +150,7 @@ public class DataStore {
     private List<ExternalTracker> experimentHandlers;
     private final SerialExecutor backgroundQueue;
 
-    private SessionConfig sessionConfig;
+    private IdStore sessionConfig;
     /**
      * Debugging mode
      */
@@ -209,12 +209,12 @@ public class DataStore {
      * @param suppressNetwork              True if network requests should be suppressed
      * @param forceSync                    When true and a snapshot is already stored, the initial update is deferred
      */
-    public DataStore(final SnapshotStore snapshotStore,
-                     final EventRecorder eventLogger,
+    public DataStore(final StateStore snapshotStore,
+                     final EventLog eventLogger,
                      final AttributeSource customAttributes,
                      final DataSyncManager metricsRecorder,
                      final SettingsStore settingsStore,
-                     final BoolFlags boolFlags,
+                     final AttributeStore boolFlags,
                      final ComponentRegistry componentRegistry,
                      final ExposureTracker enrollmentHistory,
                      final Apptimize.OnExperimentRunListener experimentRunListener,
@@ -234,7 +234,7 @@ public class DataStore {
                      final ExperimentSyncManager updateHandler,
                      final Context appContext,
                      final AppConfig appConfig,
-                     final SessionConfig sessionConfig,
+                     final IdStore sessionConfig,
                      final boolean debugMode,
                      final boolean autoPublish,
                      final boolean suppressNetwork,
@@ -284,9 +284,10 @@ public class DataStore {
         try {
             this.eventCounter = new EventCounterBuilder(this)
                     .withMethod(STRINGS[1], DataStore.class.getDeclaredMethod("", Integer.class))
-                    .build(appConfig.getCounterConfig());
+                    .build(appConfig.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.logTaggedErrorThrowable(TAG, STRINGS[3], e);
+            this.eventCounter = new EventCounterBuilder(this).build(appConfig.getSettings());
         }
 
         componentRegistry.addListener(new ComponentChangeListener(this));
@@ -323,7 +324,7 @@ public class DataStore {
         this.pendingTask = new InitialUpdateTask(this);
 
         // Restore enrolled test IDs (if available).
-        final Snapshot snapshot = snapshotStore.load();
+        final ConfigPayload snapshot = snapshotStore.getPayload();
 
         if (snapshot != null) {
             this.enrolledTestIds = snapshot.getEnrolledTestIds();
@@ -361,7 +362,7 @@ public class DataStore {
             return;
         }
 
-        for (final Variant2 staged : oldStateSnapshot.getVariants(oldStateSnapshot.getEnrollments())) {
+        for (final Variant2 staged : oldStateSnapshot.getVariants(oldStateSnapshot.getLabelIds())) {
             this.unenrollWithReason(
                     staged,
                     Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
@@ -386,14 +387,14 @@ public class DataStore {
      * Requests an update that persists the current enrollments.
      */
     final synchronized void persistEnrollments() {
-        this.requestUpdate(new EnrollmentPersistTask(this));
+        this.requestUpdate(new EmptyTask(this));
     }
 
     /**
      * Requests a state update and runs the given subtask once it completes.
      */
     private synchronized void requestUpdate(final BaseTask subtask) {
-        final ExperimentSet payload = this.metricsRecorder.getPayload();
+        final ExperimentSet payload = this.metricsRecorder.getState();
 
         this.snapshotManager.applyResponse(
                 payload,
@@ -407,16 +408,16 @@ public class DataStore {
         Logger.logDebug(TAG, STRINGS[10]);
         StateSnapshot currentSnapshot = this.getSnapshot();
         if (currentSnapshot != null) {
-            this.enrollmentHistory.update(currentSnapshot);
+            this.enrollmentHistory.trackEvent(currentSnapshot);
         }
         // Flush if the payload is newer or events are pending.
-        if (payload.getSequenceNumber() > this.metricsRecorder.getSequenceNumber() ||
+        if (payload.getVersion() > this.metricsRecorder.getLastVersion() ||
                 this.eventLogger.hasPendingEvents()) {
             this.updateHandler.flushNow();
         }
     }
 
-    synchronized void recordEvent(final ConfigParser recorder,
+    synchronized void recordEvent(final ServerConfig recorder,
                                   final String eventInfo,
                                   final String data,
                                   final boolean newSession) {
@@ -430,18 +431,18 @@ public class DataStore {
                 eventInfo,
                 data,
                 newSession,
-                this.metricsRecorder.getPayload(),
+                this.metricsRecorder.getState(),
                 this.enrolledTestIds,
                 this.suppressNetwork,
                 this.createEvaluationContext(),
                 null);
     }
 
-    void recordEventAsync(final ConfigParser queue, final String event, final String value, final boolean newSession) {
-        this.backgroundQueue.execute(new RecordEventTask(this, queue, event, value, newSession));
+    void recordEventAsync(final ServerConfig queue, final String event, final String value, final boolean newSession) {
+        this.backgroundQueue.execute(new MetadataFetchTask(this, queue, event, value, newSession));
     }
 
-    public synchronized void recordEventWithCallback(final ConfigParser parser,
+    public synchronized void recordEventWithCallback(final ServerConfig parser,
                                                      final String eventInfo,
                                                      final String data,
                                                      final BaseTask callback) {
@@ -454,14 +455,14 @@ public class DataStore {
                 parser,
                 eventInfo,
                 data,
-                this.metricsRecorder.getPayload(),
+                this.metricsRecorder.getState(),
                 this.enrolledTestIds,
                 this.suppressNetwork,
                 this.createEvaluationContext(),
                 callback);
     }
 
-    public synchronized void recordEventDirect(final ConfigParser recorder) {
+    public synchronized void recordEventDirect(final ServerConfig recorder) {
         if (this.stopped) {
             // No action if shutdown.
             return;
@@ -476,7 +477,7 @@ public class DataStore {
             return;
         }
 
-        this.snapshotManager.flush();
+        this.snapshotManager.revertToInitialState();
     }
 
     /**
@@ -503,12 +504,12 @@ public class DataStore {
                     testDescriptors);
         } else {
             this.eventLogger.beginSession(
-                    this.getCurrentSnapshot().getContext().getVersion(),
+                    this.getCurrentSnapshot().getConfig().getVersion(),
                     this.getEnrolledTestIds(), testDescriptors);
         }
 
-        this.enrollmentHistory.update(this.getSnapshot());
-        this.metricsRecorder.updateRange(payload.getStartSequence(), payload.getEndSequence());
+        this.enrollmentHistory.trackEvent(this.getSnapshot());
+        this.metricsRecorder.update(payload.getExperiments(), payload.getItems());
 
         Map<String, Object> generalSettings;
         try {
@@ -530,7 +531,7 @@ public class DataStore {
     }
 
     final void scheduleBackgroundWork() {
-        ThreadPools.background.submit(new BackgroundProcessingTask(this));
+        ThreadPools.background.submit(new HookDispatchTask(this));
     }
 
     final void notifyExperimentsProcessed() {
@@ -590,12 +591,12 @@ public class DataStore {
         }
 
         AppInfoUtil.postToMain(
-                new MetadataStateNotifier(this, newFlags));
+                new MetadataStateTask(this, newFlags));
     }
 
     private void notifyRefreshing(final boolean isRefreshing) {
         AppInfoUtil.postToMain(
-                new RefreshingNotifier(this, isRefreshing));
+                new ForegroundMetadataTask(this, isRefreshing));
     }
 
     /**
@@ -606,7 +607,7 @@ public class DataStore {
         this.resetCaches();
         final Apptimize.OnTestEnrollmentChangedListener enrollmentListener = this.enrollmentListener.get();
         ErrorReporter.runGuarded(
-                new UnenrollmentTask(this, enrollmentListener, staged, unenrollmentReason));
+                new UnenrollNotifyTask(this, enrollmentListener, staged, unenrollmentReason));
     }
 
     private void notifyUnenrolled(final Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
@@ -627,7 +628,7 @@ public class DataStore {
         this.resetCaches();
         final Apptimize.OnTestEnrollmentChangedListener enrollmentListener = this.enrollmentListener.get();
         ErrorReporter.runGuarded(
-                new EnrollmentTask(this, enrollmentListener, staged));
+                new EnrollmentNotifyTask(this, enrollmentListener, staged));
     }
 
     private void notifyEnrolledListener(final Apptimize.OnTestEnrollmentChangedListener enrollmentListener, final Variant2 staged) {
@@ -640,10 +641,14 @@ public class DataStore {
     }
 
     /**
-     * Creates an EvalContext from the current settings.
+     * Creates an EvaluationContext from the current settings.
      */
-    synchronized EvalContext createEvaluationContext() {
-        return new EvalContext(
+    synchronized Object getCurrentSession() {
+        return this.sessionConfig.getCurrent();
+    }
+
+    synchronized EvaluationContext createEvaluationContext() {
+        return new EvaluationContext(
                 this.apptimizeConfig,
                 this.getSettingsMap(),
                 this.getAllSettings(),
@@ -651,7 +656,7 @@ public class DataStore {
                 this.getCustomAttributes(),
                 this.getComponentSets(),
                 this.sessionConfig.getCurrent(),
-                this.getCurrentSnapshot() != null ? this.getCurrentSnapshot().getContext().getVersion() : 0);
+                this.getCurrentSnapshot() != null ? this.getCurrentSnapshot().getConfig().getVersion() : 0);
     }
 
     /**
@@ -727,14 +732,14 @@ public class DataStore {
             return;
         }
 
-        final Snapshot oldSnapshot = this.snapshotStore.load();
+        final ConfigPayload oldSnapshot = this.snapshotStore.getPayload();
 
         if (oldSnapshot == null) {
             Logger.logError(TAG, STRINGS[4]);
         } else {
-            final Snapshot newSnapshot = oldSnapshot.withEnrolledTestIds(this.enrolledTestIds);
+            final ConfigPayload newSnapshot = oldSnapshot.withEnrolledTestIds(this.enrolledTestIds);
 
-            this.snapshotStore.save(newSnapshot);
+            this.snapshotStore.setPayload(newSnapshot);
         }
     }
 
@@ -747,22 +752,22 @@ public class DataStore {
             return;
         }
 
-        final Snapshot oldSnapshot = this.snapshotStore.load();
+        final ConfigPayload oldSnapshot = this.snapshotStore.getPayload();
 
         if (oldSnapshot == null) {
             Logger.logError(TAG, STRINGS[25]);
         } else {
-            final Snapshot newSnapshot = oldSnapshot.withUserInfo(this.userInfo.getId(), this.userInfo.getDetails());
+            final ConfigPayload newSnapshot = oldSnapshot.withUserInfo(this.userInfo.getId(), this.userInfo.getDetails());
 
-            this.snapshotStore.save(newSnapshot);
+            this.snapshotStore.setPayload(newSnapshot);
         }
     }
 
     /**
-     * Gets the ID of the persisted Snapshot.
+     * Gets the ID of the persisted ConfigPayload.
      */
     public Long getSnapshotId() {
-        Snapshot snapshot = snapshotStore.load();
+        ConfigPayload snapshot = snapshotStore.getPayload();
         return snapshot != null ? snapshot.getId() : null;
     }
 
@@ -771,7 +776,7 @@ public class DataStore {
      */
     private void adjustPendingCount(Integer delta) {
         Logger.logUnrecordedDebug(TAG, STRINGS[61] + delta);
-        if (!serviceLocator.getCounterConfig().isLocalCounting()) {
+        if (!serviceLocator.getSettings().isServiceRunning()) {
             this.eventCounter.post(STRINGS[60], delta);
             return;
         }
@@ -784,7 +789,7 @@ public class DataStore {
         }
     }
 
-    public void registerCallback(EventSource source) {
+    public void registerCallback(PendingCountSource source) {
         source.setCallback(new PendingCountCallback(this));
     }
 
@@ -807,7 +812,7 @@ public class DataStore {
     /**
      * Get the value entry associated with a value name.
      */
-    public ValueEntry getExperimentValue(String name) {
+    public VariableValue getExperimentValue(String name) {
         if (this.stopped) {
             // No action if shutdown
             return null;
@@ -818,11 +823,11 @@ public class DataStore {
                 StateSnapshot snapshot = this.getSnapshot();
                 if (snapshot != null) {
                     ID = snapshot.getTestIds().get(name);
-                    ValueEntry active = snapshot.getActiveValues().get(name);
+                    VariableValue active = snapshot.getActiveValues().get(name);
                     if (active != null) {
                         return active;
                     }
-                    ValueEntry value = (ValueEntry) snapshot.getAllValues().get(name);
+                    VariableValue value = (VariableValue) snapshot.getAllValues().get(name);
                     if (value != null) {
                         if (value instanceof LegacyValue) {
                             Logger.logTaggedDebug(TAG, STRINGS[7] + ValueBase.formatName(name) + STRINGS[8]);
@@ -882,10 +887,10 @@ public class DataStore {
                 return;
             }
 
-            final ExecutionContext config = stateSnapshot.getSnapshot().getContext();
+            final BaseConfig config = stateSnapshot.getSnapshot().getConfig();
 
-            if (config instanceof ConfigParser) {
-                staged = ((ConfigParser) config).getVariant(ID);
+            if (config instanceof ServerConfig) {
+                staged = ((ServerConfig) config).getVariant(ID);
                 testInfo = this.buildTestInfo(staged);
                 if (isSticky) {
                     if (this.autoPublish) {
@@ -914,13 +919,13 @@ public class DataStore {
             // Notify run listener.
             if (runListener != null) {
                 AppInfoUtil.postToMain(
-                        new ExperimentRunNotifier(this, runListener, staged, isSticky));
+                        new ExperimentRunTask(this, runListener, staged, isSticky));
             }
         }
         if (testInfo != null && testRunListener != null) {
             // Notify test run listener.
             AppInfoUtil.postToMain(
-                    new TestRunNotifier(this, testRunListener, testInfo, isSticky));
+                    new TestRunNotifyTask(this, testRunListener, testInfo, isSticky));
         }
     }
 
@@ -957,7 +962,7 @@ public class DataStore {
             return;
         }
 
-        final boolean isSticky = this.enrollmentHistory.recordParticipation(ID, staged.getPhase());
+        final boolean isSticky = this.enrollmentHistory.shouldTrack(ID, staged.getPhase());
 
         if (!this.pendingEnrollments.add(ID)) {
             // Already handled since the last snapshot.
@@ -968,7 +973,7 @@ public class DataStore {
             LogWriter.log(STRINGS[59] + ID + "" + staged.getTestName() + "" + staged.getVariantName());
         }
 
-        this.metricsRecorder.recordEnrollment(ID);
+        this.metricsRecorder.removeRecord(ID);
 
         this.eventLogger.recordTestRun(this.buildTestDescriptor(ID));
 
@@ -985,7 +990,7 @@ public class DataStore {
      * snapshot if there is no payload.
      */
     private Variant2 getTestEnrollment(final long testId) {
-        Snapshot payload = this.snapshotManager.getCurrentPayload();
+        ConfigPayload payload = this.snapshotManager.getCurrentPayload();
         if (payload == null) {
             payload = this.getSnapshot().getSnapshot();
             if (payload == null) {
@@ -993,11 +998,11 @@ public class DataStore {
             }
         }
 
-        final ExecutionContext context = payload.getContext();
-        if (!(context instanceof ConfigParser)) {
+        final BaseConfig context = payload.getConfig();
+        if (!(context instanceof ServerConfig)) {
             return null;
         }
-        return ((ConfigParser) context).getVariant(testId);
+        return ((ServerConfig) context).getVariant(testId);
     }
 
     /**
@@ -1046,32 +1051,32 @@ public class DataStore {
     public void unenrollTestById(final long testId) {
         if (this.stopped) {
             // No action if shutdown.
-            EventLogger.logMessage(STRINGS[22] + testId);
+            Analytics.logMessage(STRINGS[22] + testId);
             return;
         }
-        EventLogger.logMessage(STRINGS[21] + testId);
+        Analytics.logMessage(STRINGS[21] + testId);
 
         synchronized (this) {
             if (!this.pendingEnrollments.add(testId)) {
-                EventLogger.logValue(STRINGS[19], testId);
+                Analytics.logValue(STRINGS[19], testId);
                 if (this.getEnrolledTestIds().contains(testId)) {
-                    EventLogger.logValue(STRINGS[23], testId);
+                    Analytics.logValue(STRINGS[23], testId);
                 }
                 return;
             }
         }
         try {
             synchronized (this) {
-                this.metricsRecorder.recordEnrollment(testId);
+                this.metricsRecorder.removeRecord(testId);
                 if (this.getEnrolledTestIds().contains(testId)) {
-                    EventLogger.logValue(STRINGS[20], testId);
+                    Analytics.logValue(STRINGS[20], testId);
                     this.eventLogger.recordTestRun(this.buildTestDescriptor(testId));
 
                     final Variant2 staged = this.getTestEnrollment(testId);
 
                     boolean isSticky = false;
                     if (staged != null) {
-                        isSticky = this.enrollmentHistory.recordParticipation(testId, staged.getPhase());
+                        isSticky = this.enrollmentHistory.shouldTrack(testId, staged.getPhase());
                     }
 
                     this.notifyRunListeners(testId, isSticky);
@@ -1093,7 +1098,7 @@ public class DataStore {
             return;
         }
         synchronized (this) {
-            this.metricsRecorder.recordValue(eventName, eventData);
+            this.metricsRecorder.recordDouble(eventName, eventData);
 
             // Track the metric value.
             final Map<String, Object> customData = new HashMap<>();
@@ -1114,7 +1119,7 @@ public class DataStore {
         }
 
             synchronized (this) {
-                this.metricsRecorder.recordValue(eventName, 1.0);
+                this.metricsRecorder.recordDouble(eventName, 1.0);
 
                 // Track the metric value.
                 final Map<String, Object> customData = new HashMap<>();
@@ -1162,7 +1167,7 @@ public class DataStore {
                         eventName,
                         eventType,
                         additionalData);
-                this.metricsRecorder.recordValue(
+                this.metricsRecorder.recordDouble(
                         eventType.getV3Prefix() + eventKey,
                         1.0);
             }
@@ -1242,7 +1247,7 @@ public class DataStore {
         this.notifyEventTracked(eventName, TrackedEvent.CUSTOM, eventParams);
 
             synchronized (this) {
-                this.metricsRecorder.recordValue(eventName, 1.0);
+                this.metricsRecorder.recordDouble(eventName, 1.0);
 
                 this.eventLogger.track(eventName, TrackedEvent.CUSTOM, eventParams);
 
@@ -1256,7 +1261,7 @@ public class DataStore {
             return;
         }
         synchronized (this) {
-            this.metricsRecorder.incrementValue(eventName, eventData);
+            this.metricsRecorder.updateDouble(eventName, eventData);
 
             // Track the metric value.
             final Map<String, Object> customData = new HashMap<>();
@@ -1278,7 +1283,7 @@ public class DataStore {
             return;
         }
 
-        final Snapshot snapshot;
+        final ConfigPayload snapshot;
         final ExperimentSet payload;
         final Map<String, Object> cachedSettings;
         final Map<String, Object> savedSettings;
@@ -1291,15 +1296,15 @@ public class DataStore {
                 Logger.logInfo(TAG, STRINGS[27]);
                 return;
             }
-            payload = this.metricsRecorder.getPayload();
+            payload = this.metricsRecorder.getState();
             cachedSettings = this.settingsStore.getCachedSettings();
             savedSettings = this.settingsStore.getSettings();
-            metricsCount = this.metricsRecorder.getSequenceNumber();
+            metricsCount = this.metricsRecorder.getLastVersion();
             events = this.eventLogger.getPendingEvents();
 
             stripDisallowedKeys(events);
 
-            testDescriptors = snapshot.getContext().getUploadTargets();
+            testDescriptors = snapshot.getConfig().getUploadTargets();
             if (testDescriptors == null || testDescriptors.size() == 0) {
                 Logger.logInfo(TAG, STRINGS[28]);
                 return;
@@ -1308,7 +1313,7 @@ public class DataStore {
 
         final HttpURLConnection response = this.updateHandler.upload(testDescriptors, snapshot, payload, cachedSettings, savedSettings, metricsCount, events, this.getSnapshot());
         if (response != null) {
-            this.metricsRecorder.markSent(payload);
+            this.metricsRecorder.applyState(payload);
             this.eventLogger.onEventsSent(events, response);
         }
     }
@@ -1351,14 +1356,14 @@ public class DataStore {
         this.stopped = true;
 
         this.eventLogger.shutdown();
-        this.metricsRecorder.shutdown();
+        this.metricsRecorder.pause();
         this.updateHandler.shutdown();
     }
 
     /**
      * @return The list of active experiments or an empty list if none.
      */
-    public synchronized List<ExperimentInfo> getActiveExperiments() {
+    public synchronized List<ConfigNode> getActiveExperiments() {
         if (this.stopped) {
             // No action if shutdown.
             return new ArrayList<>();
@@ -1374,8 +1379,26 @@ public class DataStore {
     /**
      * @return The current snapshot payload (if any).
      */
-    public Snapshot getCurrentSnapshot() {
+    public ConfigPayload getCurrentSnapshot() {
         return this.snapshotManager.getCurrentPayload();
+    }
+
+    // What identifies this session, for the debug diagnostic trail (Analytics).
+    SessionRecord getSessionRecord() {
+        SessionRecord record = new SessionRecord().put("environmentKey", environmentKey).put("customerUserId", customerUserId);
+        ConfigPayload payload = getCurrentSnapshot();
+        return payload == null ? record : record.put("sessionId", payload.getSessionId()).put("userId", payload.getUserId()).put("appVersion", payload.getAppVersion());
+    }
+
+    // Content hash of the config payload in effect now (null before any), for the debug diagnostic trail (Analytics).
+    ConfigSnapshot getConfigSnapshot() {
+        ConfigPayload payload = getCurrentSnapshot();
+        try {
+            return payload == null ? null : new ConfigSnapshot(new java.util.Date(), Integer.toHexString(payload.toJson().toString().hashCode()));
+        } catch (org.json.JSONException e) {
+            Logger.logWarningThrowable(TAG, "Config payload not describable", e);
+            return null;
+        }
     }
 
     /**
@@ -1461,8 +1484,8 @@ public class DataStore {
      * Requests an update after a settings change, if a parsed payload exists.
      */
     private synchronized void notifySettingChanged(final String message) {
-        final Snapshot oldSnapshot = this.snapshotManager.getCurrentPayload();
-        if (oldSnapshot == null || !(oldSnapshot.getContext() instanceof ConfigParser)) {
+        final ConfigPayload oldSnapshot = this.snapshotManager.getCurrentPayload();
+        if (oldSnapshot == null || !(oldSnapshot.getConfig() instanceof ServerConfig)) {
             return;
         }
 
@@ -1473,7 +1496,7 @@ public class DataStore {
         final int flag = RuntimeFlags.flag;
         final List<ExternalTracker> handlerList = new ArrayList<>();
         for (final ExternalTracker handler : this.experimentHandlers) {
-            if (!handler.isEnabled()) {
+            if (!handler.isAvailable()) {
                 continue;
             }
             for (final String name : choice) {
@@ -1512,7 +1535,7 @@ public class DataStore {
         }
 
         final String eventName = STRINGS[68];
-        final Map<String, Object> params = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         params.put(STRINGS[71], staged.getTestName());
         params.put(STRINGS[70], staged.getVariantName());
         params.put(STRINGS[69], experiment + "" + variant);
@@ -1532,8 +1555,8 @@ public class DataStore {
         String[] testArray = tests.toArray(new String[tests.size()]);
 
         for (ExternalTracker handler : handlerList) {
-            handler.track(STRINGS[73], params);
-            handler.setProperty(STRINGS[72], testArray);
+            handler.trackEvent(STRINGS[73], params);
+            handler.trackMetrics(STRINGS[72], testArray);
             if (flag != 0) {
                 break;
             }
@@ -1553,7 +1576,7 @@ public class DataStore {
             startDate = AppInfoUtil.toDate(staged.getStartTime());
         }
 
-        Map<Long, Long> enrollments = this.enrollmentHistory.getParticipationTimes();
+        Map<Long, Long> enrollments = this.enrollmentHistory.getExposures();
         Date firstParticipationDate = null;
         if (enrollments.containsKey(ID)) {
             Long value = enrollments.get(ID);
@@ -1574,7 +1597,7 @@ public class DataStore {
                 ID,
                 startDate,
                 firstParticipationDate,
-                this.enrollmentHistory.getParticipation(ID.longValue()),
+                this.enrollmentHistory.isEnabled(ID.longValue()),
                 staged.getVariantId(),
                 staged.getPhase(),
                 shareOfUsers,
@@ -1594,18 +1617,18 @@ public class DataStore {
         }
 
         final Map<String, ApptimizeTestInfo> dictionary = new HashMap<>();
-        final Snapshot payload = this.snapshotManager.getCurrentPayload();
+        final ConfigPayload payload = this.snapshotManager.getCurrentPayload();
         if (payload == null) {
             return Collections.unmodifiableMap(dictionary);
         }
 
-        final ExecutionContext parser = payload.getContext();
-        if (!(parser instanceof ConfigParser)) {
+        final BaseConfig parser = payload.getConfig();
+        if (!(parser instanceof ServerConfig)) {
             return Collections.unmodifiableMap(dictionary);
         }
 
         for (final Long ID : this.getEnrolledTestIds()) {
-            final Variant2 staged = ((ConfigParser) parser).getVariant(ID);
+            final Variant2 staged = ((ServerConfig) parser).getVariant(ID);
             if (staged == null) {
                 Logger.logNotice(
                         TAG,
@@ -1633,7 +1656,7 @@ public class DataStore {
         }
 
         final Map<String, ApptimizeInstantUpdateOrWinnerInfo> iuDict = new HashMap<>();
-        final Snapshot payload = this.snapshotManager.getCurrentPayload();
+        final ConfigPayload payload = this.snapshotManager.getCurrentPayload();
         if (payload == null) {
             return Collections.unmodifiableMap(iuDict);
         }
@@ -1643,21 +1666,21 @@ public class DataStore {
             return Collections.unmodifiableMap(iuDict);
         }
 
-        final ExecutionContext parser = payload.getContext();
-        if (!(parser instanceof ConfigParser)) {
+        final BaseConfig parser = payload.getConfig();
+        if (!(parser instanceof ServerConfig)) {
             return Collections.unmodifiableMap(iuDict);
         }
 
         final Collection<?> values = stateSnapshot.getAllValues().values();
-        final List<ExperimentInfo> experiments = stateSnapshot.getActiveExperiments();
-        for (final InstantUpdate staged : ((ConfigParser) parser).getInstantUpdates()) {
+        final List<ConfigNode> experiments = stateSnapshot.getActiveExperiments();
+        for (final InstantUpdate staged : ((ServerConfig) parser).getInstantUpdates()) {
             final List<ValueBase> stagedValues = staged.getValues();
             if (stagedValues == null && flag == 0) {
                 continue;
             }
             for (final ValueBase value : stagedValues) {
                 // Only updates with a value in the current state are reported.
-                if ((value instanceof ValueEntry && values.contains(value))
+                if ((value instanceof VariableValue && values.contains(value))
                         || (value instanceof ExperimentValue
                         && experiments.contains(((ExperimentValue) value).getExperiment()))) {
                     iuDict.put(
@@ -1702,17 +1725,17 @@ public class DataStore {
     public synchronized Map<Long, Map<String, Object>> getTestMetadata() {
         final int flag = RuntimeFlags.flag;
         final Map<Long, Map<String, Object>> testMetadata = new HashMap<>();
-        final Snapshot payload = this.snapshotManager.getCurrentPayload();
+        final ConfigPayload payload = this.snapshotManager.getCurrentPayload();
         if (payload == null) {
             return Collections.unmodifiableMap(testMetadata);
         }
 
-        final ExecutionContext parser = payload.getContext();
-        if (!(parser instanceof ConfigParser)) {
+        final BaseConfig parser = payload.getConfig();
+        if (!(parser instanceof ServerConfig)) {
             return Collections.unmodifiableMap(testMetadata);
         }
 
-        for (final Variant2 staged : ((ConfigParser) parser).getVariants()) {
+        for (final Variant2 staged : ((ServerConfig) parser).getVariants()) {
             Map<String, Object> responseInfo = new HashMap<>();
             responseInfo.put(STRINGS[31], staged.getTestId());
             responseInfo.put(STRINGS[29], staged.getVariantName());
@@ -1858,7 +1881,7 @@ public class DataStore {
     }
 
     public synchronized Map<String, Boolean> getBoolFlags() {
-        return Collections.unmodifiableMap(this.boolFlags.getFlags());
+        return Collections.unmodifiableMap(this.boolFlags.getAttributes());
     }
 
     public synchronized Map<String, Set<String>> getComponentSets() {
@@ -1880,5 +1903,63 @@ public class DataStore {
         Logger.logVerbose(TAG, STRINGS[63]);
         this.testInfoCache.set(null);
         this.instantUpdateCache.set(null);
+    }
+
+    /** A nested listener told when the applied experiment state changed. */
+    public interface StateListener {
+        void onStateChanged(String state);
+    }
+
+    // Accessors used by the helper tasks.
+    static void access$1400(DataStore ds, Apptimize.OnTestEnrollmentChangedListener l, Variant2 v, Apptimize.UnenrollmentReason r) {
+        ds.notifyUnenrolled(l, v, r);
+    }
+
+    static void access$1500(DataStore ds, Apptimize.OnTestEnrollmentChangedListener l, Variant2 v) {
+        ds.notifyEnrolledListener(l, v);
+    }
+
+    static void access$notifyProcessedListeners(DataStore ds, List<Apptimize.OnExperimentsProcessedListener> l) {
+        ds.notifyProcessedListeners(l);
+    }
+
+    static void access$dispatchRunEvent(DataStore ds, Apptimize.OnExperimentRunListener r, Apptimize.OnTestRunListener t, Long id, boolean first) {
+        ds.dispatchRunEvent(r, t, id, first);
+    }
+
+    static void access$requestUpdate(DataStore ds, BaseTask subtask) {
+        ds.requestUpdate(subtask);
+    }
+
+    static void access$processUpdate(DataStore ds, ExperimentSet payload) {
+        ds.processUpdate(payload);
+    }
+
+    static void access$applySnapshot(DataStore ds, boolean isActiveNow, ExperimentSet payload) {
+        ds.applySnapshot(isActiveNow, payload);
+    }
+
+    static void access$transitionSnapshots(DataStore ds, StateSnapshot from, StateSnapshot to) {
+        ds.transitionSnapshots(from, to);
+    }
+
+    static void access$onTestEnrolled(DataStore ds, Variant2 v) {
+        ds.onTestEnrolled(v);
+    }
+
+    static void access$unenrollWithReason(DataStore ds, Variant2 v, Apptimize.UnenrollmentReason r) {
+        ds.unenrollWithReason(v, r);
+    }
+
+    static void access$adjustPendingCount(DataStore ds, Integer delta) {
+        ds.adjustPendingCount(delta);
+    }
+
+    static Context access$appContext(DataStore ds) {
+        return ds.appContext;
+    }
+
+    static void access$notifySettingChanged(DataStore ds, String message) {
+        ds.notifySettingChanged(message);
     }
 }

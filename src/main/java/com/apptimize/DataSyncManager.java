@@ -14,12 +14,12 @@ public class DataSyncManager implements Stopwatch {
     private final PersistentCache eventManager;
     private RemoteSender remoteSender;
     private EventTracker syncer;
-    private SessionContext context;
+    private AppConfig context;
     private volatile boolean disabled = false;
     ExperimentSet state = new ExperimentSet();
     long lastVersion = -1;
 
-    public DataSyncManager(StoreFactory storeFactory, SessionContext aContext) {
+    public DataSyncManager(StoreFactory storeFactory, AppConfig aContext) {
         this.context = aContext;
         this.eventManager = new PersistentCache(this, storeFactory, aContext);
 
@@ -38,6 +38,8 @@ public class DataSyncManager implements Stopwatch {
                     .build(aContext.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.logUnrecordedInfoThrowable(TAG, STRINGS[4], e);
+            syncer = new EventTrackerBuilder(this).build(aContext.getSettings());
+            remoteSender = new RemoteSenderBuilder(this).build(aContext.getSettings());
         }
 
         start();
@@ -49,7 +51,7 @@ public class DataSyncManager implements Stopwatch {
             return ArgumentChecker.toLong(JsonUtils.toMap(state.toJson()));
         } catch (JSONException e) {
             Logger.logErrorThrowable(TAG, STRINGS[20], e);
-            context.getEvents().record(EventPriority.ERROR, e);
+            context.getErrorReporter().report(EventPriority.ERROR, e);
             return 0;
         }
     }
@@ -61,13 +63,13 @@ public class DataSyncManager implements Stopwatch {
 
     @Override
     public void stop() {
-        context.getSettings().assertInitialized();
+        context.getSettings().checkService();
         this.eventManager.scheduleSaveDefault();
     }
 
     @Override
     public void reset() {
-        context.getSettings().assertInitialized();
+        context.getSettings().checkService();
         this.syncer.recordTime(getElapsed());
     }
 
@@ -89,7 +91,7 @@ public class DataSyncManager implements Stopwatch {
         if (disabled) {
             return;
         }
-        context.getSettings().assertInitialized();
+        context.getSettings().checkService();
         if (update.getVersion() < 0) {
             throw new IllegalStateException(STRINGS[15]);
         }
@@ -150,7 +152,7 @@ public class DataSyncManager implements Stopwatch {
             return;
         }
         for (VariantState experiment : this.state.getExperiments().values()) {
-            Logger.logTaggedVerbose(TAG, STRINGS[19] + experiment.variantConfig.getDisplayName() + STRINGS[17]);
+            Logger.logTaggedVerbose(TAG, STRINGS[19] + experiment.variantConfig.getVariantName() + STRINGS[17]);
             experiment.assignment.recordDouble(key, delta);
         }
 
@@ -163,7 +165,7 @@ public class DataSyncManager implements Stopwatch {
             return;
         }
         for (VariantState experiment : this.state.getExperiments().values()) {
-            Logger.logTaggedVerbose(TAG, STRINGS[13] + experiment.variantConfig.getDisplayName() + STRINGS[11]);
+            Logger.logTaggedVerbose(TAG, STRINGS[13] + experiment.variantConfig.getVariantName() + STRINGS[11]);
             experiment.assignment.updateDouble(key, delta);
         }
 
@@ -185,33 +187,33 @@ public class DataSyncManager implements Stopwatch {
         if (neverInExperiments == null) {
             neverInExperiments = this.state.getItems();
         }
-        if (!context.getSettings().isEnabled()) {
+        if (!context.getSettings().isServiceRunning()) {
             try {
                 this.applyRemote(JsonUtils.toMap(new ExperimentSet(experiments, neverInExperiments, -1).toJson()));
             } catch (JSONException e) {
                 Logger.logWarning(TAG, STRINGS[0]);
-                context.getEvents().record(EventPriority.ERROR, e);
+                context.getErrorReporter().report(EventPriority.ERROR, e);
             }
             return;
         }
 
         long nextVersion = state.getVersion() + 1;
         state = new ExperimentSet(experiments, neverInExperiments, nextVersion);
-        if (context.getSettings().isEnabled()) {
+        if (context.getSettings().isServiceRunning()) {
             eventManager.scheduleSaveDefault();
         }
     }
 
     synchronized private void applyRemote(Map<Object, Object> update) {
-        if (context.getSettings().isEnabled()) {
+        if (context.getSettings().isServiceRunning()) {
             try {
-                ExperimentSet value = ExperimentSet.fromJson(JsonUtils.toJson(update), context);
+                ExperimentSet value = ExperimentSet.fromJson(JsonUtils.toJsonObject(update), context);
 
                 update(value.getExperiments(), value.getItems());
                 return;
             } catch (JSONException e) {
                 Logger.logWarning(TAG, STRINGS[10]);
-                context.getEvents().record(EventPriority.ERROR, e);
+                context.getErrorReporter().report(EventPriority.ERROR, e);
                 return;
             }
         }
@@ -230,10 +232,10 @@ public class DataSyncManager implements Stopwatch {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int k = 0;
-            do {
+            while (k < chars.length) {
                 chars[k] = (char) (chars[k] ^ key[k % key.length]);
                 k++;
-            } while (k < chars.length);
+            }
             STRINGS[n] = new String(chars).intern();
         }
     }

@@ -8,15 +8,15 @@ package com.apptimize;
  */
 public class DefaultVisitor implements Visitor {
     /**
-     * Callback function for ConfigParser
+     * Callback function for ServerConfig
      *
      * @param parser
-     *            The ConfigParser
+     *            The ServerConfig
      * @return true to continue visiting other elements, false to stop visiting
      *         any further elements
      */
     @Override
-    public boolean visit(ConfigParser parser) {
+    public boolean visit(ServerConfig parser) {
         return true;
     }
 

@@ -18,9 +18,9 @@ public class DelayedScheduler {
     private boolean cancelled;
     private ScheduledFuture<?> future;
     private final ScheduledExecutorService executor;
-    final SdkState host;
+    final BaseTask host;
 
-    DelayedScheduler(ScheduledExecutorService executor, SdkState sdkState) {
+    DelayedScheduler(ScheduledExecutorService executor, BaseTask sdkState) {
         this.executor = executor;
         host = sdkState;
     }

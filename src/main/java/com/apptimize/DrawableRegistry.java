@@ -15,7 +15,7 @@ class DrawableRegistry implements ImageLoader {
                 return cache.uris.get(drawable);
             int size = cache.uris.size();
 
-            URI uri = new URI(strings[0], Integer.toString(size), null);
+            URI uri = new URI(strings[0].isEmpty() ? null : strings[0], Integer.toString(size), null);
             cache.uris.put(drawable, uri);
             return uri;
         }
@@ -58,7 +58,7 @@ class DrawableRegistry implements ImageLoader {
             int count = length;
             char[] data = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

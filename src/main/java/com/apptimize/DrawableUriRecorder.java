@@ -27,6 +27,10 @@ class DrawableUriRecorder implements ImageLoader {
         this.placeholderDrawable = new BitmapDrawable(getResources(), placeholderBitmap);
     }
 
+    DrawableUriRecorder(ImageCache owner, ImageCacheAccess access) {
+        this(owner);
+    }
+
     public synchronized void clear() {
         uris.clear();
     }
@@ -36,7 +40,7 @@ class DrawableUriRecorder implements ImageLoader {
     }
 
     @Override
-    public void releaseDrawable(Drawable drawable) {
+    public void register(Drawable drawable) {
         throw new UnsupportedOperationException();
     }
 

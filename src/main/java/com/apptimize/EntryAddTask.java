@@ -13,7 +13,7 @@ class EntryAddTask extends BaseTask {
 
     @Override
     public void run() {
-        if (entryStore.this$0.appConfig.settings().isEnabled()) {
+        if (entryStore.this$0.appConfig.getSettings().isServiceRunning()) {
             EntryStore._access$100(entryStore);
             EntryStore._access$700(entryStore, entryToAddBuilder, entryStoreFlushing);
             if (BuildConfig.branchFlag == 0) {
@@ -22,17 +22,17 @@ class EntryAddTask extends BaseTask {
         }
 
         // Otherwise the entry is queued
-        entryStore.this$0.entryQueue.enqueue(entryKey, entryToAddBuilder, entryStoreFlushing);
+        entryStore.this$0.entryQueue.send(entryKey, entryToAddBuilder, entryStoreFlushing);
     }
 
-    private static final String entryKey;
+    static final String entryKey;
 
     // XOR-decodes the key with a five-value key
     static  {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -53,7 +53,7 @@ class EntryAddTask extends BaseTask {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         entryKey = new String(chars).intern();
     }
 }

@@ -42,7 +42,7 @@ class ErrorDetailsMap extends HashMap<String, Object> {
 
     ErrorDetailsMap(EventDispatcher eventDispatcher, String st, String st2) {
         super();
-        int flag = Logger.flag;
+        int flag = Logger.count;
         this.this$0 = eventDispatcher;
         this.val$errorCode = st;
         this.val$details = st2;

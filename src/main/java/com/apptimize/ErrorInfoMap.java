@@ -27,10 +27,10 @@ class ErrorInfoMap extends HashMap<String, Object> {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int k = 0;
-            do {
+            while (k < chars.length) {
                 chars[k] = (char) (chars[k] ^ key[k % key.length]);
                 k++;
-            } while (k < chars.length);
+            }
             STRINGS[n] = new String(chars).intern();
         }
     }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventDatabase extends SQLiteOpenHelper implements DataStore {
+public class EventDatabase extends SQLiteOpenHelper implements StoreFactory {
 
     final static String tag = EventDatabase.class.getSimpleName();
 
@@ -55,7 +55,7 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -76,13 +76,13 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
     public static synchronized StoreFactory getInstance(Context context, DatabaseType type, ThreadPoolExecutor executor) {
         if (!instances.containsKey(type)) {
-            SqliteStore instance = new SqliteStore(context, type, executor);
+            EventDatabase instance = new EventDatabase(context, type, executor);
             instances.put(type, instance);
         }
 
@@ -98,10 +98,10 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
 
     private static String databaseNameFor(DatabaseType type) {
         if (type == DatabaseType.ALTERNATE) {
-            return strings[29];
+            return strings[29].length() == 0 ? null : strings[29];
         }
 
-        return strings[30];
+        return strings[30].length() == 0 ? null : strings[30];
     }
 
     @Override
@@ -149,7 +149,7 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
     ////////////////////////////////////////////////////////////////////////////
 
 
-    private void insertRecord(SQLiteDatabase database, BuildConfig record) throws JSONException {
+    private void insertRecord(SQLiteDatabase database, StoredRecord record) throws JSONException {
         if (record == null) { throw new NullPointerException(); }
 
         ContentValues values = new ContentValues();
@@ -164,8 +164,8 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
         }
     }
 
-    private void insertRecords(SQLiteDatabase database,
-                               List<BuildConfig> records) {
+    void insertRecords(SQLiteDatabase database,
+                               List<StoredRecord> records) {
         boolean stopLoops = Apptimize.stopLoops;
         if (records == null) {
             Logger.logWarning(tag, strings[12]);
@@ -176,7 +176,7 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
             return;
         }
 
-        for (BuildConfig record : records) {
+        for (StoredRecord record : records) {
             try {
                 insertRecord(database, record);
             } catch (JSONException e) {
@@ -188,7 +188,7 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
         }
     }
 
-    private List<JSONObject> readAll(SQLiteDatabase database) {
+    List<JSONObject> readAll(SQLiteDatabase database) {
         boolean stopLoops = Apptimize.stopLoops;
         List<JSONObject> result = new ArrayList<JSONObject>();
 
@@ -263,7 +263,7 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
 
                 JSONObject config = new JSONObject(cursor.getString(1));
 
-                if (BuildConfig.timestampOf(config) != cursor.getLong(0)) {
+                if (StoredRecord.timestampOf(config) != cursor.getLong(0)) {
                     Logger.logTaggedError(tag, strings[32]);
                 }
 
@@ -283,14 +283,14 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
     }
 
 
-    private void deleteRecords(SQLiteDatabase database, List<JSONObject> records) {
+    void deleteRecords(SQLiteDatabase database, List<JSONObject> records) {
         boolean stopLoops = Apptimize.stopLoops;
         StringBuilder stamps = new StringBuilder();
 
         for (int i = 0; i != records.size(); i++) {
             try {
-                long stamp = BuildConfig.timestampOf(records.get(i));
-                if (i != 0) {
+                long stamp = StoredRecord.timestampOf(records.get(i));
+                if (stamps.length() != 0) {
                     stamps.append(strings[5]);
                 }
                 stamps.append(stamp);
@@ -310,7 +310,7 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
         }
     }
 
-    private void insertPair(SQLiteDatabase database, String key, String value) {
+    void insertPair(SQLiteDatabase database, String key, String value) {
         if (key == null) {
             throw new NullPointerException();
         }
@@ -331,7 +331,7 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
         }
     }
 
-    private void execWithArg(SQLiteDatabase database, String arg) {
+    void execWithArg(SQLiteDatabase database, String arg) {
         if (arg == null) {
             throw new NullPointerException();
         }
@@ -340,7 +340,7 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
     }
 
 
-    private String queryString(SQLiteDatabase database, String arg) {
+    String queryString(SQLiteDatabase database, String arg) {
         String result = null;
         Cursor cursor = null;
         try {
@@ -367,7 +367,7 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
     ////////////////////////////////////////////////////////////////////////////
     // Database lifecycle
     ////////////////////////////////////////////////////////////////////////////
-    private synchronized boolean databaseExists() {
+    synchronized boolean databaseExists() {
         if (created.get()) {
             return true;
         }
@@ -376,7 +376,7 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
             return false;
         }
 
-        return context.getDatabasePath(databaseName).exists();
+        return databaseName != null && context.getDatabasePath(databaseName).exists();
     }
 
 
@@ -387,6 +387,10 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
 
         Logger.logError(tag, strings[14] + databaseName);
         executor.submit(new DatabaseInitTask(this));
+    }
+
+    final ThreadPoolExecutor executor() {
+        return executor;
     }
 
     final SQLiteDatabase openWritable() {
@@ -401,7 +405,7 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
     }
 
     /* (non-Javadoc)
-     * @see com.apptimize.DataStore#createSession()
+     * @see com.apptimize.StoreFactory#createSession()
      */
     @Override
     public synchronized StoreReader createSession() {
@@ -413,7 +417,7 @@ public class EventDatabase extends SQLiteOpenHelper implements DataStore {
     }
 
     /* (non-Javadoc)
-     * @see com.apptimize.DataStore#createAccess()
+     * @see com.apptimize.StoreFactory#createAccess()
      */
     @Override
     public StoreAccess createAccess() {

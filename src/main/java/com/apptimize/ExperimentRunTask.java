@@ -15,6 +15,6 @@ class ExperimentRunTask extends BaseTask {
 
     @Override
     public void run() {
-        onExperimentRunListenerCopy.onExperimentRun(abVariant.getExperimentName(), abVariant.getVariantName(), firstRun);
+        onExperimentRunListenerCopy.onExperimentRun(abVariant.getTestName(), abVariant.getVariantName(), firstRun);
     }
 }

@@ -55,16 +55,16 @@ public class ExperimentSet {
     /**
      * @return An ExperimentSet parsed from the given JSON.
      */
-    public static ExperimentSet fromJson(JSONObject jsonObject, SessionContext session)
+    public static ExperimentSet fromJson(JSONObject jsonObject, AppConfig session) throws JSONException
     {
         Map<Long, VariantState> experiments = parseExperiments(jsonObject, session);
         List<VariantState> items = parseItems(jsonObject, session);
         long version = jsonObject.getLong(keys[0]);
-        loadOverrides(jsonObject, experiments);
+        loadOverrides(jsonObject, experiments, session);
         return new ExperimentSet(experiments, items, version);
     }
 
-    private static Map<Long, VariantState> parseExperiments(JSONObject json, SessionContext session) {
+    private static Map<Long, VariantState> parseExperiments(JSONObject json, AppConfig session) throws JSONException {
         int breakFlag = ControlFlags.breakFlag;
         Map<Long, VariantState> experiments = new HashMap<>();
 
@@ -84,7 +84,7 @@ public class ExperimentSet {
             }
 
             VariantState variantState = VariantState.fromJson(jsonExperiments.getJSONObject(id), session);
-            if (!longId.equals(variantState.variant.getId())) {
+            if (!longId.equals(variantState.variantConfig.getId())) {
                 throw new JSONException(keys[6]);
             }
             experiments.put(Long.parseLong(id), variantState);
@@ -96,7 +96,7 @@ public class ExperimentSet {
         return experiments;
     }
 
-    private static List<VariantState> parseItems(JSONObject json, SessionContext session) {
+    private static List<VariantState> parseItems(JSONObject json, AppConfig session) throws JSONException {
         int breakFlag = ControlFlags.breakFlag;
         List<VariantState> items = new ArrayList<>();
 
@@ -110,7 +110,7 @@ public class ExperimentSet {
                 Logger.logDebug(LOG_TAG, keys[1]);
             }
             if (variant == null) {
-                variant = ExperimentFactory.create(Variant.fromJson(jsonItems.getJSONObject(i)));
+                variant = ExperimentFactory.create(Variant2.fromJson(jsonItems.getJSONObject(i), session));
             }
             if (variant != null) {
                 items.add(variant);
@@ -122,7 +122,7 @@ public class ExperimentSet {
         return items;
     }
 
-    private static void loadOverrides(JSONObject json, Map<Long, VariantState> experiments) {
+    private static void loadOverrides(JSONObject json, Map<Long, VariantState> experiments, AppConfig session) throws JSONException {
         int breakFlag = ControlFlags.breakFlag;
         JSONObject overrides = json.optJSONObject(keys[11]);
         if (overrides == null) {
@@ -134,7 +134,7 @@ public class ExperimentSet {
             if (it.hasNext()) {
                 String key = it.next();
 
-                Variant config = Variant.fromJson(overrides.getJSONObject(key));
+                Variant2 config = Variant2.fromJson(overrides.getJSONObject(key), session);
 
                 if (!key.equals(config.key)) {
                     throw new JSONException(keys[10]);
@@ -151,7 +151,7 @@ public class ExperimentSet {
         }
     }
 
-    public synchronized JSONObject toJson() {
+    public synchronized JSONObject toJson() throws JSONException {
 
         JSONObject response = new JSONObject();
         response.put(keys[8], experimentsToJson());
@@ -161,7 +161,7 @@ public class ExperimentSet {
         return response;
     }
 
-    private synchronized JSONObject experimentsToJson() {
+    private synchronized JSONObject experimentsToJson() throws JSONException {
         int breakFlag = ControlFlags.breakFlag;
         JSONObject json = new JSONObject();
         for (Map.Entry<Long, VariantState> entry : experiments.entrySet()) {
@@ -173,7 +173,7 @@ public class ExperimentSet {
         return json;
     }
 
-    private synchronized JSONArray itemsToJson() {
+    private synchronized JSONArray itemsToJson() throws JSONException {
         int breakFlag = ControlFlags.breakFlag;
         JSONArray itemsArray = new JSONArray();
         for (VariantState variant : items) {

@@ -3,6 +3,8 @@ package com.apptimize;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 class ExperimentVisitor extends DefaultVisitor {
     private static final String[] messages;
 
@@ -14,13 +16,13 @@ class ExperimentVisitor extends DefaultVisitor {
         }
     }
 
-    private final Map<String, Binding> variantsByKey;
+    private final Map<String, VariableValue> variantsByKey;
     private final Map<String, Long> timestamps;
-    private final List<Item> experiments;
-    private final SessionContext store;
-    private VariantStack source;
+    private final List<ConfigNode> experiments;
+    private final AppConfig store;
+    private StateNodeStack source;
 
-    public ExperimentVisitor(Map<String, Binding> variantsByKey, Map<String, Long> timestamps, List<Item> experiments, SessionContext store) {
+    public ExperimentVisitor(Map<String, VariableValue> variantsByKey, Map<String, Long> timestamps, List<ConfigNode> experiments, AppConfig store) {
         this.variantsByKey = variantsByKey;
         this.timestamps = timestamps;
         this.experiments = experiments;
@@ -87,15 +89,15 @@ class ExperimentVisitor extends DefaultVisitor {
         if (!permissions.canView() && !permissions.canEdit()) {
             Logger.logTaggedVerbose(StateManager.TAG, messages[4] + variant.getName());
         } else {
-            if ((element instanceof Binding)) {
-                Binding binding = (Binding)element;
+            if ((element instanceof VariableValue)) {
+                VariableValue binding = (VariableValue)element;
                 String key = binding.getKey();
                 if (variantsByKey.containsKey(key)) {
                     if ((binding instanceof ConstantBinding)) {
-                        Logger.logTaggedDebug(StateManager.TAG, messages[5] + Element.quote(key) + messages[2]);
+                        Logger.logTaggedDebug(StateManager.TAG, messages[5] + JSONObject.quote(key) + messages[2]);
                     }
                     if (!(binding instanceof ConstantBinding) || flow != 0) {
-                        Logger.logTaggedDebug(StateManager.TAG, messages[3] + Element.quote(key) + messages[6]);
+                        Logger.logTaggedDebug(StateManager.TAG, messages[3] + JSONObject.quote(key) + messages[6]);
                     }
                 }
                 variantsByKey.put(key, binding);
@@ -113,7 +115,7 @@ class ExperimentVisitor extends DefaultVisitor {
         }
     }
 
-    static VariantStack _access$2002(ExperimentVisitor visitor, VariantStack source) {
+    static StateNodeStack _access$2002(ExperimentVisitor visitor, StateNodeStack source) {
         visitor.source = source;
         return source;
     }

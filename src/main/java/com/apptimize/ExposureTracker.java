@@ -6,7 +6,7 @@ import java.util.zip.Adler32;
 
 public class ExposureTracker implements Stopwatch {
 
-    private SessionContext settings;
+    private AppConfig settings;
 
     ExposureState sampler = new ExposureState();
 
@@ -14,7 +14,7 @@ public class ExposureTracker implements Stopwatch {
 
     private PersistentCache scheduler;
 
-    public ExposureTracker(StoreFactory persistent, SessionContext settings) {
+    public ExposureTracker(StoreFactory persistent, AppConfig settings) {
         this.settings = settings;
 
         scheduler = new PersistentCache(this, persistent, settings);
@@ -24,13 +24,14 @@ public class ExposureTracker implements Stopwatch {
         try
         {
             eventLogger = new EventTrackerBuilder(this)
-                    .withMethod(strings[2], ExposureTracker.class.getDeclaredMethod("", Set.class, long.class))
-                    .withMethod(strings[3], ExposureTracker.class.getDeclaredMethod("", long.class, long.class, long.class))
-                    .build(settings.getTaskQueue());
+                    .register(strings[2], ExposureTracker.class.getDeclaredMethod("", Set.class, long.class))
+                    .register(strings[3], ExposureTracker.class.getDeclaredMethod("", long.class, long.class, long.class))
+                    .build(settings.getSettings());
         }
         catch(NoSuchMethodException e)
         {
             Logger.logErrorThrowable(TAG, strings[1], e);
+            eventLogger = new EventTrackerBuilder(this).build(settings.getSettings());
         }
 
         start();
@@ -51,13 +52,13 @@ public class ExposureTracker implements Stopwatch {
 
     @Override
     public void stop() {
-        settings.getTaskQueue().flush();
+        settings.getSettings().flushEvents();
         scheduler.scheduleSaveDefault();
     }
 
     @Override
     public void reset() {
-        settings.getTaskQueue().flush();
+        settings.getSettings().flushEvents();
         eventLogger.recordTime(getElapsed());
     }
 
@@ -83,7 +84,7 @@ public class ExposureTracker implements Stopwatch {
             int count = length;
             char[] data = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -173,13 +174,13 @@ public class ExposureTracker implements Stopwatch {
         }
     }
 
-    protected synchronized void trackEvent(ExposureUpdate eventRedirect) {
+    protected synchronized void trackEvent(StateSnapshot eventRedirect) {
         Set<Long> userExposures = null;
 
         if(eventRedirect != null)
-            userExposures = eventRedirect.getUserIds();
+            userExposures = eventRedirect.getLabelIds();
 
-        recordExposures(userExposures, settings.getClock().now());
+        recordExposures(userExposures, settings.now());
     }
 
     private synchronized void recordExposures(Set<Long> userIds, long expId) {
@@ -189,7 +190,7 @@ public class ExposureTracker implements Stopwatch {
     }
 
     protected synchronized boolean shouldTrack(long userId, long expId) {
-        return trackIfNew(userId, expId, settings.getClock().now());
+        return trackIfNew(userId, expId, settings.now());
     }
 
     private synchronized boolean trackIfNew(long userId, long timestamp, long expId) {

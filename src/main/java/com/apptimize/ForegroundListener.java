@@ -2,30 +2,30 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ForegroundListener implements AppStateListener {
+class ForegroundListener implements LifecycleListener {
 
     @Override
-    public void onAppForeground() {
+    public void onBackground() {
         reporter.setPaused(true);
     }
 
     @Override
-    public void onActivityStopped(Activity instance) {
+    public void onForeground(Activity instance) {
         reporter.setPaused(false);
     }
 
     @Override
-    public void onActivityPaused(Activity instance) {
-        onActivityStopped(instance);
+    public void onReturnFromBackground(Activity instance) {
+        onForeground(instance);
     }
 
-    private ForegroundListener(StateReporter reporter) {
+    private ForegroundListener(VariantStateHolder reporter) {
         this.reporter = reporter;
     }
 
-    ForegroundListener(StateReporter reporter, StateReporterAccess access) {
+    ForegroundListener(VariantStateHolder reporter, StateReporterAccess access) {
         this(reporter);
     }
 
-    final StateReporter reporter;
+    final VariantStateHolder reporter;
 }

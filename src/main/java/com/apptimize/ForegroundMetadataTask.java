@@ -36,7 +36,7 @@ class ForegroundMetadataTask extends BaseTask {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -57,7 +57,7 @@ class ForegroundMetadataTask extends BaseTask {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         logMessage = new String(chars).intern();
     }
 }

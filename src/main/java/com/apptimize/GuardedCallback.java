@@ -14,19 +14,28 @@ class GuardedCallback implements LifecycleListener
     }
 
     @Override
-    public void onStop()
+    public void onBackground()
     {
         if (null == guard || !guard.isEnabled()) {
-            delegate.onStop();
+            delegate.onBackground();
             if ((null == guard || !guard.isEnabled()) != true) GuardEvents.onGuardEnabled();
         }
     }
 
     @Override
-    public void onActivity(Activity activity)
+    public void onForeground(Activity activity)
     {
         if (null == guard || !guard.isEnabled()) {
-            delegate.onActivity(activity);
+            delegate.onForeground(activity);
+            if ((null == guard || !guard.isEnabled()) != true) GuardEvents.onGuardEnabled();
+        }
+    }
+
+    @Override
+    public void onReturnFromBackground(Activity activity)
+    {
+        if (null == guard || !guard.isEnabled()) {
+            delegate.onReturnFromBackground(activity);
             if ((null == guard || !guard.isEnabled()) != true) GuardEvents.onGuardEnabled();
         }
     }

@@ -14,8 +14,8 @@ class HookListenersTask extends BaseTask {
         int flag = BuildConfig.branchFlag;
         Iterator iterator = dispatchTask.dataStore.stateListeners.iterator();
         while (iterator.hasNext()) {
-            StateListener listener = (StateListener) iterator.next();
-            listener.onStateChanged();
+            DataStore.StateListener listener = (DataStore.StateListener) iterator.next();
+            listener.onStateChanged(null);
 
             if (flag != 0) {
                 break;

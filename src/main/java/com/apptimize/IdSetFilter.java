@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.util.Set;
 
-public class IdSetFilter extends ValueStack<IdentifiedNode, Boolean> {
+public class IdSetFilter extends ValueStack<Variant2, Boolean> {
 
     private final Set<Long> ids;
 
     public IdSetFilter(Set<Long> ids) {
-        super(IdentifiedNode.class, false);
+        super(Variant2.class, false);
 
         this.ids = ids;
     }
@@ -21,7 +21,7 @@ public class IdSetFilter extends ValueStack<IdentifiedNode, Boolean> {
     }
 
     @Override
-    protected Boolean convert(IdentifiedNode ranger) {
+    protected Boolean convert(Variant2 ranger) {
         return ids.contains(ranger.getId());
     }
 }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-class IdentityStack extends ValueStack<IdentifiedNode, IdentifiedNode> {
+class IdentityStack extends ValueStack<Variant2, Variant2> {
 
     public IdentityStack() {
-        super(IdentifiedNode.class, null);
+        super(Variant2.class, null);
     }
 
     @Override
-    protected IdentifiedNode convert(IdentifiedNode value) {
+    protected Variant2 convert(Variant2 value) {
         return value;
     }
 }

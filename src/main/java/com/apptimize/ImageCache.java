@@ -74,14 +74,14 @@ public class ImageCache implements TaskRunner, Stopwatch {
     final AppConfig options;
     Map<URI, Drawable> drawables;
     Map<Drawable, URI> uris;
-    MessageHandler loaderB;
+    RemoteSender loaderB;
     EventTracker loaderA;
     ImageRequestListener listener;
     private Set<URI> pending;
     private Map<URI, Integer> requestIds;
     private Map<String, JsonMapper> mappers;
-    Map<Integer, List<SdkState>> callbacks;
-    private final CallbackExecutor executor;
+    Map<Integer, List<BaseTask>> callbacks;
+    private final SerialExecutor executor;
     private final Context appContext;
     private int generation;
     final ImageDownloader downloader;
@@ -111,7 +111,7 @@ public class ImageCache implements TaskRunner, Stopwatch {
 
     // Starts loading the single image at the given URI string.
     private void loadImage(String value) {
-        this.options.getDispatcher().flush();
+        this.options.getSettings().checkService();
         URI uri = null;
         try {
             uri = new URI(value);
@@ -121,7 +121,7 @@ public class ImageCache implements TaskRunner, Stopwatch {
         if (uri != null) {
             List<URI> list = new LinkedList<>();
             list.add(uri);
-            enqueue(list, new SingleImageCallback(this));
+            enqueue(list, new NoOpTask(this));
         }
     }
 
@@ -142,7 +142,7 @@ public class ImageCache implements TaskRunner, Stopwatch {
     public void stop() {
     }
 
-    public ImageCache(Context context, CallbackExecutor executor, ExecutorService cacheExecutor, DiskCache database, AppConfig options) {
+    public ImageCache(Context context, SerialExecutor executor, ExecutorService cacheExecutor, DiskCache database, AppConfig options) {
         int count = instanceCount;
         this.drawables = new HashMap();
         this.uris = new WeakHashMap();
@@ -155,12 +155,12 @@ public class ImageCache implements TaskRunner, Stopwatch {
         this.executor = executor;
         this.options = options;
         try {
-            this.loaderA = new EventTrackerBuilder(this).withHandler(strings[12],
+            this.loaderA = new EventTrackerBuilder(this).register(strings[12],
                     ImageCache.class.getDeclaredMethod("",
-                            new Class[]{String.class})).build(options.getDispatcher());
-            this.loaderB = new MessageHandlerBuilder(this).withHandler(strings[13],
+                            new Class[]{String.class})).build(options.getSettings());
+            this.loaderB = new RemoteSenderBuilder(this).register(strings[13],
                     ImageCache.class.getDeclaredMethod("",
-                            new Class[]{String.class})).build(options.getDispatcher());
+                            new Class[]{String.class})).build(options.getSettings());
         } catch (NoSuchMethodException error) {
             Logger.logTaggedErrorThrowable(TAG, strings[14], error);
         }
@@ -173,7 +173,7 @@ public class ImageCache implements TaskRunner, Stopwatch {
                 break;
             }
         }
-        if (SdkState.active) {
+        if (BaseTask.active) {
             count++;
             instanceCount = count;
         }
@@ -234,7 +234,7 @@ public class ImageCache implements TaskRunner, Stopwatch {
         return this.store.getUris();
     }
 
-    public void load(List<ConfigNode> things, SdkState subtask) {
+    public void load(List<ConfigNode> things, BaseTask subtask) {
         List<URI> uris = resolveItems(things);
         if (uris.isEmpty()) {
             subtask.run();
@@ -245,7 +245,7 @@ public class ImageCache implements TaskRunner, Stopwatch {
         enqueue(uris, subtask);
     }
 
-    private synchronized void enqueue(List<URI> list, SdkState callback) {
+    private synchronized void enqueue(List<URI> list, BaseTask callback) {
         int count = instanceCount;
         this.generation++;
         this.pending.clear();
@@ -344,12 +344,12 @@ public class ImageCache implements TaskRunner, Stopwatch {
     }
 
     @Override
-    public void prefetch(ExecutionContext context, SdkState subtask) {
+    public void prefetch(BaseConfig context, BaseTask subtask) {
         load(context.getItems(), subtask);
     }
 
     @Override
-    public void applyCached(ExecutionContext context, SdkState subtask) {
+    public void applyCached(BaseConfig context, BaseTask subtask) {
         int count = instanceCount;
         for (URI uri : resolveItems(context.getItems())) {
             Bitmap image = this.downloader.getCachedBitmap(uri);

@@ -45,12 +45,12 @@ public class IntegerConverter implements JsonConverter<Number, Integer> {
     }
 
     @Override
-    public Number toNumber(Integer source) {
+    public Number toJson(Integer source) {
         return source;
     }
 
     @Override
-    public Integer toInteger(Number source) throws JSONException {
+    public Integer fromJson(Number source) throws JSONException {
         Iterator<String> it = this.values.keys();
         while (it.hasNext()) {
             String next = it.next();
@@ -62,12 +62,12 @@ public class IntegerConverter implements JsonConverter<Number, Integer> {
     }
 
     @Override
-    public Class<Number> getNumberClass() {
+    public Class<Number> getJsonType() {
         return Number.class;
     }
 
     @Override
-    public Class<Integer> getIntegerClass() {
+    public Class<Integer> getValueType() {
         return Integer.class;
     }
 }

@@ -3,7 +3,9 @@ package com.apptimize;
 import android.app.Activity;
 
 public interface LifecycleListener {
-    void onStop();
+    void onBackground();
 
-    void onActivity(Activity activity);
+    void onForeground(Activity activity);
+
+    void onReturnFromBackground(Activity activity);
 }

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -27,7 +28,7 @@ class ListPayload extends Payload {
     }
 
     @Override
-    protected void writeJson(final JSONObject json) {
-        json.put("", ExperimentRule.toJson(items));
+    protected void writeJson(final JSONObject json) throws JSONException {
+        json.put("", ExperimentRule.serialize(items));
     }
 }

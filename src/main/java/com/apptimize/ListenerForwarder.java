@@ -12,7 +12,7 @@ class ListenerForwarder extends TypedVisitorAdapter {
 
     @Override
     public void handleEvent(ConditionNode condition) {
-        int flag = ValueStack.flag;
+        int flag = ValueStack.checkCount;
         Iterator it = this.this$0.listeners.iterator();
         while (it.hasNext()) {
             ((ValueStack) it.next()).pop(condition);

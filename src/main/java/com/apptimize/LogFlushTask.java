@@ -43,7 +43,7 @@ class LogFlushTask extends BaseTask {
             char[] chars = encoded[n].toCharArray();
             int length = chars.length;
             int i = 0;
-            do {
+            while (i < length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -64,7 +64,7 @@ class LogFlushTask extends BaseTask {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < length);
+            }
             decoded[n] = new String(chars).intern();
         }
         logMessages = decoded;

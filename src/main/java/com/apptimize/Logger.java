@@ -98,6 +98,15 @@ public class Logger {
         dispatchLog(ApptimizeOptions.LogLevel.VERBOSE, false, false, tag, message);
     }
 
+    public static void logTrace(String tag, String message) {
+        dispatchLog(ApptimizeOptions.LogLevel.VERBOSE, false, false, tag, message);
+    }
+
+    // Informational line kept in release builds (tagged).
+    public static void logNotice(String tag, String message) {
+        dispatchLog(ApptimizeOptions.LogLevel.INFO, true, false, tag, message);
+    }
+
     public static void logWarning(String tag, String message) {
         dispatchLog(ApptimizeOptions.LogLevel.WARNING, false, false, tag, message);
     }

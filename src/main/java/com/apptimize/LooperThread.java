@@ -30,7 +30,7 @@ public class LooperThread extends Thread {
             this.readyLatch.await();
         } catch (InterruptedException unused) {
         }
-        Logger.d(TAG, strings[0] + this.looper);
+        Logger.logDebug(TAG, strings[0] + this.looper);
     }
 
     @Override

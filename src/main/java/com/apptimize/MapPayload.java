@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -30,7 +31,7 @@ class MapPayload extends Payload {
     }
 
     @Override
-    protected void writeJson(final JSONObject json) {
+    protected void writeJson(final JSONObject json) throws JSONException {
         json.put("", name);
         json.put("", new JSONObject(properties));
     }

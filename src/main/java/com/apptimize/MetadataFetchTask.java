@@ -5,12 +5,12 @@ package com.apptimize;
  */
 class MetadataFetchTask extends BaseTask {
     final DataStore dataStore;
-    final ConfigParser metaData;
+    final ServerConfig metaData;
     final String urlHash;
     final String etag;
     final boolean force;
 
-    MetadataFetchTask(DataStore dataStore, ConfigParser metaData, String urlHash,
+    MetadataFetchTask(DataStore dataStore, ServerConfig metaData, String urlHash,
                       String etag, boolean force) {
         this.dataStore = dataStore;
         this.metaData = metaData;

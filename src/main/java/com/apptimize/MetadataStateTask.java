@@ -37,7 +37,7 @@ class MetadataStateTask extends BaseTask {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -58,7 +58,7 @@ class MetadataStateTask extends BaseTask {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         logMessage = new String(chars).intern();
     }
 }

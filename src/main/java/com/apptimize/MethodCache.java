@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.util.LruCache;
+
 public class MethodCache {
     private static final LruCache<MethodKey, MethodRef> CACHE = new LruCache<>(10000);
 
@@ -45,10 +47,10 @@ public class MethodCache {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int k = 0;
-            do {
+            while (k < chars.length) {
                 chars[k] = (char) (chars[k] ^ key[k % key.length]);
                 k++;
-            } while (k < chars.length);
+            }
             STRINGS[n] = new String(chars).intern();
         }
     }

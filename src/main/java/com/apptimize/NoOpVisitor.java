@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class NoOpVisitor implements Visitor {
     @Override
-    public boolean visit(ConfigParser configParser) {
+    public boolean visit(ServerConfig configParser) {
         return false;
     }
 
     @Override
-    public boolean visit(ValueNode valueNode) {
+    public boolean visit(Variant valueNode) {
         return false;
     }
 
     @Override
-    public boolean visit(GroupNode groupNode) {
+    public boolean visit(Group groupNode) {
         return false;
     }
 
     @Override
-    public boolean visit(ExperimentNode experimentNode) {
+    public boolean visit(Event experimentNode) {
         return false;
     }
 
@@ -27,17 +27,17 @@ public class NoOpVisitor implements Visitor {
     }
 
     @Override
-    public boolean visit(FilterNode filterNode) {
+    public boolean visit(Element filterNode) {
         return false;
     }
 
     @Override
-    public boolean visit(RuleNode ruleNode) {
+    public boolean visit(Style ruleNode) {
         return false;
     }
 
     @Override
-    public boolean visit(ScopeNode scopeNode) {
+    public boolean visit(Marker scopeNode) {
         return false;
     }
 }

@@ -11,6 +11,6 @@ class NodeUpdateTask extends BaseTask {
 
     @Override
     public void run() {
-        this.node.update();
+        this.node.refreshChildren();
     }
 }

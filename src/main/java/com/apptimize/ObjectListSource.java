@@ -3,6 +3,6 @@ package com.apptimize;
 import java.util.List;
 
 public interface ObjectListSource {
-    List<ListItem> getPrimary();
-    List<ListItem> getSecondary();
+    List<Condition> getPrimary();
+    List<Condition> getSecondary();
 }

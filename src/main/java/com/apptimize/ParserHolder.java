@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class ParserHolder<T> {
-    private CacheKey<T> parser;
+    private CacheEntryHandler<T> parser;
     private ValueParser<T> converter;
 
     private ParserHolder() {}
@@ -15,12 +15,12 @@ class ParserHolder<T> {
         return converter;
     }
 
-    static CacheKey _access$302(ParserHolder holder, CacheKey parser) {
+    static CacheEntryHandler _access$302(ParserHolder holder, CacheEntryHandler parser) {
         holder.parser = parser;
         return parser;
     }
 
-    static CacheKey _access$300(ParserHolder holder) {
+    static CacheEntryHandler _access$300(ParserHolder holder) {
         return holder.parser;
     }
 

@@ -4,9 +4,9 @@ import android.app.Activity;
 
 class PopupActivityCallback extends NamedComponent {
     final PopupManager manager;
-    final Popup popup;
+    final PopupInfo popup;
 
-    PopupActivityCallback(PopupManager manager, Popup popup) {
+    PopupActivityCallback(PopupManager manager, PopupInfo popup) {
         this.manager = manager;
         this.popup = popup;
     }

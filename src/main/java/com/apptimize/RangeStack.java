@@ -1,17 +1,17 @@
 package com.apptimize;
 
-class RangeStack extends ValueStack<RangeNode, Boolean> {
+class RangeStack extends ValueStack<Group, Boolean> {
 
     public RangeStack() {
-        super(RangeNode.class, true);
+        super(Group.class, true);
     }
 
     @Override
-    protected Boolean convert(RangeNode range) {
+    protected Boolean convert(Group range) {
         int counter = RuntimeFlags.counter;
         boolean current = peek();
 
-        for (Range val : range.getRangeSet().getRanges()) {
+        for (Range val : range.getRanges()) {
             if (current && BucketState._access$800(target) >= val.getStart() &&
                     BucketState._access$800(target) < val.getEnd()) {
                 return true;

@@ -7,14 +7,14 @@ class RecordEntry extends JSONObject
 {
     final VariantStateHolder holder;
     final Long variantId;
-    final Record variant;
-    final ExperimentState state;
+    final ChangeSerializer variant;
+    final EvaluationContext state;
 
     private static final String[] STRINGS = decodeAll(new String[] {
         "", "", ""
     });
 
-    RecordEntry(final VariantStateHolder holder, final Long variantId, final Record variant, final ExperimentState state) throws JSONException
+    RecordEntry(final VariantStateHolder holder, final Long variantId, final ChangeSerializer variant, final EvaluationContext state) throws JSONException
     {
         this.holder = holder;
         this.variantId = variantId;
@@ -40,7 +40,7 @@ class RecordEntry extends JSONObject
     {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do
+        while (index < chars.length)
         {
             final int key;
             switch (index % 5)
@@ -64,7 +64,6 @@ class RecordEntry extends JSONObject
             chars[index] = (char)(chars[index] ^ key);
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 }

@@ -15,7 +15,7 @@ public class ReflectiveEventBridge implements ExternalTracker {
     private boolean available;
 
     public ReflectiveEventBridge() {
-        boolean trackerFlag = ReflectiveEventTracker.initialized;
+        boolean trackerFlag = ReflectiveEventTracker.enabled;
         try {
             final Class<?> cls = Class.forName(strings[5]);
             mapMethod = cls.getDeclaredMethod(strings[2], String.class, Map.class);
@@ -28,8 +28,8 @@ public class ReflectiveEventBridge implements ExternalTracker {
         } finally {
             available = mapMethod != null && arrayMethod != null;
         }
-        if (SdkState.ready) {
-            ReflectiveEventTracker.initialized = !trackerFlag;
+        if (BaseTask.ready) {
+            ReflectiveEventTracker.enabled = !trackerFlag;
         }
     }
 
@@ -44,7 +44,7 @@ public class ReflectiveEventBridge implements ExternalTracker {
     }
 
     @Override
-    public void dispatchMap(String eventName, Map<String, String> map) {
+    public void trackEvent(String eventName, Map<String, String> map) {
         if (!available) {
             return;
         }
@@ -58,7 +58,7 @@ public class ReflectiveEventBridge implements ExternalTracker {
     }
 
     @Override
-    public void dispatchArray(String eventName, String[] array) {
+    public void trackMetrics(String eventName, String[] array) {
         if (!available) {
             return;
         }

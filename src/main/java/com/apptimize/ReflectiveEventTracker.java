@@ -69,12 +69,12 @@ public class ReflectiveEventTracker implements ExternalTracker
         return decoded;
     }
 
-    // XORs each character with a key picked by its position; the first character is always transformed
+    // XORs each character with a key picked by its position
     private static String decode(final String encoded)
     {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do
+        while (index < chars.length)
         {
             final int key;
             switch (index % 5)
@@ -98,7 +98,6 @@ public class ReflectiveEventTracker implements ExternalTracker
             chars[index] = (char)(chars[index] ^ key);
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 

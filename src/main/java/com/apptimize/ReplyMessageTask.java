@@ -22,7 +22,7 @@ class ReplyMessageTask extends BaseTask {
                 reconnectCase: {
                     switch (msg.what) {
                         case 1:
-                            replyHandler.this$0.processReply(msg);
+                            replyHandler.this$0.scheduleRefresh(msg);
                             if (enabled) {
                                 break;
                             }
@@ -39,12 +39,12 @@ class ReplyMessageTask extends BaseTask {
                             ReplyHandler._access$801(replyHandler, msg);
                             return;
                     }
-                    ServiceClientBase.access$400(replyHandler.this$0, msg);
+                    ServiceClient.deliverEvent(replyHandler.this$0, msg);
                     if (!enabled) {
                         return;
                     }
                 }
-                replyHandler.this$0.reconnect();
+                replyHandler.this$0.sendRegistration();
                 if (!enabled) {
                     return;
                 }

@@ -8,9 +8,9 @@ import org.json.JSONObject;
 class ResponseCallback implements ResponseHandler<JSONObject> {
     final AtomicReference success;
     final String urlsHash;
-    final TestSyncManager controller;
+    final SessionController controller;
 
-    ResponseCallback(TestSyncManager controller, AtomicReference success, String urlsHash) {
+    ResponseCallback(SessionController controller, AtomicReference success, String urlsHash) {
         this.controller = controller;
         this.success = success;
         this.urlsHash = urlsHash;
@@ -19,7 +19,7 @@ class ResponseCallback implements ResponseHandler<JSONObject> {
     @Override
     public void onSuccess(JSONObject response, HttpURLConnection httpResponse) {
         this.controller.recordCompletion();
-        this.success.set(ExperimentKind.SUCCESS);
+        this.success.set(FetchResult.SUCCESS);
         this.controller.handleResponse(response, httpResponse, this.urlsHash);
         this.controller.finishRequest();
     }
@@ -27,7 +27,7 @@ class ResponseCallback implements ResponseHandler<JSONObject> {
     @Override
     public void onFailure(HttpURLConnection connection) {
         this.controller.recordFailure();
-        this.success.set(ExperimentKind.FAILURE);
+        this.success.set(FetchResult.FAILURE);
         this.controller.handleFailureResponse(connection);
         this.controller.finishRequest();
     }
@@ -35,7 +35,7 @@ class ResponseCallback implements ResponseHandler<JSONObject> {
     @Override
     public void onCancelled() {
         this.controller.recordCompletion();
-        this.success.set(ExperimentKind.CANCELLED);
+        this.success.set(FetchResult.CANCELLED);
         this.controller.handleCancelled();
         this.controller.finishRequest();
     }
@@ -43,7 +43,7 @@ class ResponseCallback implements ResponseHandler<JSONObject> {
     @Override
     public void onError() {
         this.controller.recordCompletion();
-        this.success.set(ExperimentKind.ERROR);
+        this.success.set(FetchResult.ERROR);
         this.controller.handleError();
         this.controller.finishRequest();
     }

@@ -32,15 +32,15 @@ class ResponseHandlerTask extends BaseTask {
                 }
             }
 
-            ConfigParser metadata =
-                    ConfigParser.fromJson(response, sessionController.parseOptions);
+            ServerConfig metadata =
+                    ServerConfig.fromJson(response, sessionController.parseOptions);
 
             String etag = httpURLConnection.getHeaderField(messages[0]);
 
             Logger.logTaggedDebug(SessionController.TAG, messages[1]);
 
             // The callback reports the finished sync
-            sessionController.metadataStore.store(metadata, urlsHash, etag, new ConfigReloadTask(this));
+            sessionController.metadataStore.recordEventWithCallback(metadata, urlsHash, etag, new ConfigReloadTask(this));
         } catch (JSONException e) {
             Logger.logErrorThrowable(SessionController.TAG, messages[3], e);
         } catch (EvaluationException e2) {
@@ -58,7 +58,7 @@ class ResponseHandlerTask extends BaseTask {
             char[] chars = encoded[n].toCharArray();
             int length = chars.length;
             int i = 0;
-            do {
+            while (i < length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -79,7 +79,7 @@ class ResponseHandlerTask extends BaseTask {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < length);
+            }
             decoded[n] = new String(chars).intern();
         }
         messages = decoded;

@@ -3,9 +3,9 @@ package com.apptimize;
 import android.app.Activity;
 
 class ResumeActivityCallback extends NamedComponent {
-    final ActivityObserver observer;
+    final ActivityTracker observer;
 
-    ResumeActivityCallback(ActivityObserver observer) {
+    ResumeActivityCallback(ActivityTracker observer) {
         this.observer = observer;
     }
 

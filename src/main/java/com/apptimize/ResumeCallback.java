@@ -12,6 +12,6 @@ class ResumeCallback extends NamedComponent {
 
     @Override
     public void onActivity(Activity activity) {
-        ActivityHandler.access$000(this.this$1.this$0, activity);
+        ActivityTracker.access$000(this.this$1.this$0, activity);
     }
 }

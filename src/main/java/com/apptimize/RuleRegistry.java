@@ -2,8 +2,10 @@ package com.apptimize;
 
 import java.util.Map;
 
+import android.util.LruCache;
+
 public class RuleRegistry {
-    private static final BoundedCache<CacheKey, ExperimentRule> cache;
+    private static final LruCache<CacheKey, ExperimentRule> cache;
     private static final String[] strings;
 
     static {
@@ -36,7 +38,7 @@ public class RuleRegistry {
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
-        cache = new BoundedCache<>(10000);
+        cache = new LruCache<>(10000);
     }
 
     public static ExperimentRule get(Class cls, String str, Integer num) {

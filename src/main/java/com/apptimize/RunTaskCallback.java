@@ -4,9 +4,9 @@ import android.app.Activity;
 
 class RunTaskCallback extends NamedComponent {
     final BaseTask val$runnable;
-    final ActivityTaskRunner this$0;
+    final ActivityTracker this$0;
 
-    RunTaskCallback(ActivityTaskRunner activityTracker, BaseTask runnable) {
+    RunTaskCallback(ActivityTracker activityTracker, BaseTask runnable) {
         super();
         this.this$0 = activityTracker;
         this.val$runnable = runnable;

@@ -22,7 +22,7 @@ class ServiceClient extends ServiceClientBase {
 
     private static final String TAG = ServiceClient.class.getSimpleName();
 
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     static {
         String[] encoded = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
@@ -32,7 +32,7 @@ class ServiceClient extends ServiceClientBase {
         }
     }
 
-    private final ServiceManager sessionManager;
+    final ServiceManager sessionManager;
     final Context context;
     private final int pid;
     private CountDownLatch connectedLatch;
@@ -56,7 +56,7 @@ class ServiceClient extends ServiceClientBase {
     }
 
     public ServiceClient(ServiceManager sessionManager2, Context context2, EventDispatcher dispatcher2) {
-        boolean debug = ServiceManager.debug;
+        boolean debug = ServiceManager.enabled;
         this.connectedLatch = new CountDownLatch(1);
         this.pendingFutures = new HashMap();
         this.serviceConnection = new ServiceConnectionListener(this);
@@ -65,7 +65,7 @@ class ServiceClient extends ServiceClientBase {
         this.context = context2;
         this.dispatcher = dispatcher2;
         this.pid = android.os.Process.myPid();
-        this.scheduler = LooperThread.getInstance();
+        this.scheduler = LooperThread.create();
         this.replyMessenger = new Messenger(new ReplyHandler(this, this.scheduler.getLooper()));
         if (debug) {
             BaseTask.debug = !BaseTask.debug;
@@ -94,7 +94,7 @@ class ServiceClient extends ServiceClientBase {
     }
 
     final void sendRegistration() {
-        boolean debug = ServiceManager.debug;
+        boolean debug = ServiceManager.enabled;
         Bundle bundle = new Bundle();
         bundle.putInt(STRINGS[21], this.pid);
         boolean retry = true;
@@ -139,7 +139,7 @@ class ServiceClient extends ServiceClientBase {
     }
 
     final void sendMessage(Message message) {
-        boolean debug = ServiceManager.debug;
+        boolean debug = ServiceManager.enabled;
         boolean retry = true;
         int retries = 0;
         while (true) {
@@ -192,7 +192,7 @@ class ServiceClient extends ServiceClientBase {
         message.setData(bundle);
         if (this.sessionManager.isServiceRunning()) {
             this.sessionManager.handleMessage(message);
-            if (!ServiceManager.debug) {
+            if (!ServiceManager.enabled) {
                 return;
             }
         }
@@ -213,11 +213,11 @@ class ServiceClient extends ServiceClientBase {
         message.setData(bundle);
         if (this.sessionManager.isServiceRunning()) {
             this.sessionManager.forwardMessage(message);
-            if (!ServiceManager.debug) {
+            if (!ServiceManager.enabled) {
                 return;
             }
         }
-        this.executor.submit(new TimedEventMessageTask(this, message));
+        this.executor.submit(new EventMessageTask(this, message));
     }
 
     @Override
@@ -231,7 +231,7 @@ class ServiceClient extends ServiceClientBase {
         message.what = 4;
         message.arg1 = android.os.Process.myPid();
         message.replyTo = this.replyMessenger;
-        this.executor.submit(new SyncMessageTask(this, message));
+        this.executor.submit(new EventMessageTask(this, message));
     }
 
     @Override
@@ -239,7 +239,7 @@ class ServiceClient extends ServiceClientBase {
         Message message = Message.obtain();
         message.what = 5;
         message.arg1 = android.os.Process.myPid();
-        this.executor.submit(new FlushMessageTask(this, message));
+        this.executor.submit(new EventMessageTask(this, message));
     }
 
     @Override
@@ -248,7 +248,7 @@ class ServiceClient extends ServiceClientBase {
             this.stopped = true;
             Message message = Message.obtain();
             message.what = 6;
-            this.executor.submit(new StopMessageTask(this, message));
+            this.executor.submit(new EventMessageTask(this, message));
         }
     }
 
@@ -272,7 +272,7 @@ class ServiceClient extends ServiceClientBase {
                     prevTask2.cancel(false);
                 }
                 this.pendingFutures.put(name, SchedulerPool.scheduler.schedule(new TimerCheckTask(this, name, expected, time), 2000, TimeUnit.MILLISECONDS));
-                if (ServiceManager.debug) {
+                if (ServiceManager.enabled) {
                     prevTask2 = this.pendingFutures.get(name);
                     if (prevTask2 != null) {
                         prevTask2.cancel(false);

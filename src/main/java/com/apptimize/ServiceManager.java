@@ -61,8 +61,12 @@ public class ServiceManager {
         else
             serviceMessenger = null;
 
-        engine = new ContextServiceClient(this, context, listener);
-        engine.start();
+        ServiceClientBase previous = engine;
+        engine = new ServiceClient(this, context, listener);
+        engine.bindService();
+        if (previous instanceof DefaultServiceClient)
+            ((DefaultServiceClient) previous).replayTo(engine);
+        instance = this;
     }
 
     /**
@@ -148,7 +152,7 @@ public class ServiceManager {
      *
      */
     public void sendEvent(String analyticsId, String eventName, long eventValue, Object metadata[]) {
-        engine.sendEvent(analyticsId, eventName, eventValue, metadata);
+        engine.trackEvent(analyticsId, eventName, eventValue, metadata);
     }
 
     /**
@@ -160,7 +164,7 @@ public class ServiceManager {
      *
      */
     public void dispatchEvent(String analyticsId, String eventName, long eventValue, Object metadata[]) {
-        engine.dispatchEvent(analyticsId, eventName, eventValue, metadata);
+        engine.trackTimedEvent(analyticsId, eventName, eventValue, metadata);
     }
 
     /**
@@ -196,22 +200,22 @@ public class ServiceManager {
      * Enqueue an event processing job on the current event processor
      * @param job to enqueue
      */
-    public void addEvent(EventJob job) {
-        engine.addEvent(job);
+    public void addEvent(ServiceClientListener job) {
+        engine.setListener(job);
     }
 
     /**
      * Flush queue using current engine
      */
     public void flushEvents() {
-        engine.flush();
+        engine.requestFlush();
     }
 
     /**
      * Pause the current event processor
      */
     public void pause() {
-        engine.pause();
+        engine.stop();
     }
 
     /**
@@ -219,7 +223,7 @@ public class ServiceManager {
      * @return size of event queue
      */
     public int getQueueSize() {
-        return engine.getQueueSize();
+        return engine.getPid();
     }
 
     /**
@@ -228,7 +232,7 @@ public class ServiceManager {
     public void initialize() {
         if (!flushed) {
             flushed = true;
-            engine.initialize();
+            engine.requestSync();
         }
     }
 
@@ -241,9 +245,15 @@ public class ServiceManager {
         return handlers.get(key);
     }
 
+    // The started manager of this process, for ApptimizeService.
+    static ServiceManager getInstance() {
+        return instance;
+    }
+
+    private static volatile ServiceManager instance;
     private EventDispatcher listener;
     private Context context;
-    private Map<String, EventTracker> handlers;
+    Map<String, EventTracker> handlers;
     private ServiceClientBase engine;
     private MessengerChannel serviceMessenger;
     private StoreLock storage;
@@ -274,7 +284,7 @@ public class ServiceManager {
             int count = length;
             char[] data = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

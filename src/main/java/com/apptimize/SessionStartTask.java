@@ -12,7 +12,7 @@ class SessionStartTask extends BaseTask {
     @Override
     public void run() {
         // If Apptimize is disabled, do nothing
-        if (!this.appConfig.settings().isEnabled()) {
+        if (!this.appConfig.getSettings().isServiceRunning()) {
             return;
         }
 
@@ -36,7 +36,7 @@ class SessionStartTask extends BaseTask {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -57,7 +57,7 @@ class SessionStartTask extends BaseTask {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         logMessage = new String(chars).intern();
     }
 }

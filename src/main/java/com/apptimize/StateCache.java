@@ -77,7 +77,7 @@ public class StateCache
         return encoded;
     }
 
-    public StateCache(Context context, SessionContext sessionContext, boolean dispatchThread, boolean isDebug)
+    public StateCache(Context context, AppConfig sessionContext, boolean dispatchThread, boolean isDebug)
     {
         this.context = context.getApplicationContext();
         this.isDebug = isDebug;
@@ -325,7 +325,7 @@ public class StateCache
                     Logger.logTaggedUnrecordedInfo(logTag, message);
                     return true;
 
-                case WARN:
+                case WARNING:
                     Logger.logTaggedUnrecordedWarning(logTag, message);
                     return true;
 
@@ -444,34 +444,34 @@ public class StateCache
         return set;
     }
 
-    public void sendPending(SessionContext sessionContext)
+    public void sendPending(AppConfig sessionContext)
     {
         if (configSnapshot != null)
         {
-            Map<String, String> attrs = new HashMap<String, String>();
+            Map<String, Object> attrs = new HashMap<String, Object>();
             if (configSnapshot.getHash() != null && configSnapshot.getHash().length() > 0)
             {
                 attrs.put(STRINGS[20], configSnapshot.getHash());
             }
-            sessionContext.getEventRecorder().record(EventPriority.SNAPSHOT, attrs);
+            sessionContext.getErrorReporter().dispatch(EventPriority.SNAPSHOT, attrs);
             configSnapshot = null;
         }
 
         if (refreshReason != null && refreshReason.length() != 0)
         {
-            Map<String, String> attrs = new HashMap<String, String>();
+            Map<String, Object> attrs = new HashMap<String, Object>();
             attrs.put(STRINGS[21], refreshReason);
-            sessionContext.getEventRecorder().record(EventPriority.STATUS, attrs);
+            sessionContext.getErrorReporter().dispatch(EventPriority.STATUS, attrs);
             return;
         }
 
         if (optedOut)
         {
-            sessionContext.getEventRecorder().recordWithoutAttributes(EventPriority.STATUS);
+            sessionContext.getErrorReporter().dispatchWithoutAttributes(EventPriority.STATUS);
         }
     }
 
-    public static void cleanOldFiles(Context context, SessionContext sessionContext)
+    public static void cleanOldFiles(Context context, AppConfig sessionContext)
     {
         File filesDir = StorageUtils.getFilesDir(context);
         File[] fileList = filesDir.listFiles();

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class StateHolder {
-    SdkState target;
+    BaseTask target;
     boolean enabled;
 
     final ErrorReporter owner;
 
-    StateHolder(ErrorReporter errorReporter, SdkState state) {
+    StateHolder(ErrorReporter errorReporter, BaseTask state) {
         this.owner = errorReporter;
         this.enabled = false;
         this.target = state;

@@ -33,7 +33,7 @@ public class StateManager implements Stopwatch {
     private Sampler sampler;
     private String userId;
     private AtomicInteger pendingCount = new AtomicInteger(0);
-    List<StateListener> listeners = new CopyOnWriteArrayList();
+    List<TrackingListener> listeners = new CopyOnWriteArrayList();
     private AtomicReference<StateStore> stateRef = new AtomicReference<>();
     private static final String[] strings;
 
@@ -97,6 +97,7 @@ public class StateManager implements Stopwatch {
             transport = new EventTrackerBuilder(this).register(strings[5], StateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(strings[4], StateManager.class.getDeclaredMethod("", new Class[0])).register(strings[3], StateManager.class.getDeclaredMethod("", Map.class)).build(context.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.logTaggedErrorThrowable(TAG, strings[7], e);
+            transport = new EventTrackerBuilder(this).build(context.getSettings());
         }
         this.transport = transport;
         setUserId(currentUserId);
@@ -112,8 +113,8 @@ public class StateManager implements Stopwatch {
             set = snap.getLabelIds();
             hexHashes = snap.getHashes();
         }
-        ChecksumUtils.update(adler32, ChecksumUtils.toBytes(set));
-        ChecksumUtils.update(adler32, ChecksumUtils.toBytes(hexHashes));
+        ArgumentChecker.update(adler32, ArgumentChecker.toBytes(set));
+        ArgumentChecker.update(adler32, ArgumentChecker.toBytes(hexHashes));
         return adler32.getValue();
     }
 
@@ -129,12 +130,12 @@ public class StateManager implements Stopwatch {
     public void reset() {
     }
 
-    public synchronized void updateFromServer(ServerConfig results, String sessionId, String userId, ExperimentSet experiments, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig, StateCallback callback) {
+    public synchronized void updateFromServer(ServerConfig results, String sessionId, String userId, ExperimentSet experiments, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig, BaseTask callback) {
         if (!hasStateChanged()) {
             updateState(results, sessionId, userId, false, experiments, activeLabels, allowAnonymous, effectiveConfig, callback);
             return;
         }
-        ConfigPayload created = new ConfigPayload(this.deviceKey, sessionId, userId, this.context.getPlatform().getAppVersion(), this.context.getPlatform().getSdkVersion(), results, activeLabels, Identity.create(), false);
+        ConfigPayload created = new ConfigPayload(this.deviceKey, sessionId, userId, this.context.getAppVersion(), this.context.getSdkVersion(), results, activeLabels, Identity.create(), false);
         this.initialState.setPayload(created);
         if (callback != null) {
             callback.run();
@@ -145,7 +146,7 @@ public class StateManager implements Stopwatch {
         return this.snapshot.get();
     }
 
-    public synchronized void applyResponse(ExperimentSet experiments, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig, StateCallback callback) {
+    public synchronized void applyResponse(ExperimentSet experiments, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig, BaseTask callback) {
         StateStore state = this.stateRef.get();
         ConfigPayload currentPayload = state.getPayload();
         if (currentPayload != null) {
@@ -155,7 +156,7 @@ public class StateManager implements Stopwatch {
             } else {
                 StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
                 try {
-                    StateSnapshot snap = SnapshotLoader.load(this.provider.getStore(), this.context);
+                    StateSnapshot snap = SnapshotLoader.load(this.provider.createSession(), this.context);
                     notifySnapshotChange(this.snapshot.getAndSet(snap), snap, SnapshotChangeReason.UPDATED);
                 } finally {
                     StrictMode.setThreadPolicy(oldPolicy);
@@ -179,24 +180,24 @@ public class StateManager implements Stopwatch {
         this.userId = userId;
     }
 
-    private static StateCallback wrapWithObservers(BaseConfig config, FrozenList<TaskRunner> observers, StateCallback callback) {
+    private static BaseTask wrapWithObservers(BaseConfig config, FrozenList<TaskRunner> observers, BaseTask callback) {
         return new ObserverCallback(observers, callback, config);
     }
 
-    static StateCallback createCallback(BaseConfig config, FrozenList<TaskRunner> observers, StateCallback callback) {
+    static BaseTask createCallback(BaseConfig config, FrozenList<TaskRunner> observers, BaseTask callback) {
         return new ObserverCompletionCallback(observers, callback, config);
     }
 
-    private void runWithObservers(BaseConfig config, StateCallback callback) {
+    private void runWithObservers(BaseConfig config, BaseTask callback) {
         wrapWithObservers(config, FrozenList.copyOf(this.observers), callback).run();
     }
 
-    private void runCallback(BaseConfig config, StateCallback callback) {
+    private void runCallback(BaseConfig config, BaseTask callback) {
         createCallback(config, FrozenList.copyOf(this.observers), callback).run();
     }
 
     void releaseRef() {
-        boolean trackOnlyMode = this.context.getSettings().isEnabled();
+        boolean trackOnlyMode = this.context.getSettings().isServiceRunning();
         if (trackOnlyMode && hasStateChanged()) {
             if (this.stateRef.get() == this.emptyState) {
                 switch (this.pendingCount.incrementAndGet()) {
@@ -219,7 +220,7 @@ public class StateManager implements Stopwatch {
         Logger.logInfo(TAG, strings[12]);
         state.activate();
         state.clear();
-        this.cache.save(results, "", null, true);
+        this.cache.recordEventAsync(results, "", null, true);
         try {
             this.transport.invoke(strings[10], getElapsed(), new Object[]{JsonUtils.toMap(results.toJson())});
         } catch (JSONException e) {
@@ -235,7 +236,7 @@ public class StateManager implements Stopwatch {
         ConfigPayload identity = state.getPayload();
         config = (identity != null ? identity.getConfig() : null);
         if (config instanceof ServerConfig) {
-            this.cache.save((ServerConfig) config, identity.getSessionId(), identity.getUserId(), true);
+            this.cache.recordEventAsync((ServerConfig) config, identity.getSessionId(), identity.getUserId(), true);
         }
         this.transport.invoke(strings[0], getElapsed(), new Object[]{null});
     }
@@ -251,6 +252,9 @@ public class StateManager implements Stopwatch {
             } catch (JSONException e2) {
                 Logger.logTaggedWarningThrowable(TAG, strings[15], e2);
                 this.context.getErrorReporter().report(EventPriority.ERROR, e2);
+            } catch (EvaluationException e3) {
+                Logger.logTaggedWarningThrowable(TAG, strings[15], e3);
+                this.context.getErrorReporter().report(EventPriority.ERROR, e3);
             }
             if (message != null) {
                 track(message);
@@ -258,10 +262,10 @@ public class StateManager implements Stopwatch {
         }
     }
 
-    synchronized void updateState(ServerConfig results, String sessionId, String userId, boolean sessionHasChanged, ExperimentSet experiments, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig, StateCallback callback) {
+    synchronized void updateState(ServerConfig results, String sessionId, String userId, boolean sessionHasChanged, ExperimentSet experiments, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig, BaseTask callback) {
         StateStore state = this.stateRef.get();
         ConfigPayload oldPayload = state.getPayload();
-        ConfigPayload newPayload = new ConfigPayload(this.deviceKey, sessionId, userId, this.context.getPlatform().getAppVersion(), this.context.getPlatform().getSdkVersion(), results, activeLabels, Identity.create(), true);
+        ConfigPayload newPayload = new ConfigPayload(this.deviceKey, sessionId, userId, this.context.getAppVersion(), this.context.getSdkVersion(), results, activeLabels, Identity.create(), true);
         if (!sessionHasChanged && !isStaleOrChanged(oldPayload, newPayload)) {
             state.setPayload(newPayload);
             if (callback != null) {
@@ -274,7 +278,7 @@ public class StateManager implements Stopwatch {
         runWithObservers(results, new UpdateStateCallback(this, state, newSeq, newPayload, results, experiments, activeLabels, allowAnonymous, effectiveConfig, callback));
     }
 
-    private static Map<String, Map<Object, Object>> toRawSnapshots(Map<String, VariableValue> allSnapshots) {
+    private static Map<String, Map<Object, Object>> toRawSnapshots(Map<String, VariableValue> allSnapshots) throws JSONException {
         Map<String, Map<Object, Object>> rawAllSnapshots = new HashMap<>();
         for (Map.Entry<String, VariableValue> entry : allSnapshots.entrySet()) {
             rawAllSnapshots.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
@@ -286,7 +290,7 @@ public class StateManager implements Stopwatch {
         Map<String, VariableValue> allSnapshots = new HashMap<>();
         for (Map.Entry<String, Map<Object, Object>> entry : rawAllSnapshots.entrySet()) {
             try {
-                allSnapshots.put(entry.getKey(), (VariableValue) ValueParser.parse(JsonUtils.toJsonObject(entry.getValue()), this.context));
+                allSnapshots.put(entry.getKey(), (VariableValue) VariableValue.fromJson(JsonUtils.toJsonObject(entry.getValue()), this.context));
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -296,7 +300,7 @@ public class StateManager implements Stopwatch {
 
     private synchronized void restoreSnapshot(Map<Object, Object> payload, Map<String, Map<Object, Object>> variables, Map<String, Map<Object, Object>> features, Map<String, Long> appliedIds, Set<Long> activeLabels, Set<String> activeHashes, List<Object> activeFeatures) {
         try {
-            StateSnapshot snapshot = new StateSnapshot(ConfigPayload.fromJson(JsonUtils.toJsonObject(payload), this.context), fromRawSnapshots(variables), fromRawSnapshots(features), appliedIds, activeLabels, activeHashes, FeatureFlag.fromJson(JsonUtils.toJsonArray(activeFeatures)));
+            StateSnapshot snapshot = new StateSnapshot(ConfigPayload.fromJson(JsonUtils.toJsonObject(payload), this.context), fromRawSnapshots(variables), fromRawSnapshots(features), appliedIds, activeLabels, activeHashes, ConfigNode.fromJson(JsonUtils.toJsonArray(activeFeatures)));
             notifySnapshotChange(this.snapshot.getAndSet(snapshot), snapshot, SnapshotChangeReason.RESTORED);
         } catch (JSONException e) {
             Logger.logTaggedWarningThrowable(TAG, strings[2], e);
@@ -307,11 +311,11 @@ public class StateManager implements Stopwatch {
         }
     }
 
-    private synchronized void setSnapshot(ConfigPayload payload, Map<String, VariableValue> variables, Map<String, VariableValue> features, Map<String, Long> appliedIds, Set<Long> activeLabels, Set<String> activeHashes, List<FeatureFlag> activeFeatures) {
+    private synchronized void setSnapshot(ConfigPayload payload, Map<String, VariableValue> variables, Map<String, VariableValue> features, Map<String, Long> appliedIds, Set<Long> activeLabels, Set<String> activeHashes, List<ConfigNode> activeFeatures) {
         StateSnapshot snapshot = new StateSnapshot(payload, variables, features, appliedIds, activeLabels, activeHashes, activeFeatures);
         notifySnapshotChange(this.snapshot.getAndSet(snapshot), snapshot, SnapshotChangeReason.UPDATED);
         try {
-            this.transport.invoke(strings[14], getElapsed(), new Object[]{JsonUtils.toMap(payload.toJson()), toRawSnapshots(variables), toRawSnapshots(features), appliedIds, activeLabels, activeHashes, JsonUtils.toList(FeatureFlag.toJson(activeFeatures))});
+            this.transport.invoke(strings[14], getElapsed(), new Object[]{JsonUtils.toMap(payload.toJson()), toRawSnapshots(variables), toRawSnapshots(features), appliedIds, activeLabels, activeHashes, JsonUtils.toList(ConfigNode.toJson(activeFeatures))});
         } catch (JSONException e) {
             Logger.logTaggedWarningThrowable(TAG, strings[13], e);
             this.context.getErrorReporter().report(EventPriority.ERROR, e);
@@ -319,18 +323,18 @@ public class StateManager implements Stopwatch {
     }
 
     private synchronized void computeState(ServerConfig results, ExperimentSet experiments, ConfigPayload newPayload, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig) {
-        List<Experiment> activeVariants = new ArrayList<>(experiments.getItems());
-        Map<Long, Experiment> allExperiments = experiments.getExperiments();
+        List<VariantState> activeVariants = new ArrayList<>(experiments.getItems());
+        Map<Long, VariantState> allExperiments = experiments.getExperiments();
         this.tracker.update(results.getAttributeRules(), effectiveConfig);
         EvaluationContext config = effectiveConfig.withAttributes(this.tracker.getAttributes()).withSample(this.sampler.sample()).withVersion(results.getVersion());
-        Map<Long, Experiment> unserved = new HashMap<>();
+        Map<Long, VariantState> unserved = new HashMap<>();
         Map<String, VariableValue> variables = new HashMap<>();
         Map<String, VariableValue> features = new HashMap<>();
         Map<String, Long> appliedIds = new HashMap<>();
         Set<Long> activeLabelMap = new HashSet<>();
         Set<String> hexHashes = new HashSet<>();
-        List<FeatureFlag> activeFeatures = new ArrayList<>();
-        IdCollector ids = IdCollector.create();
+        List<ConfigNode> activeFeatures = new ArrayList<>();
+        EventSink ids = EventSink.create();
         // When the results' own conditions fail, only force-matched features are activated
         boolean strictMode = false;
         if (!allConditionsTrue(results.getConditions(), config)) {
@@ -346,7 +350,7 @@ public class StateManager implements Stopwatch {
                 activeFeatures.add(variable.getFeature());
             }
         }
-        for (Map.Entry<Long, Experiment> experimentEntry : allExperiments.entrySet()) {
+        for (Map.Entry<Long, VariantState> experimentEntry : allExperiments.entrySet()) {
             if (!unserved.containsKey(experimentEntry.getKey())) {
                 activeVariants.add(experimentEntry.getValue());
             }
@@ -383,74 +387,74 @@ public class StateManager implements Stopwatch {
 
     private static Set<String> evaluate(ServerConfig results, Set<Long> activeLabels, EvaluationContext config) {
         HashCollector state = new HashCollector();
-        LabelFilter labelFilter = new LabelFilter(activeLabels);
+        IdSetFilter labelFilter = new IdSetFilter(activeLabels);
         HashCollector._access$502(state, labelFilter);
-        ConditionFilter conditionFilter = new ConditionFilter(config);
+        Permissions conditionFilter = new Permissions(config);
         HashCollector._access$602(state, conditionFilter);
-        HashCollectingVisitor tracker = new HashCollectingVisitor(state);
+        ChainedHandler tracker = new ChainedHandler(state);
         tracker.addListener(labelFilter);
         tracker.addListener(conditionFilter);
-        results.accept(tracker);
+        results.matches(tracker);
         return HashCollector._access$700(state);
     }
 
-    private static void collectExperiments(ServerConfig results, Map<Long, Experiment> realExperiments, Map<Long, Experiment> unserved, Map<String, VariableValue> variables, Set<Long> activeLabels, Map<String, Long> appliedIds, List<FeatureFlag> activeFeatures, IdCollector ids, Set<Long> labelsMap, EvaluationContext config, String appKey, String userId, AppConfig context) {
+    private static void collectExperiments(ServerConfig results, Map<Long, VariantState> realExperiments, Map<Long, VariantState> unserved, Map<String, VariableValue> variables, Set<Long> activeLabels, Map<String, Long> appliedIds, List<ConfigNode> activeFeatures, EventSink ids, Set<Long> labelsMap, EvaluationContext config, String appKey, String userId, AppConfig context) {
         ExperimentHandler experimentHandler = new ExperimentHandler(realExperiments, unserved, activeLabels, variables, appliedIds, activeFeatures, context);
         ExposureEmitter emitter = new ExposureEmitter(null);
-        IdRecorder idRecorder = new IdRecorder(ids);
-        CompositeHandler all = new CompositeHandler(emitter, new CompositeHandler(experimentHandler, idRecorder));
-        ConditionFilter conditionFilter = new ConditionFilter(config);
-        ParentReference parentReference = new ParentReference();
-        CombinedFilter combined = new CombinedFilter();
-        LabelFilter labelFilter = new LabelFilter(labelsMap);
-        ExperimentPath experimentPath = new ExperimentPath();
-        ExperimentVisitor prefix = new ExperimentVisitor(appKey, userId, all);
+        EventRecorder idRecorder = new EventRecorder(ids);
+        PairVisitor all = new PairVisitor(emitter, new PairVisitor(experimentHandler, idRecorder));
+        Permissions conditionFilter = new Permissions(config);
+        RangeStack parentReference = new RangeStack();
+        BooleanSource combined = new BooleanSource();
+        IdSetFilter labelFilter = new IdSetFilter(labelsMap);
+        IdentityStack experimentPath = new IdentityStack();
+        BucketState prefix = new BucketState(appKey, userId, all);
         prefix.addListener(conditionFilter);
         prefix.addListener(labelFilter);
         prefix.addListener(parentReference);
         prefix.addListener(combined);
         prefix.addListener(experimentPath);
-        CombinedFilter._access$1002(combined, parentReference);
-        CombinedFilter._access$1102(combined, conditionFilter);
-        CombinedFilter._access$1202(combined, labelFilter);
-        ParentReference._access$1302(parentReference, prefix);
+        BooleanSource._access$1002(combined, parentReference);
+        BooleanSource._access$1102(combined, conditionFilter);
+        BooleanSource._access$1202(combined, labelFilter);
+        RangeStack._access$1302(parentReference, prefix);
         ExposureEmitter._access$1402(emitter, conditionFilter);
         ExposureEmitter._access$1502(emitter, labelFilter);
         ExposureEmitter._access$1602(emitter, combined);
-        IdRecorder._access$1702(idRecorder, combined);
+        EventRecorder._access$1702(idRecorder, combined);
         ExperimentHandler._access$1802(experimentHandler, experimentPath);
         ExperimentHandler._access$1902(experimentHandler, combined);
-        results.accept(prefix);
+        results.matches(prefix);
     }
 
-    private static void runSecondary(ServerConfig results, Map<String, VariableValue> features, Map<String, Long> appliedIds, List<FeatureFlag> activeFeatures, EvaluationContext config, AppConfig context) {
-        FeatureHandler visitor = new FeatureHandler(features, appliedIds, activeFeatures, context);
-        FeatureCombiner combiner = new FeatureCombiner();
-        FeatureHandler._access$2002(visitor, combiner);
-        ConditionFilter frozen = new ConditionFilter(config);
-        FeatureHandler._access$2102(visitor, frozen);
-        results.accept(new FeatureVisitor(visitor).addListener(frozen).addListener(combiner));
+    private static void runSecondary(ServerConfig results, Map<String, VariableValue> features, Map<String, Long> appliedIds, List<ConfigNode> activeFeatures, EvaluationContext config, AppConfig context) {
+        ExperimentVisitor visitor = new ExperimentVisitor(features, appliedIds, activeFeatures, context);
+        StateNodeStack combiner = new StateNodeStack();
+        ExperimentVisitor._access$2002(visitor, combiner);
+        Permissions frozen = new Permissions(config);
+        ExperimentVisitor._access$2102(visitor, frozen);
+        results.matches(new ChainedHandler(visitor).addListener(frozen).addListener(combiner));
     }
 
     private static boolean isStaleOrChanged(ConfigPayload old, ConfigPayload newState) {
         return old == null || newState.getConfig().getVersion() > old.getConfig().getVersion() || !(old.getConfig() instanceof ServerConfig) || !newState.getSessionId().equals(old.getSessionId()) || !newState.getAppVersion().equals(old.getAppVersion());
     }
 
-    public synchronized void addListener(StateListener listener) {
+    public synchronized void addListener(TrackingListener listener) {
         this.listeners.add(listener);
     }
 
     private synchronized void publish(ExperimentSet experiments) {
-        this.context.getPlatform().post(ThreadKind.LISTENER, new PublishExperimentsTask(this, experiments));
+        this.context.post(ThreadKind.LISTENER, new PublishExperimentsTask(this, experiments));
         this.transport.invoke(strings[16], getElapsed(), new Object[0]);
     }
 
     private synchronized void scheduleReset() {
-        this.context.getPlatform().post(ThreadKind.LISTENER, new ResetNotificationTask(this));
+        this.context.post(ThreadKind.LISTENER, new ResetNotificationTask(this));
     }
 
     private synchronized void notifySnapshotChange(StateSnapshot oldSnapshot, StateSnapshot newSnapshot, SnapshotChangeReason reason) {
-        this.context.getPlatform().post(ThreadKind.LISTENER, new SnapshotChangeTask(this, oldSnapshot, newSnapshot, reason));
+        this.context.post(ThreadKind.LISTENER, new SnapshotChangeTask(this, oldSnapshot, newSnapshot, reason));
     }
 
     final boolean hasStateChanged() {
@@ -471,7 +475,7 @@ public class StateManager implements Stopwatch {
         manager.applyIfNewer(state, config, experiments, payload, activeLabels, allowAnonymous, effectiveConfig);
     }
 
-    static StateCallback access$200(BaseConfig config, FrozenList observers, StateCallback callback) {
+    static BaseTask access$200(BaseConfig config, FrozenList observers, BaseTask callback) {
         return wrapWithObservers(config, observers, callback);
     }
 

@@ -1,12 +1,12 @@
 package com.apptimize;
 
-class StateNodeStack extends ValueStack<StateNode, StateNode> {
+class StateNodeStack extends ValueStack<Variant, Variant> {
     public StateNodeStack() {
-        super(StateNode.class, null);
+        super(Variant.class, null);
     }
 
     @Override
-    protected StateNode convert(StateNode us) {
+    protected Variant convert(Variant us) {
         return us;
     }
 }

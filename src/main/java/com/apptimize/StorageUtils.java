@@ -38,7 +38,7 @@ public class StorageUtils {
         AtomicReference<ConfigSnapshot> r = new AtomicReference<>(null);
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
-            appState.getTaskRunner().run(
+            appState.runNow(
                     new CacheLoadCallback(context, cacheFilename, r, allowBackgroundThreadNetworkIO)
             );
         } finally {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,7 +24,7 @@ class StringPayload extends Payload {
     }
 
     @Override
-    protected void writeJson(JSONObject json) {
+    protected void writeJson(JSONObject json) throws JSONException {
         json.put("", value);
     }
 

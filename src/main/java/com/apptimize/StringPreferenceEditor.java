@@ -14,7 +14,7 @@ class StringPreferenceEditor implements PreferencesWriter {
     }
 
     @Override
-    public void apply(SharedPreferences sp, SharedPreferences.Editor editor) {
+    public void write(SharedPreferences sp, SharedPreferences.Editor editor) {
         editor.putString(this.key, this.value);
     }
 }

@@ -15,13 +15,13 @@ class StyleApplyCallback extends NamedComponent {
     @Override
     public void onActivity(Activity activity) {
         int flag = ActivityTracker.flag;
-        if (!VersionUtils.isNewer(this.this$1.this$0.styleSheet.getVersion(), this.this$1.val$styleVersion)) {
+        if (!VersionUtils.isNewer(this.this$1.outer.styleSheet.getVersion(), this.this$1.styleVersion)) {
             return;
         }
-        this.this$1.this$0.styleSheet.applyStyles(this.this$1.val$styles);
-        for (Iterator it = this.this$1.this$0.getComponents().iterator(); it.hasNext();) {
+        this.this$1.outer.styleSheet.applyStyles(this.this$1.styleVersion, this.this$1.styles);
+        for (Iterator it = this.this$1.outer.getComponents().iterator(); it.hasNext();) {
             StyleListener listener = (StyleListener) it.next();
-            listener.onStyleChanged(this.this$1.this$0.styleSheet);
+            listener.onStyleChanged(this.this$1.outer.styleSheet);
             if (flag != 0) {
                 break;
             }

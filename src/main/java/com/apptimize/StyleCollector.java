@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.List;
 
 class StyleCollector extends DefaultVisitor {
-    final ConfigParser configParser;
+    final ServerConfig configParser;
     final List styles;
 
-    StyleCollector(ConfigParser configParser, List styles) {
+    StyleCollector(ServerConfig configParser, List styles) {
         super();
         this.configParser = configParser;
         this.styles = styles;
@@ -14,7 +14,7 @@ class StyleCollector extends DefaultVisitor {
 
     @Override
     public boolean visit(Element element) {
-        element.accept(styles);
+        element.collectItems(styles);
         return true;
     }
 

@@ -15,6 +15,6 @@ class StyleUpdateTask extends BaseTask {
 
     @Override
     public void run() {
-        this.outer.mainThread.post(new StyleUpdateCallback(this));
+        this.outer.mainThread.post(new StyleApplyCallback(this));
     }
 }

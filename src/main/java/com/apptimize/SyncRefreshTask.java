@@ -4,10 +4,10 @@ package com.apptimize;
  * Asks the sync manager's client to refresh
  */
 class SyncRefreshTask extends BaseTask {
-    final ExperimentSyncManager syncManager;
+    final SessionController syncManager;
     final AppConfig appConfig;
 
-    SyncRefreshTask(ExperimentSyncManager syncManager, AppConfig appConfig) {
+    SyncRefreshTask(SessionController syncManager, AppConfig appConfig) {
         this.syncManager = syncManager;
         this.appConfig = appConfig;
     }
@@ -15,7 +15,7 @@ class SyncRefreshTask extends BaseTask {
     @Override
     public void run() {
         // If Apptimize is disabled, do nothing
-        if (!appConfig.settings().isEnabled()) {
+        if (!appConfig.getSettings().isServiceRunning()) {
             return;
         }
 

@@ -2,6 +2,6 @@ package com.apptimize;
 
 public interface TrackingListener {
     void onStateChanged(boolean fromInside, ExperimentSet items);
-    void onTransition(Snapshot parent, Snapshot child, TransitionReason reason);
+    void onTransition(StateSnapshot parent, StateSnapshot child, SnapshotChangeReason reason);
     void onReset();
 }

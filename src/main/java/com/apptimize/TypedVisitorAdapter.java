@@ -5,25 +5,25 @@ public abstract class TypedVisitorAdapter implements Visitor {
     public abstract void handleEvent(ConditionNode ohNoe);
 
     @Override
-    public boolean visit(ConfigParser rule) {
+    public boolean visit(ServerConfig rule) {
         handleEvent((ConditionNode) rule);
         return true;
     }
 
     @Override
-    public boolean visit(TestNode state) {
+    public boolean visit(Variant state) {
         handleEvent((ConditionNode) state);
         return true;
     }
 
     @Override
-    public boolean visit(AllocationNode state) {
+    public boolean visit(Group state) {
         handleEvent((ConditionNode) state);
         return true;
     }
 
     @Override
-    public boolean visit(AlterationNode state) {
+    public boolean visit(Event state) {
         handleEvent((ConditionNode) state);
         return true;
     }
@@ -35,19 +35,19 @@ public abstract class TypedVisitorAdapter implements Visitor {
     }
 
     @Override
-    public boolean visit(VariableNode state) {
+    public boolean visit(Element state) {
         handleEvent((ConditionNode) state);
         return true;
     }
 
     @Override
-    public boolean visit(FlagNode state) {
+    public boolean visit(Style state) {
         handleEvent((ConditionNode) state);
         return true;
     }
 
     @Override
-    public boolean visit(GroupNode state) {
+    public boolean visit(Marker state) {
         handleEvent((ConditionNode) state);
         return true;
     }

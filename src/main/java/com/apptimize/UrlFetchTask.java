@@ -6,10 +6,10 @@ import java.util.List;
 class UrlFetchTask extends BaseTask {
     final SessionController sessionController;
     final List urls;
-    final ApiClient apiClient;
+    final RequestManager apiClient;
     final String urlsHash;
 
-    UrlFetchTask(SessionController sessionController, List urls, ApiClient apiClient, String urlsHash) {
+    UrlFetchTask(SessionController sessionController, List urls, RequestManager apiClient, String urlsHash) {
         this.sessionController = sessionController;
         this.urls = urls;
         this.apiClient = apiClient;
@@ -35,7 +35,7 @@ class UrlFetchTask extends BaseTask {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -56,7 +56,7 @@ class UrlFetchTask extends BaseTask {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         logPrefix = new String(chars).intern();
     }
 }

@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.List;
 
 class VariantCollector extends DefaultVisitor {
-    final ConfigParser configParser;
+    final ServerConfig configParser;
     final List variants;
 
-    VariantCollector(ConfigParser configParser, List variants) {
+    VariantCollector(ServerConfig configParser, List variants) {
         super();
         this.configParser = configParser;
         this.variants = variants;
@@ -17,12 +17,6 @@ class VariantCollector extends DefaultVisitor {
         final Variant2 v = (Variant2)variant2;
 
         variants.add(v);
-        return true;
-    }
-
-    @Override
-    public boolean visit(Variant variant) {
-        variants.add(variant);
         return true;
     }
 }

@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class VariantFinder extends NoOpVisitor {
 
-    VariantFinder(ConfigParser parser, long variantId, AtomicReference found) {
+    VariantFinder(ServerConfig parser, long variantId, AtomicReference found) {
         this.parser = parser;
         this.variantId = variantId;
         this.found = found;
     }
 
-    final ConfigParser parser;
+    final ServerConfig parser;
     final long variantId;
     final AtomicReference found;
 

@@ -62,7 +62,7 @@ public class VariantState
     {
         int loopFlag = BuildConfig.loopFlag;
         boolean all_items = true;
-        for (Operation code : variantConfig.getOperations())
+        for (BaseOperation code : variantConfig.getOperations())
         {
             if (!(code instanceof ItemOperation))
             {

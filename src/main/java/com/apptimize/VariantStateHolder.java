@@ -49,7 +49,7 @@ public class VariantStateHolder {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             int key;
             switch (position % 5) {
                 case 0:
@@ -70,7 +70,7 @@ public class VariantStateHolder {
             }
             chars[position] = (char) (chars[position] ^ key);
             position++;
-        } while (position < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -101,7 +101,7 @@ public class VariantStateHolder {
         this.syncAllowed = syncAllowed;
         this.notifyOnError = notifyOnError;
 
-        store.addListener(new DataStore.StateListener() {
+        store.addStateListener(new DataStore.StateListener() {
             @Override
             public void onStateChanged(String state) {
                 drainPending();
@@ -227,7 +227,7 @@ public class VariantStateHolder {
         }
 
         if (type.equals(STRINGS[27])) {
-            store.refresh();
+            store.flushEvents();
             if (handler == null) {
                 return;
             }
@@ -348,22 +348,22 @@ public class VariantStateHolder {
         if (type.equals(STRINGS[46])) {
             try {
                 EventsList settings = EventsList.fromJson(msg.getJSONObject(STRINGS[21]), appConfig);
-                store.applyEvents(settings);
-                sendRecords(settings.getRecords(), new ExperimentState(
-                        store.getMetadata(),
-                        store.getUserId(),
-                        store.getAnonymousId(),
-                        store.getAttributes(),
-                        store.getGroups(),
-                        store.getParticipation(),
-                        SessionInfo.getSessionId(),
+                store.recordEventDirect(settings.getConfig());
+                sendRecords(settings.getRecords(), new EvaluationContext(
+                        store.getApptimizeConfig(),
+                        store.getSettingsMap(),
+                        store.getAllSettings(),
+                        store.getBoolFlags(),
+                        store.getCustomAttributes(),
+                        store.getComponentSets(),
+                        store.getCurrentSession(),
                         -1));
                 return;
             } catch (ConfigException e) {
-                Logger.logWarning(TAG, STRINGS[42], e);
+                Logger.logWarningThrowable(TAG, STRINGS[42], e);
                 return;
             } catch (JSONException e) {
-                Logger.logWarning(TAG, STRINGS[43], e);
+                Logger.logWarningThrowable(TAG, STRINGS[43], e);
                 if (!interruptFlag) {
                     return;
                 }
@@ -407,7 +407,7 @@ public class VariantStateHolder {
             toSend.put(STRINGS[52], msg);
             sender.send(toSend);
         } catch (JSONException e) {
-            Logger.logError(TAG, STRINGS[51], e);
+            Logger.logErrorThrowable(TAG, STRINGS[51], e);
         }
     }
 
@@ -436,7 +436,7 @@ public class VariantStateHolder {
             String data = msg.getString(STRINGS[1]);
             Logger.logUnrecordedInfo(TAG, STRINGS[2] + data);
         } catch (JSONException e) {
-            Logger.logError(TAG, STRINGS[0], e);
+            Logger.logErrorThrowable(TAG, STRINGS[0], e);
         }
     }
 
@@ -445,7 +445,7 @@ public class VariantStateHolder {
     }
 
     private void reloadStore() {
-        store.refresh();
+        store.flushEvents();
     }
 
     public void sendEvent(String eventName,
@@ -493,14 +493,14 @@ public class VariantStateHolder {
         }
     }
 
-    public void sendRecords(List<Record> records,
-                            ExperimentState experimentState){
+    public void sendRecords(List<ChangeSerializer> records,
+                            EvaluationContext experimentState){
         try {
             JSONObject recordsJSON = new JSONObject();
             recordsJSON.put(STRINGS[67], STRINGS[70]);
             JSONArray recordEntryArray = new JSONArray();
 
-            for (Record record : records) {
+            for (ChangeSerializer record : records) {
                 Long timestamp = record.getTimestamp();
                 if (timestamp != null || interruptFlag) {
                     recordEntryArray.put(new RecordEntry(this, timestamp, record, experimentState));
@@ -523,7 +523,7 @@ public class VariantStateHolder {
             propertyNamesJSON.put(STRINGS[10], STRINGS[9]);
             JSONArray propertyNameArray = new JSONArray();
 
-            Map<String, ?> userProperties = store.getSettingsForSource(KeySource.userProperties());
+            Map<String, ?> userProperties = store.getSettingsByKey(SettingKey.USER_PROPERTIES);
             for (String propertyName : userProperties.keySet()) {
                 propertyNameArray.put(propertyName);
                 if (interruptFlag) {

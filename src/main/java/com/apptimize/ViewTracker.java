@@ -31,7 +31,7 @@ public class ViewTracker implements ViewBinding
   private final ViewEventListener factory;
   private final WeakReference<View> viewRef;
   boolean updating = false;
-  private final EventDispatcher eventSink;
+  private final ViewEventSink eventSink;
   ExperimentVariant state;
   private List<ViewBinding> children;
   private final UiScheduler scheduler;
@@ -110,7 +110,7 @@ public class ViewTracker implements ViewBinding
     this.children = new ArrayList<ViewBinding>();
     this.state = ExperimentVariant.empty();
     if (flag) {
-      SdkState.toggled = !SdkState.toggled;
+      BaseTask.toggled = !BaseTask.toggled;
     }
   }
 
@@ -225,7 +225,7 @@ public class ViewTracker implements ViewBinding
     if(view != null) {
       JSONObject ret = buildViewJson(view);
       JSONArray childJsonArray = new JSONArray();
-      JSONArray jsonActions = resolver.describeProperties(view);
+      JSONArray jsonActions = resolver.collectViewData(view);
       applyJsonOverrides(view, jsonActions);
 
       if(jsonActions.length() == 0) {
@@ -248,7 +248,7 @@ public class ViewTracker implements ViewBinding
     for(int i = 0; i < jsonActions.length(); i++) {
       JSONObject action = jsonActions.getJSONObject(i);
       Object val;
-      ExpectedCallSpec<?,?,?> spec = resolver.findSpec(view, action.getString(strings[1]));
+      ExpectedCallSpec<?,?,?> spec = resolver.find(view, action.getString(strings[1]));
       if(overrides.containsKey(spec)) {
         val = overrides.get(spec);
         if(flag)
@@ -279,7 +279,7 @@ public class ViewTracker implements ViewBinding
   }
 
   protected ExperimentRule describeView(View view) {
-    return MethodCache2.get(view.getClass(), strings[9], position);
+    return RuleRegistry.get(view.getClass(), strings[9], position);
   }
 
   private JSONObject buildViewJson(View view) throws JSONException {
@@ -301,7 +301,7 @@ public class ViewTracker implements ViewBinding
     return json;
   }
 
-  private JSONObject buildDetails(View view) {
+  private JSONObject buildDetails(View view) throws JSONException {
     return new ScrollOffsetJson(this, view);
   }
 
@@ -369,13 +369,17 @@ public class ViewTracker implements ViewBinding
     }
   }
 
+  static void access$000(ViewTracker tracker, Collection<ExpectedCallSpec> skipSpecs) {
+    tracker.applyOverridesExcept(skipSpecs);
+  }
+
   private void applyOverride(ExpectedCallSpec spec) {
     if (!ThreadUtils.isMainThread())
       throw new IllegalStateException(strings[22]);
     if(overrides.containsKey(spec)) {
       View view = viewRef.get();
       if(view != null)
-        scheduler.execute(new ReapplySpecTask(this, spec, view));
+        scheduler.execute(new PropertyValueTask(this, spec, view));
     }
   }
 

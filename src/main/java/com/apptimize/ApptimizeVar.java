@@ -1,0 +1,47 @@
+package com.apptimize;
+
+/**
+ * A dynamic variable: a named value with a default, which an experiment variant can override.
+ */
+public class ApptimizeVar<T> {
+    final String name;
+    final Class<T> type;
+    final T defaultValue;
+    private T value;
+
+    ApptimizeVar(String name, Class<T> type, T defaultValue) {
+        this.name = name;
+        this.type = type;
+        this.defaultValue = defaultValue;
+    }
+
+    public static ApptimizeVar<String> createString(String name, String defaultValue) {
+        return VariableRegistry.register(new ApptimizeVar<>(name, String.class, defaultValue));
+    }
+
+    public static ApptimizeVar<Integer> createInteger(String name, Integer defaultValue) {
+        return VariableRegistry.register(new ApptimizeVar<>(name, Integer.class, defaultValue));
+    }
+
+    public static ApptimizeVar<Double> createDouble(String name, Double defaultValue) {
+        return VariableRegistry.register(new ApptimizeVar<>(name, Double.class, defaultValue));
+    }
+
+    public static ApptimizeVar<Boolean> createBoolean(String name, Boolean defaultValue) {
+        return VariableRegistry.register(new ApptimizeVar<>(name, Boolean.class, defaultValue));
+    }
+
+    public String name() {
+        return name;
+    }
+
+    // The variant's value, or the default when no variant sets one.
+    public synchronized T value() {
+        return value != null ? value : defaultValue;
+    }
+
+    // Set by the SDK from the variant the user is in; null goes back to the default.
+    synchronized void setValue(T value) {
+        this.value = value;
+    }
+}

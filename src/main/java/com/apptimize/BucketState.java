@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+// Walks the config tree, placing the user in a bucket [0, BUCKETS) for each test it enters
+public class BucketState extends ChainedHandler {
+    static final int BUCKETS = 1000;
+
+    private final String appKey;
+    private final String userId;
+    private long bucket;
+
+    public BucketState(String appKey, String userId, Visitor next) {
+        super(next);
+        this.appKey = appKey;
+        this.userId = userId;
+    }
+
+    @Override
+    public boolean visit(Variant2 test) {
+        bucket = bucketFor(test.getId());
+        return super.visit(test);
+    }
+
+    private long bucketFor(long testId) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            byte[] hash = digest.digest((appKey + ":" + userId + ":" + testId).getBytes(StandardCharsets.UTF_8));
+            long value = ((hash[0] & 0xffL) << 24) | ((hash[1] & 0xffL) << 16) | ((hash[2] & 0xffL) << 8) | (hash[3] & 0xffL);
+            return value % BUCKETS;
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static long _access$800(BucketState state) {
+        return state.bucket;
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// How an operation is applied
+public enum Command {
+    DEFAULT
+}

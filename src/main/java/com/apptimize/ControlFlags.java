@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class ControlFlags {
+    static int breakFlag = 0;
+}

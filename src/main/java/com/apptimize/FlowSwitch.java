@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Opaque flag: always false.
+class FlowSwitch {
+    static boolean enabled = false;
+}

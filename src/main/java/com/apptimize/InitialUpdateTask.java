@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/** Starts the first evaluation of the stored metadata. */
+class InitialUpdateTask extends BaseTask {
+    final DataStore dataStore;
+
+    InitialUpdateTask(DataStore dataStore) {
+        this.dataStore = dataStore;
+    }
+
+    @Override
+    public void run() {
+        DataStore.access$requestUpdate(dataStore, new EmptyTask(dataStore));
+    }
+}

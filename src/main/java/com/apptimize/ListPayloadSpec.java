@@ -1,0 +1,12 @@
+package com.apptimize;
+
+public class ListPayloadSpec extends ListPayloadBuilder<ListPayloadSpec> {
+    public ListPayloadSpec(PayloadType type) {
+        super(type);
+    }
+
+    @Override
+    protected ListPayloadSpec self() {
+        return this;
+    }
+}

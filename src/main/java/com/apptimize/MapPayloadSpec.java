@@ -1,0 +1,12 @@
+package com.apptimize;
+
+public class MapPayloadSpec extends MapPayloadBuilder<MapPayloadSpec> {
+    public MapPayloadSpec(PayloadType type) {
+        super(type);
+    }
+
+    @Override
+    protected MapPayloadSpec self() {
+        return this;
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.List;
+
+/** Calls each experiments-processed listener (on the main thread). */
+class ProcessedListenersNotifier extends BaseTask {
+    final DataStore dataStore;
+    final List<Apptimize.OnExperimentsProcessedListener> listeners;
+
+    ProcessedListenersNotifier(DataStore dataStore, List<Apptimize.OnExperimentsProcessedListener> listeners) {
+        this.dataStore = dataStore;
+        this.listeners = listeners;
+    }
+
+    @Override
+    public void run() {
+        for (Apptimize.OnExperimentsProcessedListener listener : listeners) {
+            listener.onExperimentsProcessed();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+// A value of the app's value source (device and app facts)
+public class ProviderSelector extends Selector {
+    private final AppConfig provider;
+
+    public ProviderSelector(String key, AppConfig provider) {
+        super(key);
+        this.provider = provider;
+    }
+
+    @Override
+    public Object resolve(EvaluationContext context) {
+        ValueSource source = context.getValueSource();
+        if (source == null || !source.containsKey(key)) {
+            return null;
+        }
+        return source.getValue(key);
+    }
+
+    @Override
+    protected String jsonKey() {
+        return "provider";
+    }
+}

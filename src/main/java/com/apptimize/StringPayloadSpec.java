@@ -1,0 +1,12 @@
+package com.apptimize;
+
+public class StringPayloadSpec extends StringPayloadBuilder<StringPayloadSpec> {
+    public StringPayloadSpec(PayloadType type) {
+        super(type);
+    }
+
+    @Override
+    protected StringPayloadSpec self() {
+        return this;
+    }
+}

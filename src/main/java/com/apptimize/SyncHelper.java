@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Log tag of the hook plumbing.
+class SyncHelper {
+    static final String tag = HookRegistry.class.getSimpleName();
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// When an operation is applied
+public enum Trigger {
+    DEFAULT
+}

@@ -1,0 +1,182 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Keeps the style sheet (the visual changes of the variants) and applies it to screens and fragment pages.
+class ViewStyleManager {
+    static final String TAG = ViewStyleManager.class.getSimpleName();
+    // Opaque flag: always 0.
+    static int debugLevel = 0;
+
+    final ActivityTracker mainThread;
+    final ViewEventListener listener;
+    final ImageCache styleValidator;
+    final StyleSheet styleSheet = new StyleSheet();
+    final StyleSheet styleStore = new StyleSheet();
+    final StyleApplier styleApplier = new StyleApplier();
+    final FragmentTracker fragmentTracker = new FragmentTracker();
+    final Map<Object, Boolean> fragmentVisibility = Collections.synchronizedMap(new WeakHashMap<Object, Boolean>());
+    // Setting: apply fragment changes only to fragments known to be visible.
+    boolean fragmentFiltering = false;
+    private final List<StyleListener> components = new CopyOnWriteArrayList<StyleListener>();
+
+    ViewStyleManager(ActivityTracker mainThread, ViewEventListener listener, ImageCache styleValidator) {
+        this.mainThread = mainThread;
+        this.listener = listener;
+        this.styleValidator = styleValidator;
+        components.add(listener);
+    }
+
+    List<StyleListener> getComponents() {
+        return components;
+    }
+
+    // The changes the sheet holds for a fragment's page, resolved below the fragment's root view.
+    ExperimentVariant collectChanges(Object fragment, View root, Integer pageAdapterPosition) {
+        Integer page = pageAdapterPosition != null ? pageAdapterPosition : fragmentTracker.pages.get(fragment);
+        ExperimentRule rule = RuleRegistry.get(fragment.getClass(), "fragment", page);
+        return styleSheet.toVariant().resolve(rule, new SpecContext(listener.getRegistry(), root, new HashMap<ExpectedCallSpec<?, ?, ?>, Object>()));
+    }
+
+    // Binds root under a screen node holding changes, or the whole sheet when changes is null.
+    static void applyChanges(ViewStyleManager manager, ExperimentVariant changes, View root) {
+        Screen screen = new Screen(changes != null ? changes : manager.styleSheet.toVariant());
+        screen.binding = manager.listener.bindRoot(root, screen);
+    }
+
+    // A fragment not (yet) visible: its page is remembered and it counts as hidden.
+    static void processFragment(ViewStyleManager manager, Object fragment, Integer pageAdapterPosition) {
+        manager.fragmentTracker.pages.put(fragment, pageAdapterPosition);
+        manager.fragmentVisibility.put(fragment, Boolean.FALSE);
+    }
+
+    // A style preview from the visual editor: {"version": n, "styles": [style, ...]}.
+    static void handleMessage(ViewStyleManager manager, JSONObject message) {
+        JSONArray styles = message.optJSONArray("styles");
+        if (styles == null) {
+            return;
+        }
+        try {
+            manager.styleStore.applyStyles(message.optInt("version"), ConfigNode.fromJson(styles));
+            new ApplyStylesRunnable(manager, true).run();
+        } catch (JSONException e) {
+            Logger.logTaggedWarningThrowable(TAG, "bad style message", e);
+        }
+    }
+
+    // A versioned list of styles (ConfigNode): {"path": [rule, ...], "values": {key: value}, "actions": [event, ...], "events": {trigger: event}}.
+    static final class StyleSheet {
+        private Integer version;
+        private List<ConfigNode> styles = Collections.emptyList();
+
+        synchronized Integer getVersion() {
+            return version;
+        }
+
+        synchronized List<ConfigNode> getStyles() {
+            return styles;
+        }
+
+        synchronized void applyStyles(Integer version, List<ConfigNode> styles) {
+            this.version = version;
+            this.styles = new ArrayList<ConfigNode>(styles);
+        }
+
+        synchronized ExperimentVariant toVariant() {
+            List<ExperimentVariant.Change> changes = new ArrayList<ExperimentVariant.Change>();
+            for (ConfigNode style : styles) {
+                try {
+                    changes.add(toChange(style.toJson()));
+                } catch (JSONException e) {
+                    Logger.logTaggedWarningThrowable(TAG, "bad style " + style.toJson(), e);
+                }
+            }
+            return new ExperimentVariant(changes);
+        }
+
+        private static ExperimentVariant.Change toChange(JSONObject json) throws JSONException {
+            List<ExperimentRule> path = new ArrayList<ExperimentRule>();
+            JSONArray rules = json.optJSONArray("path");
+            for (int i = 0; rules != null && i < rules.length(); i++) {
+                path.add(new ExperimentRule(JsonUtils.<String, Object>toMap(rules.getJSONObject(i))));
+            }
+            JSONObject values = json.optJSONObject("values");
+            Map<String, Object> valueMap = values == null ? new HashMap<String, Object>() : JsonUtils.<String, Object>toMap(values);
+            List<InvokeAction> actions = new ArrayList<InvokeAction>();
+            JSONArray events = json.optJSONArray("actions");
+            for (int i = 0; events != null && i < events.length(); i++) {
+                actions.add(new InvokeAction(events.getString(i)));
+            }
+            List<EventBinding> bindings = new ArrayList<EventBinding>();
+            JSONObject triggers = json.optJSONObject("events");
+            for (Iterator<String> keys = triggers != null ? triggers.keys() : Collections.<String>emptyIterator(); keys.hasNext(); ) {
+                String trigger = keys.next();
+                bindings.add(new EventBinding(trigger, triggers.getString(trigger)));
+            }
+            return new ExperimentVariant.Change(path, valueMap, actions, bindings);
+        }
+    }
+
+    // Takes validated styles onto the sheet, on the main thread.
+    final class StyleApplier {
+        void apply(List styles) {
+            new StyleUpdateTask(ViewStyleManager.this, styleStore.getVersion(), styles).run();
+        }
+    }
+
+    static final class FragmentTracker {
+        final Map<Object, Integer> pages = Collections.synchronizedMap(new WeakHashMap<Object, Integer>());
+
+        void track(Object fragment) {
+            if (!pages.containsKey(fragment)) {
+                pages.put(fragment, null);
+            }
+        }
+    }
+
+    // The node above a screen's (or fragment page's) root view.
+    static final class Screen implements ExperimentNode {
+        private final ExperimentVariant state;
+        ViewBinding binding;
+
+        Screen(ExperimentVariant state) {
+            this.state = state;
+        }
+
+        @Override
+        public ExperimentVariant getState() {
+            return state;
+        }
+
+        @Override
+        public List<ExperimentRule> getHierarchy() {
+            return new ArrayList<ExperimentRule>();
+        }
+
+        @Override
+        public JSONObject toJson() throws JSONException {
+            return binding != null ? binding.toJson() : new JSONObject();
+        }
+
+        @Override
+        public void revertIfInactive(boolean isAltered, Set<ExperimentNode> lastActiveSet) {
+            if (binding != null) {
+                binding.revertIfInactive(isAltered, lastActiveSet);
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+public interface Visitor {
+    boolean visit(ServerConfig parser);
+
+    boolean visit(Variant variant);
+
+    boolean visit(Group group);
+
+    boolean visit(Event event);
+
+    boolean visit(Variant2 variant2);
+
+    boolean visit(Element element);
+
+    boolean visit(Style style);
+
+    boolean visit(Marker marker);
+}
