@@ -15,8 +15,6 @@ import java.util.List;
 
 /** Small helpers about the app process and the main thread. */
 final class AppInfoUtil {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
-
     private AppInfoUtil() {}
 
     /** Runs the task on the main thread, now if already there. */
@@ -24,7 +22,7 @@ final class AppInfoUtil {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
         } else {
-            MAIN.post(task);
+            new Handler(Looper.getMainLooper()).post(task);
         }
     }
 
