@@ -35,8 +35,12 @@ public class ApptimizeVar<T> {
         return name;
     }
 
-    // The variant's value, or the default when no variant sets one.
+    // The variant's value (reading it records the test's run), or the default when no variant sets one.
     public synchronized T value() {
+        Object variant = Apptimize.readValue(name);
+        if (type.isInstance(variant)) {
+            return type.cast(variant);
+        }
         return value != null ? value : defaultValue;
     }
 

@@ -4,7 +4,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-// Walks the config tree, placing the user in a bucket [0, BUCKETS) for each test it enters
+// Walks the config tree with the user placed in a bucket [0, BUCKETS) by app key and user id (the install id while
+// no customer user id is set); the allocation
+// ranges (Group nodes) above the tests compare against it
 public class BucketState extends ChainedHandler {
     static final int BUCKETS = 1000;
 
@@ -15,19 +17,14 @@ public class BucketState extends ChainedHandler {
     public BucketState(String appKey, String userId, Visitor next) {
         super(next);
         this.appKey = appKey;
-        this.userId = userId;
+        this.userId = userId != null ? userId : Identity.getId();
+        this.bucket = bucketFor();
     }
 
-    @Override
-    public boolean visit(Variant2 test) {
-        bucket = bucketFor(test.getId());
-        return super.visit(test);
-    }
-
-    private long bucketFor(long testId) {
+    private long bucketFor() {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            byte[] hash = digest.digest((appKey + ":" + userId + ":" + testId).getBytes(StandardCharsets.UTF_8));
+            byte[] hash = digest.digest((appKey + ":" + userId).getBytes(StandardCharsets.UTF_8));
             long value = ((hash[0] & 0xffL) << 24) | ((hash[1] & 0xffL) << 16) | ((hash[2] & 0xffL) << 8) | (hash[3] & 0xffL);
             return value % BUCKETS;
         } catch (NoSuchAlgorithmException e) {

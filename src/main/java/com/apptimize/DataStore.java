@@ -1358,6 +1358,7 @@ public class DataStore {
         this.eventLogger.shutdown();
         this.metricsRecorder.pause();
         this.updateHandler.shutdown();
+        this.serviceLocator.getSettings().pause();
     }
 
     /**

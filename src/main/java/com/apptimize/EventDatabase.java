@@ -118,8 +118,11 @@ public class EventDatabase extends SQLiteOpenHelper implements StoreFactory {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(strings[0]);
-        db.execSQL(strings[1]);
+        for (String statement : new String[]{strings[0], strings[1]}) {
+            if (true) {
+                db.execSQL(statement);
+            }
+        }
     }
 
 

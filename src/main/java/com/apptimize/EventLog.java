@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,20 +12,21 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The pending event records (sessions, enrollments, test runs, tracked events) awaiting upload. */
+/** The pending event records (sessions, enrollments, test runs, tracked events) awaiting upload, kept in an EntryStore. */
 class EventLog {
     static final String TAG = "EventLog";
     static final int MAX_PENDING = 1000;
 
-    private final LinkedList<JSONObject> pending = new LinkedList<>();
+    private final EntryStore pending;
     private final List<ExperimentRule> rules = new ArrayList<>();
     private Set<TrackedEvent> allowedEventTypes;
     private String customerUserId;
     private int eventsBeforeSession;
     private boolean stopped;
 
-    EventLog(String customerUserId) {
+    EventLog(String customerUserId, EntryStoreOwner owner) {
         this.customerUserId = customerUserId;
+        this.pending = owner.store;
     }
 
     synchronized void setCustomerUserId(String customerUserId) {
@@ -39,11 +39,15 @@ class EventLog {
         if (types == null) {
             return;
         }
-        for (java.util.Iterator<JSONObject> it = pending.iterator(); it.hasNext(); ) {
-            TrackedEvent type = typeOf(it.next());
+        List<JSONObject> dropped = new ArrayList<>();
+        for (JSONObject record : pending.getEntries()) {
+            TrackedEvent type = typeOf(record);
             if (type != null && !types.contains(type)) {
-                it.remove();
+                dropped.add(record);
             }
+        }
+        if (!dropped.isEmpty()) {
+            pending.remove(dropped);
         }
     }
 
@@ -113,11 +117,11 @@ class EventLog {
     }
 
     synchronized boolean hasPendingEvents() {
-        return !pending.isEmpty();
+        return !pending.getEntries().isEmpty();
     }
 
     synchronized List<JSONObject> getPendingEvents() {
-        return new ArrayList<>(pending);
+        return pending.getEntries();
     }
 
     /** Removes the uploaded records once the results server accepted them. */
@@ -132,12 +136,11 @@ class EventLog {
             Logger.logWarningThrowable(TAG, "Upload response unreadable", e);
             return;
         }
-        pending.removeAll(sent);
+        pending.remove(new ArrayList<>(sent));
     }
 
     synchronized void shutdown() {
         stopped = true;
-        pending.clear();
     }
 
     private JSONObject record(String kind) {
@@ -157,10 +160,11 @@ class EventLog {
         if (stopped) {
             return;
         }
-        pending.add(record);
-        if (pending.size() > MAX_PENDING) {
-            pending.removeFirst();
+        List<JSONObject> all = pending.getEntries();
+        if (all.size() >= MAX_PENDING) {
+            pending.remove(new ArrayList<>(all.subList(0, all.size() - MAX_PENDING + 1)));
         }
+        pending.add(new PendingRecord(record.toString()), PendingRecord.NO_FLUSH);
     }
 
     private static void putTests(JSONObject record, Set<Long> enrolledTestIds, List<TestDescriptor> tests) throws JSONException {
@@ -180,5 +184,26 @@ class EventLog {
             }
         }
         return null;
+    }
+
+    // One pending record as an entry: serializable, so another process can send it to the service process.
+    static final class PendingRecord implements EntryBuilder, StoreFlushing {
+        static final PendingRecord NO_FLUSH = new PendingRecord(null);
+        private final String json;
+
+        PendingRecord(String json) {
+            this.json = json;
+        }
+
+        @Override
+        public StoredRecord build() throws JSONException {
+            JSONObject record = new JSONObject(json);
+            return new StoredRecord(record.getLong("time"), record);
+        }
+
+        // Records are flushed by the upload schedule, not by their number.
+        @Override
+        public void onStored(int pendingCount) {
+        }
     }
 }

@@ -16,6 +16,7 @@ class ExperimentHandler extends DefaultVisitor {
     private final List<ConfigNode> features;
     private final AppConfig context;
     private IdentityStack path;
+    private ServerConfig config;
     private BooleanSource active;
 
     ExperimentHandler(Map<Long, VariantState> known, Map<Long, VariantState> enrolled, Set<Long> enrolledIds, Map<String, VariableValue> variables, Map<String, Long> testIds, List<ConfigNode> features, AppConfig context) {
@@ -26,6 +27,14 @@ class ExperimentHandler extends DefaultVisitor {
         this.testIds = testIds;
         this.features = features;
         this.context = context;
+    }
+
+    // A new evaluation of the config: the variants chosen now replace those of the last one
+    @Override
+    public boolean visit(ServerConfig config) {
+        this.config = config;
+        config.enrolledVariants.clear();
+        return true;
     }
 
     // A variant without content applies as soon as it is active; others once active content is reached.
@@ -72,6 +81,7 @@ class ExperimentHandler extends DefaultVisitor {
         boolean same = existing != null && existing.variantConfig.getVariantId() == variant.getVariantId();
         enrolled.put(testId, same ? VariantState.withConfig(variant, existing) : VariantState.fromConfig(variant));
         enrolledIds.add(testId);
+        config.enrolledVariants.put(testId, variant);
     }
 
     static IdentityStack _access$1802(ExperimentHandler handler, IdentityStack path) {

@@ -52,6 +52,8 @@ class Initializer {
     private ImageCache imageCache;
     private ExperimentSyncManager syncManager;
     private DataStore dataStore;
+    ActivityLifecycleTracker lifecycleTracker;
+    StateCache stateCache;
 
     /** @param metadataUrls where the metadata is fetched (the results URLs come with the metadata) */
     Initializer(Context context, String appKey, List<String> metadataUrls, boolean debug) {
@@ -63,6 +65,7 @@ class Initializer {
 
     void initLogging() {
         if (debug) {
+            ApptimizeConfig.debugLogging = true;
             try {
                 LogWriter.start(context.getFilesDir(), false);
             } catch (IOException e) {
@@ -115,6 +118,8 @@ class Initializer {
         appConfig = new AppConfig(serviceManager, eventDispatcher, userInfo, appVersion, SDK_VERSION,
                 Executors.newSingleThreadScheduledExecutor());
         valueSource = new ValueSource(context, appVersion, SDK_VERSION);
+        // this process runs the SDK (true); its files are not kept per process (false)
+        stateCache = new StateCache(context, appConfig, false, true);
     }
 
     void initMetadata() {
@@ -128,24 +133,63 @@ class Initializer {
 
     void initSession() {
         final List<Map<String, Object>> customAttributes = new ArrayList<>();
-        dataStore = new DataStore(stateStore, new EventLog(null), new AttributeSource() {
+        dataStore = new DataStore(stateStore, new EventLog(null, new EntryStoreOwner(appConfig, store, storageExecutor)), new AttributeSource() {
             @Override
             public List<Map<String, Object>> getAttributes() {
                 return customAttributes;
             }
         }, metrics, settingsStore, attributeStore, componentRegistry, exposures,
-                null, null, null, null, null, valueSource, UUID.randomUUID().toString(), appKey, null,
+                Apptimize.runListener, Apptimize.testRunListener, Apptimize.enrollmentListener,
+                new ArrayList<>(Apptimize.processedListeners), new ArrayList<>(Apptimize.metadataListeners), valueSource, UUID.randomUUID().toString(), appKey,
+                PrefsStore.getInstance().getString(context, UserIdPersister.userIdKey, null),
                 new HashMap<String, Object>(), new HashMap<String, Object>(), store, cacheStore, imageCache,
-                syncManager, context, appConfig, idStore, debug, false, false, false);
+                syncManager, context, appConfig, idStore, debug,
+                Apptimize.options != null && Apptimize.options.isAutoPublish(), false, false);
         Apptimize.dataStore.set(dataStore);
     }
 
+    /** Visual changes: the views of each resumed activity get the visual changes of the variants in force. */
+    void initVisuals() {
+        ViewTrackerRegistry registry = new ViewTrackerRegistry();
+        ViewEventListener listener = new ViewEventListener(registry, new UiScheduler(), new ViewEventSink() {
+            @Override
+            public void dispatch(String eventName) {
+                dataStore.trackEventWithType(eventName, TrackedEvent.INTERACTION, new HashMap<String, Object>());
+            }
+        });
+        CheckedChangeRegistrar.register(registry);
+        NumberPickerHooks.registerPickerHooks(registry);
+        TextViewHooks.register(registry);
+        dataStore.addStateListener(new ViewStyleManager(new LifecycleCallbackRegistry(context), listener, imageCache, dataStore));
+    }
+
     void initEvents() {
+        lifecycleTracker = new ActivityLifecycleTracker(new LifecycleCallbackRegistry(context), appConfig, stateCache);
+        new ClipboardCopyTrigger(context).register(lifecycleTracker);
+        if (Apptimize.options != null && Apptimize.options.getDashboardEndpoint() != null) {
+            LiveConnection.start(Apptimize.options.getDashboardEndpoint(), appKey, dataStore, appConfig, ThreadPools.background, lifecycleTracker);
+        }
         SessionController.getInstance().init(dataStore, appConfig, requestManager, metadataUrls,
                 new File(context.getFilesDir(), "apptimize_metadata.json"), ThreadPools.serial);
+        SessionController.getInstance().killSwitch = stateCache;
+        lifecycleTracker.addListener(SessionController.getInstance());
     }
 
     void initFinish() {
+        if (debug) {
+            // the diagnostic trail (Analytics) flushes every second; nothing else waits on its flushes
+            Analytics.start(appConfig, context, dataStore, new AnalyticsCallbacks() {
+                @Override
+                public FlushListener getFlushListener() {
+                    return new FlushListener() {
+                        @Override
+                        public void onFlushed() {
+                        }
+                    };
+                }
+            });
+            Analytics.enable();
+        }
         SessionController.getInstance().start();
         Logger.logInfo(TAG, "Set up for app key " + appKey);
     }

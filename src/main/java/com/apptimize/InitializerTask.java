@@ -22,6 +22,7 @@ class InitializerTask extends BaseTask {
         initializer.initDevice();
         initializer.initMetadata();
         initializer.initSession();
+        initializer.initVisuals();
         initializer.initEvents();
         initializer.initFinish();
 

@@ -15,6 +15,7 @@ import java.net.URISyntaxException;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.concurrent.Executor;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLParameters;
@@ -41,6 +42,7 @@ class MessageSender {
     private final NetworkErrorListener errorListener;
     private final AppConfig config;
     private final SecureRandom random = new SecureRandom();
+    private final Executor writer = new SerialExecutor(ThreadPools.background);
 
     private Thread reader;
     private Socket socket;
@@ -99,17 +101,23 @@ class MessageSender {
         return deviceId;
     }
 
-    void send(JSONObject msg) {
+    // Written by the writer: callers include the main thread, where Android forbids network I/O.
+    void send(final JSONObject msg) {
         if (!isConnected()) {
             Logger.logDebug(TAG, "not connected, message dropped");
             return;
         }
-        try {
-            writeFrame(0x1, msg.toString().getBytes("UTF-8"));
-        } catch (IOException e) {
-            Logger.logDebug(TAG, "send failed: " + e);
-            resetConnection();
-        }
+        writer.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    writeFrame(0x1, msg.toString().getBytes("UTF-8"));
+                } catch (IOException e) {
+                    Logger.logDebug(TAG, "send failed: " + e);
+                    resetConnection();
+                }
+            }
+        });
     }
 
     private synchronized void closeSocket() {

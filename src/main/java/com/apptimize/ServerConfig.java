@@ -113,8 +113,15 @@ public class ServerConfig extends BaseConfig implements ConditionNode {
 
     public List<InstantUpdate> getInstantUpdates() { return instantUpdates; }
 
-    /** The test node of the given test id, or null. */
+    // The variant of each test the user was last enrolled in (set by ExperimentHandler as it evaluates this config)
+    final Map<Long, Variant2> enrolledVariants = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The variant the user is enrolled in for the given test id, else the test's first variant node, or null. */
     public Variant2 getVariant(long testId) {
+        Variant2 enrolled = enrolledVariants.get(testId);
+        if (enrolled != null) {
+            return enrolled;
+        }
         AtomicReference found = new AtomicReference();
         matches(new ChainedHandler(new VariantFinder(this, testId, found)));
         return (Variant2) found.get();
@@ -168,8 +175,11 @@ public class ServerConfig extends BaseConfig implements ConditionNode {
             case "variant":
                 return new Variant(j.getLong("id"), j.optString("name", null), conditions(j.optJSONArray("conditions"), context),
                         conditions(j.optJSONArray("forceConditions"), context), nodes(j.optJSONArray("children"), context));
-            case "test":
-                return Variant2.fromJson(j, context);
+            case "test": {
+                Variant2 test = Variant2.fromJson(j, context);
+                test.nodes.addAll(nodes(j.optJSONArray("children"), context));
+                return test;
+            }
             case "event":
                 return new Event(j.getLong("id"));
             case "style":

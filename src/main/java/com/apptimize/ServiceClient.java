@@ -256,7 +256,11 @@ class ServiceClient extends ServiceClientBase {
         Bundle data = message.getData();
         String name = data.getString(STRINGS[19]);
         long expected = data.getLong(STRINGS[18]);
-        Stopwatch stopwatch = this.sessionManager.getHandler(name).getStopwatch();
+        EventTracker handler = this.sessionManager.getHandler(name);
+        if (handler == null) {
+            return;
+        }
+        Stopwatch stopwatch = handler.getStopwatch();
         synchronized (stopwatch) {
             stopwatch.start();
             long time = stopwatch.getElapsed();
@@ -289,7 +293,11 @@ class ServiceClient extends ServiceClientBase {
         String uniqueId = data.getString(STRINGS[8]);
         long expected = data.getLong(STRINGS[7]);
         Object[] args = (Object[]) data.getSerializable(STRINGS[6]);
-        long actual = this.sessionManager.getHandler(name).evaluate(uniqueId, args);
+        EventTracker handler = this.sessionManager.getHandler(name);
+        if (handler == null) {
+            return;
+        }
+        long actual = handler.evaluate(uniqueId, args);
         if (expected != actual) {
             if (!uniqueId.equals(STRINGS[5])) {
                 Logger.logWarning(TAG, String.format(STRINGS[9], new Object[]{uniqueId, name, Arrays.toString(args), Long.valueOf(expected), Long.valueOf(actual)}));

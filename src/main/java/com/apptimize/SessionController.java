@@ -16,7 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Runs the metadata session: loads the stored metadata, downloads fresh metadata and keeps the metadata state flags.
-public class SessionController {
+// As a lifecycle listener it downloads again when the app returns from the background.
+public class SessionController implements LifecycleListener {
     static final String TAG = SessionController.class.getSimpleName();
     private static final SessionController instance = new SessionController();
 
@@ -31,6 +32,7 @@ public class SessionController {
     AppConfig parseOptions;
     DataStore metadataStore;
     MessageHandler syncClient;
+    StateCache killSwitch;
 
     private RequestManager requestManager;
     private Executor executor;
@@ -179,6 +181,9 @@ public class SessionController {
 
     // A metadata document arrived: keep it for the next start, then apply it on the executor.
     void handleResponse(JSONObject response, HttpURLConnection connection, String urlsHash) {
+        if (killSwitch != null) {
+            killSwitch.saveRemoteState(response);
+        }
         try {
             JSONObject stored = new JSONObject();
             stored.put("metadata", response);
@@ -217,6 +222,26 @@ public class SessionController {
         } else {
             setStates(SessionFlag.COMPLETE, true, SessionFlag.STARTING, false);
         }
+    }
+
+    @Override
+    public void onForeground(android.app.Activity activity) {
+    }
+
+    @Override
+    public void onReturnFromBackground(android.app.Activity activity) {
+        boolean willRefresh;
+        synchronized (this) {
+            willRefresh = !stopped && !urls.isEmpty();
+        }
+        if (metadataStore != null && !stopped) {
+            metadataStore.setRefreshing(willRefresh);
+        }
+        requestSync();
+    }
+
+    @Override
+    public void onBackground() {
     }
 
     private static String readFile(File file) throws IOException {

@@ -20,7 +20,7 @@ public class StateSnapshot {
     private final Set<String> hashes;
     private final List<ConfigNode> activeExperiments;
 
-    public StateSnapshot(ConfigPayload payload, Map<String, VariableValue> allValues, Map<String, VariableValue> activeValues, Map<String, Long> testIds, Set<Long> labelIds, Set<String> hashes, List<ConfigNode> activeExperiments) {
+    public StateSnapshot(ConfigPayload payload, Map<String, VariableValue> activeValues, Map<String, VariableValue> allValues, Map<String, Long> testIds, Set<Long> labelIds, Set<String> hashes, List<ConfigNode> activeExperiments) {
         this.payload = payload;
         this.allValues = Collections.unmodifiableMap(new HashMap<>(allValues));
         this.activeValues = Collections.unmodifiableMap(new HashMap<>(activeValues));

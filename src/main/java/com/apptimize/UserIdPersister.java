@@ -3,7 +3,7 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 final class UserIdPersister implements PreferencesWriter {
-    private static final String userIdKey = decode("");
+    static final String userIdKey = decode("");
     final String userId;
 
     UserIdPersister(String userId) {

@@ -22,6 +22,8 @@ public class Variant2 implements ConditionNode {
     private final int phase;
     private final Long startTime;
     private final List<BaseOperation> operations;
+    // The nodes nested in the variant (its values, features...), walked after its operations
+    final List<ConditionNode> nodes = new ArrayList<>();
 
     public Variant2(long testId, String testName, String testType, long variantId, String variantName, Long groupId, int phase, Long startTime, List<BaseOperation> operations) {
         this.key = String.valueOf(testId);
@@ -43,7 +45,9 @@ public class Variant2 implements ConditionNode {
 
     @Override
     public List<ConditionNode> getChildren() {
-        return new ArrayList<ConditionNode>(operations);
+        List<ConditionNode> children = new ArrayList<ConditionNode>(operations);
+        children.addAll(nodes);
+        return children;
     }
 
     // The test id: variants are looked up and enrolled per test.

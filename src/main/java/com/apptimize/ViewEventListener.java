@@ -65,6 +65,9 @@ public class ViewEventListener implements StyleListener {
         if (view.isScrollContainer()) {
             new ScrollOwner(binding, view);
         }
+        if (view.getAccessibilityDelegate() == null) {
+            view.setAccessibilityDelegate(new InteractionForwarder(binding));
+        }
         binding.initialize();
         return binding;
     }

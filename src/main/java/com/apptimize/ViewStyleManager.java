@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Keeps the style sheet (the visual changes of the variants) and applies it to screens and fragment pages.
-class ViewStyleManager {
+class ViewStyleManager implements ActivityTracker.ScreenListener, DataStore.StateListener {
     static final String TAG = ViewStyleManager.class.getSimpleName();
     // Opaque flag: always 0.
     static int debugLevel = 0;
@@ -25,6 +25,7 @@ class ViewStyleManager {
     final ActivityTracker mainThread;
     final ViewEventListener listener;
     final ImageCache styleValidator;
+    private final DataStore dataStore;
     final StyleSheet styleSheet = new StyleSheet();
     final StyleSheet styleStore = new StyleSheet();
     final StyleApplier styleApplier = new StyleApplier();
@@ -34,11 +35,33 @@ class ViewStyleManager {
     boolean fragmentFiltering = false;
     private final List<StyleListener> components = new CopyOnWriteArrayList<StyleListener>();
 
-    ViewStyleManager(ActivityTracker mainThread, ViewEventListener listener, ImageCache styleValidator) {
-        this.mainThread = mainThread;
+    ViewStyleManager(LifecycleCallbackRegistry lifecycle, ViewEventListener listener, ImageCache styleValidator, DataStore dataStore) {
+        this.mainThread = new ActivityTracker(lifecycle, this, null);
         this.listener = listener;
         this.styleValidator = styleValidator;
+        this.dataStore = dataStore;
         components.add(listener);
+    }
+
+    // The variants in force changed: their items (the visual changes) become the next version of the styles.
+    @Override
+    public synchronized void onStateChanged(String state) {
+        Integer version = styleStore.getVersion();
+        styleStore.applyStyles(version == null ? 1 : version + 1, dataStore.getActiveExperiments());
+        new ApplyStylesRunnable(this, true).run();
+    }
+
+    @Override
+    public void record(JSONObject event) {
+        Logger.logTaggedVerbose(TAG, "screen " + event);
+    }
+
+    // A tracked screen came to the front: its views get the style sheet.
+    @Override
+    public void onScreenChanged(ActivityTracker.ScreenState state, View root) {
+        if (state != null && root != null) {
+            applyChanges(this, null, root);
+        }
     }
 
     List<StyleListener> getComponents() {
@@ -54,7 +77,7 @@ class ViewStyleManager {
 
     // Binds root under a screen node holding changes, or the whole sheet when changes is null.
     static void applyChanges(ViewStyleManager manager, ExperimentVariant changes, View root) {
-        Screen screen = new Screen(changes != null ? changes : manager.styleSheet.toVariant());
+        Screen screen = new Screen(manager, changes);
         screen.binding = manager.listener.bindRoot(root, screen);
     }
 
@@ -148,18 +171,20 @@ class ViewStyleManager {
         }
     }
 
-    // The node above a screen's (or fragment page's) root view.
+    // The node above a screen's (or fragment page's) root view; without own changes it holds the current sheet.
     static final class Screen implements ExperimentNode {
+        private final ViewStyleManager manager;
         private final ExperimentVariant state;
         ViewBinding binding;
 
-        Screen(ExperimentVariant state) {
+        Screen(ViewStyleManager manager, ExperimentVariant state) {
+            this.manager = manager;
             this.state = state;
         }
 
         @Override
         public ExperimentVariant getState() {
-            return state;
+            return state != null ? state : manager.styleSheet.toVariant();
         }
 
         @Override

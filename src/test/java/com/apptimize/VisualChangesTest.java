@@ -1,0 +1,125 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.HookEngineStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class VisualChangesTest {
+    private final HookEngineStandIn engine = new HookEngineStandIn();
+    private ViewStyleManager manager;
+    private int version;
+
+    @After
+    public void tearDown() {
+        HookRegistry.setInterceptor(null);
+    }
+
+    // The view path of a style, from the window's root view down to v: one {"position": i} a level.
+    static JSONArray pathTo(View v) throws Exception {
+        List<JSONObject> rules = new ArrayList<>();
+        for (; v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
+            rules.add(new JSONObject().put("position", ((ViewGroup) v.getParent()).indexOfChild(v)));
+        }
+        rules.add(new JSONObject().put("position", 0));
+        Collections.reverse(rules);
+        return new JSONArray(rules);
+    }
+
+    static JSONObject style(JSONArray path, String key, Object value) throws Exception {
+        return new JSONObject().put("path", path).put("values", new JSONObject().put(key, value));
+    }
+
+    // The view tree of one screen with the SDK's visual parts built as setup builds them (no data store).
+    private ActivityController<Activity> screen(View... views) {
+        HookRegistry.setInterceptor(engine);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        LinearLayout layout = new LinearLayout(controller.get());
+        for (View view : views) {
+            layout.addView(view);
+        }
+        controller.get().setContentView(layout);
+        ViewTrackerRegistry registry = new ViewTrackerRegistry();
+        ViewEventListener listener = new ViewEventListener(registry, new UiScheduler(), name -> { });
+        TextViewHooks.register(registry);
+        manager = new ViewStyleManager(new LifecycleCallbackRegistry(RuntimeEnvironment.getApplication()), listener, null, null);
+        return controller;
+    }
+
+    private void show(JSONObject... styles) throws Exception {
+        new StyleUpdateTask(manager, ++version, ConfigNode.fromJson(new JSONArray(styles))).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static TextView text(String value) {
+        TextView view = new TextView(RuntimeEnvironment.getApplication());
+        view.setText(value);
+        return view;
+    }
+
+    // A reverted view gets the value it had before any variant, or the one the app set on it since; never a variant's.
+    @Test
+    public void revertPutsBackTheValueBeforeTheVariants() throws Exception {
+        TextView title = text("Original");
+        ActivityController<Activity> controller = screen(title);
+        show(style(pathTo(title), "text", "A"));
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("A", title.getText().toString());
+        show(style(pathTo(title), "text", "B"));
+        assertEquals("B", title.getText().toString());
+        show();
+        assertEquals("Original", title.getText().toString());
+
+        show(style(pathTo(title), "text", "C"));
+        engine.call(title, TextView.class.getMethod("setText", CharSequence.class), "Set by app");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("C", title.getText().toString());
+        show(style(pathTo(title), "text", "D"));
+        show();
+        assertEquals("Set by app", title.getText().toString());
+    }
+
+    // A value is set only on a view whose class or a superclass has the property, and only where the path's class matches.
+    @Test
+    public void valueIsSetOnlyWhereTheViewsClassHasTheProperty() throws Exception {
+        TextView label = text("Label");
+        Button button = new Button(RuntimeEnvironment.getApplication());
+        button.setText("Button");
+        LinearLayout box = new LinearLayout(RuntimeEnvironment.getApplication());
+        TextView other = text("Other");
+        ActivityController<Activity> controller = screen(label, box, button, other);
+        JSONArray asButton = pathTo(other);
+        asButton.getJSONObject(asButton.length() - 1).put("class", Button.class.getName());
+        show(style(pathTo(box), "text", "Box"), style(pathTo(label), "text", "Label 2"),
+                style(pathTo(button), "text", "Button 2"), style(asButton, "text", "Other 2"));
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Label 2", label.getText().toString());
+        assertEquals("Button 2", button.getText().toString());
+        assertEquals("Other", other.getText().toString());
+    }
+}
