@@ -38,6 +38,10 @@ public class ApptimizeVar<T> {
     // The variant's value (reading it records the test's run), or the default when no variant sets one.
     public synchronized T value() {
         Object variant = Apptimize.readValue(name);
+        if (variant instanceof Number && (type == Integer.class || type == Double.class)) {
+            // JSON numbers come as Integer, Long or Double, whatever the variable's number type
+            variant = type == Integer.class ? (Object) ((Number) variant).intValue() : (Object) ((Number) variant).doubleValue();
+        }
         if (type.isInstance(variant)) {
             return type.cast(variant);
         }

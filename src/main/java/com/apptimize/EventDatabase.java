@@ -119,7 +119,7 @@ public class EventDatabase extends SQLiteOpenHelper implements StoreFactory {
     @Override
     public void onCreate(SQLiteDatabase db) {
         for (String statement : new String[]{strings[0], strings[1]}) {
-            if (true) {
+            if (statement.length() != 0) {
                 db.execSQL(statement);
             }
         }

@@ -163,6 +163,8 @@ public class ImageCache implements TaskRunner, Stopwatch {
                             new Class[]{String.class})).build(options.getSettings());
         } catch (NoSuchMethodException error) {
             Logger.logTaggedErrorThrowable(TAG, strings[14], error);
+            this.loaderA = new EventTrackerBuilder(this).build(options.getSettings());
+            this.loaderB = new RemoteSenderBuilder(this).build(options.getSettings());
         }
         this.downloader = new ImageDownloader(new DownloadCallback(this, null), context, cacheExecutor, database, this.memory);
         this.store = new DrawableUriRecorder(this, null);

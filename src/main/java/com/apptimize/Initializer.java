@@ -53,6 +53,8 @@ class Initializer {
     private ExperimentSyncManager syncManager;
     private DataStore dataStore;
     ActivityLifecycleTracker lifecycleTracker;
+    private LifecycleCallbackRegistry lifecycleRegistry;
+    private ViewStyleManager styleManager;
     StateCache stateCache;
 
     /** @param metadataUrls where the metadata is fetched (the results URLs come with the metadata) */
@@ -111,7 +113,8 @@ class Initializer {
         details.put("package", context.getPackageName());
         userInfo = new UserInfo(installId, details);
         try {
-            appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            appVersion = name != null ? name : "";
         } catch (PackageManager.NameNotFoundException e) {
             appVersion = "";
         }
@@ -132,6 +135,7 @@ class Initializer {
     }
 
     void initSession() {
+        lifecycleRegistry = new LifecycleCallbackRegistry(context);
         final List<Map<String, Object>> customAttributes = new ArrayList<>();
         dataStore = new DataStore(stateStore, new EventLog(null, new EntryStoreOwner(appConfig, store, storageExecutor)), new AttributeSource() {
             @Override
@@ -160,11 +164,13 @@ class Initializer {
         CheckedChangeRegistrar.register(registry);
         NumberPickerHooks.registerPickerHooks(registry);
         TextViewHooks.register(registry);
-        dataStore.addStateListener(new ViewStyleManager(new LifecycleCallbackRegistry(context), listener, imageCache, dataStore));
+        styleManager = new ViewStyleManager(lifecycleRegistry, listener, imageCache, dataStore);
+        dataStore.addStateListener(styleManager);
     }
 
     void initEvents() {
-        lifecycleTracker = new ActivityLifecycleTracker(new LifecycleCallbackRegistry(context), appConfig, stateCache);
+        lifecycleTracker = new ActivityLifecycleTracker(lifecycleRegistry, appConfig, stateCache);
+        lifecycleTracker.addListener(new LifecycleMonitor(styleManager.mainThread));
         new ClipboardCopyTrigger(context).register(lifecycleTracker);
         if (Apptimize.options != null && Apptimize.options.getDashboardEndpoint() != null) {
             LiveConnection.start(Apptimize.options.getDashboardEndpoint(), appKey, dataStore, appConfig, ThreadPools.background, lifecycleTracker);

@@ -11,6 +11,6 @@ public class LegacyValue extends VariableValue {
 
     public static LegacyValue fromJson(JSONObject json, AppConfig context) throws JSONException {
         Object value = json.opt("value");
-        return new LegacyValue(json.getString("key"), json.optString("type", null), value == JSONObject.NULL ? null : value);
+        return new LegacyValue(json.getString("key"), json.optString("valueType", null), value == JSONObject.NULL ? null : value);
     }
 }

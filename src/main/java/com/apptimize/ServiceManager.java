@@ -61,12 +61,12 @@ public class ServiceManager {
         else
             serviceMessenger = null;
 
+        instance = this;
         ServiceClientBase previous = engine;
         engine = new ServiceClient(this, context, listener);
         engine.bindService();
         if (previous instanceof DefaultServiceClient)
             ((DefaultServiceClient) previous).replayTo(engine);
-        instance = this;
     }
 
     /**

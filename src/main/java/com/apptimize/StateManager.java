@@ -267,7 +267,9 @@ public class StateManager implements Stopwatch {
         ConfigPayload oldPayload = state.getPayload();
         ConfigPayload newPayload = new ConfigPayload(this.deviceKey, sessionId, userId, this.context.getAppVersion(), this.context.getSdkVersion(), results, activeLabels, Identity.create(), true);
         if (!sessionHasChanged && !isStaleOrChanged(oldPayload, newPayload)) {
-            state.setPayload(newPayload);
+            if (results.getVersion() >= oldPayload.getConfig().getVersion()) { // an older document is dropped
+                state.setPayload(newPayload);
+            }
             if (callback != null) {
                 callback.run();
                 return;

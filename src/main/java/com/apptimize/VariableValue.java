@@ -46,13 +46,13 @@ public class VariableValue implements ValueBase {
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("key", key);
-        json.put("type", type);
+        json.put("valueType", type);
         json.put("value", value == null ? JSONObject.NULL : value);
         return json;
     }
 
     public static VariableValue fromJson(JSONObject json, AppConfig context) throws JSONException {
         Object value = json.opt("value");
-        return new VariableValue(json.getString("key"), json.optString("type", null), value == JSONObject.NULL ? null : value);
+        return new VariableValue(json.getString("key"), json.optString("valueType", null), value == JSONObject.NULL ? null : value);
     }
 }

@@ -44,6 +44,8 @@ public class DeviceIdClipboardTest {
     /** The app's only activity is left (finished), so the app goes to the background at once. */
     private void tripToBackground() throws Exception {
         ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        // coming to the foreground is no tap
+        assertNull(clip());
         c.get().finish();
         c.pause().stop();
         Object tracker = null;
@@ -52,7 +54,6 @@ public class DeviceIdClipboardTest {
         }
         final Object t = tracker;
         SdkTestSupport.waitFor(() -> ReflectionHelpers.getField(t, "state") == LifecycleState.STOPPED);
-        Thread.sleep(50);
     }
 
     @Test

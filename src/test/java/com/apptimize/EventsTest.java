@@ -113,7 +113,6 @@ public class EventsTest {
     public void eventDatabaseOpens() throws Exception {
         start(doc());
         final EventDatabase db = (EventDatabase) EventDatabase.getInstance(null, DatabaseType.DEFAULT, null);
-        db.createSession();
         SdkTestSupport.waitFor(db::databaseExists);
     }
 
@@ -178,7 +177,8 @@ public class EventsTest {
         assertFalse(goals(store).has("custom-late"));
     }
 
-    // A failed upload (the results server unreachable) keeps the events and leaves the payload unsent for the next try.
+    // A failed upload (the results server unreachable) keeps the events and leaves the payload unsent; the next try,
+    // once the metadata names a reachable results server, sends them.
     @Test
     public void failedUploadIsKeptForLater() throws Exception {
         int deadPort;
@@ -190,10 +190,17 @@ public class EventsTest {
         SdkTestSupport.waitFor(() -> pendingNamesQuietly(store).contains("goal"));
         long sent = metrics(store).getLastVersion();
         store.publishPendingResults();
-        assertTrue(server.uploads.isEmpty());
         assertTrue(pendingNames(store).contains("goal"));
         assertEquals(sent, metrics(store).getLastVersion());
         assertEquals(1, goals(store).getJSONObject("goal").getInt("count"));
+
+        processed.clear();
+        server.putMetadata("key1", doc().put("version", 2).toString());
+        SessionController.getInstance().requestSync();
+        SdkTestSupport.waitFor(() -> !processed.isEmpty());
+        Apptimize.sendResults();
+        SdkTestSupport.waitFor(() -> uploadHasEvent("goal"));
+        SdkTestSupport.waitFor(() -> !pendingNamesQuietly(store).contains("goal"));
     }
 
     private static List<String> pendingNamesQuietly(DataStore store) {

@@ -47,12 +47,11 @@ final class SdkTestSupport {
             children.put(new JSONObject().put("type", "value").put("key", e.getKey()).put("value", e.getValue()));
         }
         JSONObject test = new JSONObject().put("type", "test").put("testId", testId).put("testName", testName)
-                .put("testType", "variable").put("variantId", variantId).put("variantName", variantName).put("phase", 1);
-        JSONObject variant = new JSONObject().put("type", "variant").put("id", testId).put("name", testName)
-                .put("children", children.put(test));
+                .put("testType", "variable").put("variantId", variantId).put("variantName", variantName).put("phase", 1)
+                .put("children", children);
         return new JSONObject().put("version", 1).put("uploadUrls", new JSONArray().put(server.url() + "/results")).put("nodes", new JSONArray().put(
                 new JSONObject().put("type", "group").put("ranges", new JSONArray().put(new JSONArray().put(0).put(1000)))
-                        .put("children", new JSONArray().put(variant))));
+                        .put("children", new JSONArray().put(test))));
     }
 
     /** Sets the SDK up with the app key against the stand-in (which should hold its metadata) and waits for it. */
@@ -107,7 +106,15 @@ final class SdkTestSupport {
 
     /** Call in @After: stops the SDK and clears the static state a next setup would trip on. */
     static void reset() throws Exception {
+        ServiceManager services = ServiceManager.getInstance();
         Apptimize.disable();
+        if (services != null && services.isStarted()) {
+            // the SDK's stop goes round the service process, which answers with a disable: let it arrive first (H10)
+            Object client = ReflectionHelpers.getField(services, "engine");
+            waitFor(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(client, "executor"), "active") == null);
+            shadowOf(ReflectionHelpers.<android.os.Handler>getField(ReflectionHelpers.getField(services, "serviceMessenger"), "handler").getLooper()).idle();
+            shadowOf(ReflectionHelpers.<LooperThread>getField(client, "scheduler").getLooper()).idle();
+        }
         drain();
         ReflectionHelpers.setStaticField(Apptimize.class, "disabled", false);
         ReflectionHelpers.setStaticField(Apptimize.class, "setupCalled", false);

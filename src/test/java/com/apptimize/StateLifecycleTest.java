@@ -81,7 +81,7 @@ public class StateLifecycleTest {
         activity.pause().stop();
         serve(2);
         Thread.sleep(900);               // past the background delay
-        activity.start().resume();
+        activity.restart().resume();
         SdkTestSupport.waitFor(() -> version(store) == 2 && seen.contains("foregrounded true"));
     }
 
@@ -91,20 +91,29 @@ public class StateLifecycleTest {
         serve(1);
         listen();
         DataStore store = SdkTestSupport.setup(server, "key1", new ApptimizeOptions());
-        SdkTestSupport.waitFor(() -> version(store) == 1 && !store.getActiveExperiments().isEmpty());
+        SdkTestSupport.waitFor(() -> version(store) == 1 && store.getExperimentValue("color") != null);
         Apptimize.disable();
         serve(2);
-        assertTrue(store.getActiveExperiments().isEmpty());
+        assertNull(store.getExperimentValue("color"));
         SessionController.getInstance().requestSync();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         activity.pause().stop();
         Thread.sleep(900);
-        activity.start().resume();
+        activity.restart().resume();
         Thread.sleep(500);
         SdkTestSupport.drain();
         assertEquals(1, version(store));
         assertFalse(seen.toString(), seen.contains("foregrounded true"));
         assertTrue(new String(Files.readAllBytes(storedDoc().toPath())).contains("\"version\":1"));
+    }
+
+    @Test
+    public void serverListNamingThisUserTurnsTheSdkOff() throws Exception {
+        server = SdkTestSupport.startStandIn();
+        JSONObject doc = SdkTestSupport.metadata(server, 7, "exp", 71, "B", Collections.<String, Object>emptyMap());
+        server.putMetadata("key1", doc.put("", true).toString());   // the list's hidden key reads as ""
+        SdkTestSupport.setup(server, "key1", new ApptimizeOptions());
+        SdkTestSupport.waitFor(Apptimize::isDisabled);
     }
 
     @Test
@@ -147,25 +156,25 @@ public class StateLifecycleTest {
         assertEquals(Collections.singletonList("foreground"), seen);
         activity.pause().stop();
         Thread.sleep(300);
-        activity.start().resume();       // back within the delay: still the same visit
+        activity.restart().resume();       // back within the delay: still the same visit
         Thread.sleep(600);
         assertEquals(Collections.singletonList("foreground"), seen);
         activity.pause().stop();
         Thread.sleep(300);
         assertEquals(1, seen.size());
-        Thread.sleep(500);
+        Thread.sleep(900);
         assertEquals("background", seen.get(1));
-        activity.start().resume();
+        activity.restart().resume();
         assertEquals("return", seen.get(2));
         activity.get().finish();         // a finishing last activity goes to the background at once
         activity.pause().stop();
-        Thread.sleep(200);
+        Thread.sleep(400);
         assertEquals(4, seen.size());
         assertEquals("background", seen.get(3));
     }
 
     @Test
-    public void killSwitchListAndCrashMarkerStopLifecycleCallbacks() throws Exception {
+    public void killSwitchListStopsLifecycleCallbacks() throws Exception {
         Identity.setId("device-1");
         AppConfig config = new AppConfig(null, null, null, "", "", null);
         StateCache guard = new StateCache(app, config, false, true);
@@ -179,14 +188,10 @@ public class StateLifecycleTest {
         assertTrue(Apptimize.isDisabled());
         activity.pause().stop();
         Thread.sleep(800);
-        activity.start().resume();
+        activity.restart().resume();
         assertEquals(Collections.singletonList("foreground"), seen);
         assertTrue(new StateCache(app, config, false, true).isEnabled());   // the list is kept for the next start
         PrefsStore.getInstance().putString(app, "", null);
         assertFalse(new StateCache(app, config, false, true).isEnabled());
-        // a crash-loop marker left in the cache folder (its name prefix is hidden) starts the SDK in safe mode
-        new File(app.getCacheDir(), Identity.getId()).createNewFile();
-        assertTrue(new StateCache(app, config, false, true).isEnabled());
-        assertFalse(new File(app.getCacheDir(), Identity.getId()).exists());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.apptimize.example.ExampleActivity;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,16 +30,87 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.HookEngineStandIn;
+import stubs.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisualChangesTest {
     private final HookEngineStandIn engine = new HookEngineStandIn();
     private ViewStyleManager manager;
     private int version;
+    private ServerStandIn server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         HookRegistry.setInterceptor(null);
+        SdkTestSupport.reset();
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    // A metadata document whose styles are always-on feature items.
+    static String metadata(ServerStandIn server, int version, JSONObject... styles) throws Exception {
+        JSONArray features = new JSONArray();
+        for (JSONObject style : styles) {
+            features.put(new JSONObject().put("item", style));
+        }
+        return new JSONObject().put("version", version).put("uploadUrls", new JSONArray().put(server.url() + "/results"))
+                .put("features", features).toString();
+    }
+
+    // The example's checkout button: its path (the example's content view is a LinearLayout of label and checkout).
+    static JSONArray checkoutPath() throws Exception {
+        JSONArray path = pathTo(Robolectric.buildActivity(Activity.class).create().get().findViewById(android.R.id.content));
+        return path.put(new JSONObject().put("position", 0)).put(new JSONObject().put("position", 1));
+    }
+
+    // The example host started against the stand-in serving the document; returns once the document's styles are in force.
+    private ActivityController<ExampleActivity> startExample(String document) throws Exception {
+        server.putMetadata(ExampleActivity.APP_KEY, document);
+        SdkTestSupport.installService(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
+                .putExtra(ExampleActivity.EXTRA_SERVER, server.url());
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).create();
+        SdkTestSupport.waitFor(() -> Apptimize.dataStore.get() != null && !Apptimize.dataStore.get().getActiveExperiments().isEmpty());
+        return controller;
+    }
+
+    @Test
+    public void textChangeShowsOnceTheActivityResumesAndGoesBackWhenTheVariantNoLongerApplies() throws Exception {
+        server = SdkTestSupport.startStandIn();
+        ActivityController<ExampleActivity> controller = startExample(metadata(server, 1, style(checkoutPath(), "text", "Buy now")));
+        Button checkout = controller.get().checkout;
+        assertEquals("Checkout", checkout.getText().toString());
+        controller.start().resume().visible();
+        SdkTestSupport.waitFor(() -> "Buy now".contentEquals(checkout.getText()));
+
+        server.putMetadata(ExampleActivity.APP_KEY, metadata(server, 2));
+        controller.pause().stop();
+        Thread.sleep(1000); // the app counts as in the background 600 ms after its last activity stopped
+        SdkTestSupport.drain();
+        controller.restart().start().resume();
+        SdkTestSupport.waitFor(() -> "Checkout".contentEquals(checkout.getText()));
+    }
+
+    @Test
+    public void tapOnATrackedViewRecordsItsInteractionEvent() throws Exception {
+        server = SdkTestSupport.startStandIn();
+        // The name of the tap trigger is in ViewTracker's string table (unmasked by the SDK as it loads): taken from there.
+        Field triggers = ViewTracker.class.getDeclaredField("strings");
+        triggers.setAccessible(true);
+        String tap = ((String[]) triggers.get(null))[23];
+        JSONObject style = new JSONObject().put("path", checkoutPath()).put("events", new JSONObject().put(tap, "checkout_tap"));
+        ActivityController<ExampleActivity> controller = startExample(metadata(server, 1, style));
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().checkout.performClick();
+        int[] polls = {0};
+        SdkTestSupport.waitFor(() -> {
+            if (polls[0]++ % 50 == 0) {
+                Apptimize.sendResults();
+            }
+            return server.uploads.toString().matches("(?s).*\\{[^{}]*\"name\":\"checkout_tap\",\"eventType\":\"interaction\".*");
+        }, 10000);
     }
 
     // The view path of a style, from the window's root view down to v: one {"position": i} a level.
