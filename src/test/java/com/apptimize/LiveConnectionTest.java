@@ -51,11 +51,13 @@ public class LiveConnectionTest {
         server.putMetadata("key1", SdkTestSupport.metadata(server, 7, "exp", 71, "B",
                 Collections.singletonMap("color", (Object) "red")).toString());
         dashboard = new DashboardStandIn(0, null, new ArrayList<String>());
-        DataStore store = SdkTestSupport.setup(server, "key1", new ApptimizeOptions().setDashboardEndpoint("ws://127.0.0.1:" + dashboard.port() + "/"));
-        AtomicInteger changes = new AtomicInteger();
-        store.addStateListener(state -> changes.incrementAndGet());
-        // the metadata applied: the state change's drain of the pending queue has run (with no connection yet)
-        SdkTestSupport.waitFor(() -> changes.get() > 0);
+        AtomicInteger processed = new AtomicInteger();
+        Apptimize.addOnExperimentsProcessedListener(processed::incrementAndGet);
+        SdkTestSupport.setup(server, "key1", new ApptimizeOptions().setDashboardEndpoint("ws://127.0.0.1:" + dashboard.port() + "/"));
+        SdkTestSupport.waitFor(() -> processed.get() > 0);
+        // the drain of the pending queue that the state change posted runs now, with no connection yet
+        Thread.sleep(200);
+        SdkTestSupport.drain();
         assertEquals("no connection before the app is in the foreground", 0, dashboard.connections());
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         await(HELLO);
