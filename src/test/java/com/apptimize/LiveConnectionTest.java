@@ -41,8 +41,12 @@ public class LiveConnectionTest {
     @After
     public void tearDown() throws Exception {
         SdkTestSupport.reset();
-        server.close();
-        dashboard.close();
+        if (server != null) {
+            server.close();
+        }
+        if (dashboard != null) {
+            dashboard.close();
+        }
     }
 
     // The SDK set up with its metadata applied and the app in the foreground, connected to the stand-in.
@@ -133,7 +137,9 @@ public class LiveConnectionTest {
         assertEquals(1, shot.getInt("index"));
         assertTrue(shot.getString("image").length() > 100);
         assertTrue(shot.getJSONArray("views").getJSONObject(0).length() > 0);
-        // queued until the state changes, which the message's refresh branch brings about
+        // queued until the state changes, which each message's refresh branch brings about (the drain may run before
+        // that message's timestamp is queued: the next message's drain sends it)
+        dashboard.send("{}");
         await(STATUS::equals);
         await(TIMESTAMP);
     }
@@ -151,6 +157,7 @@ public class LiveConnectionTest {
                 seen.add(m);
             } while (!VARIABLES.test(m));
         }
+        Thread.sleep(100);
         assertEquals(0, count(TIMESTAMP));
         SdkTestSupport.waitFor(() -> count(TIMESTAMP) == 10);
         Thread.sleep(300);
