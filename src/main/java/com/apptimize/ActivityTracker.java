@@ -75,7 +75,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     // As post, but at once when already on the main thread.
     void postNow(ActivityHandler handler) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (ThreadUtils.isMainThread()) {
             runOrHold(handler);
         } else {
             post(handler);

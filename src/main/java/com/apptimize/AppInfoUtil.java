@@ -19,7 +19,7 @@ final class AppInfoUtil {
 
     /** Runs the task on the main thread, now if already there. */
     static void postToMain(Runnable task) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (ThreadUtils.isMainThread()) {
             task.run();
         } else {
             new Handler(Looper.getMainLooper()).post(task);

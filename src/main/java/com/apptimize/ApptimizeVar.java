@@ -7,7 +7,6 @@ public class ApptimizeVar<T> {
     final String name;
     final Class<T> type;
     final T defaultValue;
-    private T value;
 
     ApptimizeVar(String name, Class<T> type, T defaultValue) {
         this.name = name;
@@ -27,14 +26,6 @@ public class ApptimizeVar<T> {
         return VariableRegistry.register(new ApptimizeVar<>(name, Double.class, defaultValue));
     }
 
-    public static ApptimizeVar<Boolean> createBoolean(String name, Boolean defaultValue) {
-        return VariableRegistry.register(new ApptimizeVar<>(name, Boolean.class, defaultValue));
-    }
-
-    public String name() {
-        return name;
-    }
-
     // The variant's value (reading it records the test's run), or the default when no variant sets one.
     public synchronized T value() {
         Object variant = Apptimize.readValue(name);
@@ -45,11 +36,6 @@ public class ApptimizeVar<T> {
         if (type.isInstance(variant)) {
             return type.cast(variant);
         }
-        return value != null ? value : defaultValue;
-    }
-
-    // Set by the SDK from the variant the user is in; null goes back to the default.
-    synchronized void setValue(T value) {
-        this.value = value;
+        return defaultValue;
     }
 }

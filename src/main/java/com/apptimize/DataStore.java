@@ -1952,10 +1952,6 @@ public class DataStore {
         ds.unenrollWithReason(v, r);
     }
 
-    static void access$adjustPendingCount(DataStore ds, Integer delta) {
-        ds.adjustPendingCount(delta);
-    }
-
     static Context access$appContext(DataStore ds) {
         return ds.appContext;
     }

@@ -48,11 +48,12 @@ class DiskCache {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("cannot create " + directory);
         }
-        File temp = new File(directory, nameFor(uri) + ".tmp");
+        String name = nameFor(uri);
+        File temp = new File(directory, name + ".tmp");
         try (OutputStream out = new FileOutputStream(temp)) {
             out.write(data);
         }
-        if (!temp.renameTo(new File(directory, nameFor(uri)))) {
+        if (!temp.renameTo(new File(directory, name))) {
             temp.delete();
             throw new IOException("cannot store " + uri);
         }

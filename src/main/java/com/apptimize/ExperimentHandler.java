@@ -14,7 +14,6 @@ class ExperimentHandler extends DefaultVisitor {
     private final Map<String, VariableValue> variables;
     private final Map<String, Long> testIds;
     private final List<ConfigNode> features;
-    private final AppConfig context;
     private IdentityStack path;
     private ServerConfig config;
     private BooleanSource active;
@@ -26,7 +25,6 @@ class ExperimentHandler extends DefaultVisitor {
         this.variables = variables;
         this.testIds = testIds;
         this.features = features;
-        this.context = context;
     }
 
     // A new evaluation of the config: the variants chosen now replace those of the last one

@@ -4,10 +4,7 @@ import java.util.ArrayList;
 
 /** The external trackers this SDK knows; each checks by itself whether its SDK is present. */
 class ExternalTrackerList extends ArrayList<ExternalTracker> {
-    final DataStore dataStore;
-
     ExternalTrackerList(DataStore dataStore) {
-        this.dataStore = dataStore;
         add(new ReflectiveEventTracker());
         add(new ReflectiveEventBridge());
     }

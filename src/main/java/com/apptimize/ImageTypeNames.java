@@ -2,13 +2,9 @@ package com.apptimize;
 
 import java.util.HashSet;
 
-/** Names of the property types whose values are images; the table of names is hidden (empty). */
+/**
+ * Keys of the view properties whose values are images. Empty: no image property is registered, since the paths an image value
+ * takes (ImageCache's scheme checks, BitmapHolderJsonConverter's URI key) read hidden strings.
+ */
 class ImageTypeNames extends HashSet<String> {
-    private static final String[] NAMES = {};
-
-    ImageTypeNames() {
-        for (String name : NAMES) {
-            add(name);
-        }
-    }
 }

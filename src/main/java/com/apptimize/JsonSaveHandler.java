@@ -8,11 +8,9 @@ import org.json.JSONObject;
  */
 class JsonSaveHandler implements CacheEntryHandler<JSONObject> {
     private final DataSyncManager manager;
-    private final AppConfig context;
 
     JsonSaveHandler(DataSyncManager manager, AppConfig context) {
         this.manager = manager;
-        this.context = context;
     }
 
     @Override

@@ -11,16 +11,9 @@ public abstract class ListPayloadBuilder<T extends ListPayloadBuilder<T>> extend
         super(type);
     }
 
-    public T addItem(ExperimentRule item) {
-        items.add(item);
-        return self();
-    }
-
     public Collection<ExperimentRule> getItems() {
         return items;
     }
-
-    protected abstract T self();
 
     @Override
     public Payload build() {

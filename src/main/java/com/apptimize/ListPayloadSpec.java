@@ -4,9 +4,4 @@ public class ListPayloadSpec extends ListPayloadBuilder<ListPayloadSpec> {
     public ListPayloadSpec(PayloadType type) {
         super(type);
     }
-
-    @Override
-    protected ListPayloadSpec self() {
-        return this;
-    }
 }

@@ -1,8 +1,6 @@
 package com.apptimize;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.List;
 
 // Keeps the most recent SDK log lines in memory so a diagnostic report can include them.
 final class LogSink {
@@ -23,12 +21,6 @@ final class LogSink {
                 lines.removeFirst();
             }
             lines.addLast(line.toString());
-        }
-    }
-
-    static List<String> recentLines() {
-        synchronized (lines) {
-            return new ArrayList<String>(lines);
         }
     }
 }

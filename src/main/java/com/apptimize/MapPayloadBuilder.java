@@ -11,16 +11,6 @@ public abstract class MapPayloadBuilder<T extends MapPayloadBuilder<T>> extends 
         super(type);
     }
 
-    public T setName(String name) {
-        this.name = name;
-        return self();
-    }
-
-    public T putProperty(String key, Object value) {
-        properties.put(key, value);
-        return self();
-    }
-
     public String getName() {
         return name;
     }
@@ -28,8 +18,6 @@ public abstract class MapPayloadBuilder<T extends MapPayloadBuilder<T>> extends 
     public Map<String, Object> getProperties() {
         return properties;
     }
-
-    protected abstract T self();
 
     @Override
     public Payload build() {

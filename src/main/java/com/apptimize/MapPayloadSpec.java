@@ -4,9 +4,4 @@ public class MapPayloadSpec extends MapPayloadBuilder<MapPayloadSpec> {
     public MapPayloadSpec(PayloadType type) {
         super(type);
     }
-
-    @Override
-    protected MapPayloadSpec self() {
-        return this;
-    }
 }

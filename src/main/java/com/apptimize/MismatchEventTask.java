@@ -5,10 +5,7 @@ import java.util.HashMap;
 
 // Attributes of a diagnostic event: a replayed call left this process in another state than the service's.
 class MismatchEventTask extends HashMap<String, Object> {
-    final ServiceClient this$0;
-
     MismatchEventTask(ServiceClient client, String name, String uniqueId, Object[] args, long expected, long actual) {
-        this.this$0 = client;
         put("handler", name);
         put("method", uniqueId);
         put("args", Arrays.toString(args));

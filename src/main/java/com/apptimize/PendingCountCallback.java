@@ -1,14 +1,7 @@
 package com.apptimize;
 
-/** Forwards changes of a pending-operation count to the data store. */
+/** Handed to a pending-count source by DataStore.registerCallback; no source reports counts through it. */
 class PendingCountCallback {
-    final DataStore dataStore;
-
     PendingCountCallback(DataStore dataStore) {
-        this.dataStore = dataStore;
-    }
-
-    void onCountChanged(Integer delta) {
-        DataStore.access$adjustPendingCount(dataStore, delta);
     }
 }

@@ -4,11 +4,9 @@ import java.util.List;
 
 /** Calls each experiments-processed listener (on the main thread). */
 class ProcessedListenersNotifier extends BaseTask {
-    final DataStore dataStore;
     final List<Apptimize.OnExperimentsProcessedListener> listeners;
 
     ProcessedListenersNotifier(DataStore dataStore, List<Apptimize.OnExperimentsProcessedListener> listeners) {
-        this.dataStore = dataStore;
         this.listeners = listeners;
     }
 

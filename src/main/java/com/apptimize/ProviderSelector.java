@@ -2,11 +2,8 @@ package com.apptimize;
 
 // A value of the app's value source (device and app facts)
 public class ProviderSelector extends Selector {
-    private final AppConfig provider;
-
     public ProviderSelector(String key, AppConfig provider) {
         super(key);
-        this.provider = provider;
     }
 
     @Override

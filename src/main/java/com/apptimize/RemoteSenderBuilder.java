@@ -6,11 +6,9 @@ import java.lang.reflect.Method;
  * Builds a RemoteSender for the named methods of an owner.
  */
 class RemoteSenderBuilder {
-    private final Stopwatch owner;
     private final EventTrackerBuilder tracker;
 
     RemoteSenderBuilder(Stopwatch owner) {
-        this.owner = owner;
         this.tracker = new EventTrackerBuilder(owner);
     }
 
@@ -20,6 +18,6 @@ class RemoteSenderBuilder {
     }
 
     RemoteSender build(ServiceManager manager) {
-        return new RemoteSender(owner, tracker.build(manager));
+        return new RemoteSender(tracker.build(manager));
     }
 }

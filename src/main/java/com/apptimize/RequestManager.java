@@ -2,7 +2,6 @@ package com.apptimize;
 
 import android.util.Pair;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -71,13 +70,7 @@ class RequestManager {
 
     private static String readFully(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return new String(ImageDownloader.readAll(in), "UTF-8");
         } finally {
             in.close();
         }

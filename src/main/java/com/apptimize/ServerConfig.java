@@ -59,8 +59,9 @@ public class ServerConfig extends BaseConfig implements ConditionNode {
         JSONArray allowed = json.optJSONArray("allowedEventTypes");
         if (allowed != null) {
             allowedEventTypes.clear();
+            List<String> allowedKeys = strings(allowed);
             for (TrackedEvent type : TrackedEvent.values()) {
-                if (strings(allowed).contains(type.getKey())) {
+                if (allowedKeys.contains(type.getKey())) {
                     allowedEventTypes.add(type);
                 }
             }

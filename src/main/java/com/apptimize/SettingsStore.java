@@ -47,7 +47,7 @@ class SettingsStore {
     }
 
     synchronized Map<String, Object> getCachedSettings() {
-        return new HashMap<>(sources.get(SettingKey.CONFIGURATION));
+        return getSettingsFor(SettingKey.CONFIGURATION);
     }
 
     /** The settings of all targeting sources merged. */

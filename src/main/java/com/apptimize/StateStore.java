@@ -48,12 +48,13 @@ public class StateStore {
         setPayload(null);
     }
 
-    public boolean isOverride() {
-        return override;
+    private ConfigPayload read() {
+        return readPayload(store.createSession(), context);
     }
 
-    private ConfigPayload read() {
-        String stored = store.createSession().read(PAYLOAD_KEY);
+    // The payload kept in the store, or null when there is none or it cannot be read.
+    static ConfigPayload readPayload(StoreReader reader, AppConfig context) {
+        String stored = reader.read(PAYLOAD_KEY);
         if (stored == null) {
             return null;
         }

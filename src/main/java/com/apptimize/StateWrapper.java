@@ -20,10 +20,6 @@ public class StateWrapper extends WrappedDrawable {
         }
     }
 
-    public List<WrappedDrawable> getChildren() {
-        return children;
-    }
-
     @Override
     protected Drawable createDrawable() {
         StateListDrawable result = new StateListDrawable();

@@ -7,16 +7,9 @@ public abstract class StringPayloadBuilder<T extends StringPayloadBuilder<T>> ex
         super(type);
     }
 
-    public T setValue(String value) {
-        this.value = value;
-        return self();
-    }
-
     public String getValue() {
         return value;
     }
-
-    protected abstract T self();
 
     @Override
     public Payload build() {

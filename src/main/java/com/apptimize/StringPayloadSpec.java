@@ -4,9 +4,4 @@ public class StringPayloadSpec extends StringPayloadBuilder<StringPayloadSpec> {
     public StringPayloadSpec(PayloadType type) {
         super(type);
     }
-
-    @Override
-    protected StringPayloadSpec self() {
-        return this;
-    }
 }

@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -11,7 +9,6 @@ import java.util.WeakHashMap;
 
 // Runs view work on the main thread; follow-up work is coalesced to one pending task per view.
 public class UiScheduler {
-    private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<View, Runnable> scheduled = new WeakHashMap<View, Runnable>();
 
     // Runs the pending follow-ups now, so that what is read next is current.
@@ -30,11 +27,7 @@ public class UiScheduler {
 
     // At once on the main thread, else posted to it.
     void execute(Runnable task) {
-        if (ThreadUtils.isMainThread()) {
-            task.run();
-        } else {
-            main.post(task);
-        }
+        AppInfoUtil.postToMain(task);
     }
 
     void scheduleForView(final View view, Runnable task) {

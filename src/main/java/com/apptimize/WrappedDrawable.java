@@ -10,10 +10,6 @@ public abstract class WrappedDrawable {
         this.info = info;
     }
 
-    public DrawableInfo getInfo() {
-        return info;
-    }
-
     /** A drawable showing this value, with the captured info applied. */
     public Drawable toDrawable() {
         Drawable drawable = createDrawable();
