@@ -1,3 +1,4 @@
+// Stand-in for the live dashboard (not rebuilt): a loopback WebSocket server that prints what the SDK sends and sends what it is given.
 package stubs;
 
 import java.io.BufferedReader;

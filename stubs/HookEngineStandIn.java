@@ -1,3 +1,4 @@
+// Stand-in for the native method-hooking engine (not in the tree): a plain Java interceptor that reports calls made through it.
 package stubs;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the SDK's servers (metadata, image host, results) on loopback: serves the files of its folder and keeps uploads.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

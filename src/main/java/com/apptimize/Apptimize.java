@@ -60,6 +60,10 @@ public class Apptimize {
     static volatile ApptimizeOptions options;
     private static boolean setupCalled;
 
+    public static void setup(Context context, String appKey) {
+        setup(context, appKey, new ApptimizeOptions());
+    }
+
     /** Sets the SDK up for this app key, once per process; the work runs off the calling thread. */
     public static synchronized void setup(Context context, String appKey, ApptimizeOptions options) {
         if (setupCalled || disabled) {
@@ -142,10 +146,22 @@ public class Apptimize {
         if (store != null) store.addProcessedListener(listener);
     }
 
+    public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        processedListeners.remove(listener);
+        DataStore store = dataStore.get();
+        if (store != null) store.removeProcessedListener(listener);
+    }
+
     public static void addMetadataStateChangedListener(MetadataStateChangedListener listener) {
         metadataListeners.add(listener);
         DataStore store = dataStore.get();
         if (store != null) store.addMetadataListener(listener);
+    }
+
+    public static void removeMetadataStateChangedListener(MetadataStateChangedListener listener) {
+        metadataListeners.remove(listener);
+        DataStore store = dataStore.get();
+        if (store != null) store.removeMetadataListener(listener);
     }
 
     public static EnumSet<ApptimizeMetadataStateFlags> getMetadataState() {
@@ -190,6 +206,22 @@ public class Apptimize {
     public static void setUserAttribute(String name, Object value) {
         DataStore store = dataStore.get();
         if (store != null) store.setSettingValue(SettingKey.USER_PROPERTIES, name, value);
+    }
+
+    public static Object getUserAttribute(String name) {
+        DataStore store = dataStore.get();
+        return store == null ? null : store.getSettingValue(SettingKey.USER_PROPERTIES, name);
+    }
+
+    public static void clearAllUserAttributes() {
+        DataStore store = dataStore.get();
+        if (store != null) store.clearSettingKey(SettingKey.USER_PROPERTIES);
+    }
+
+    /** Targeting settings of the app's own (the configuration map). */
+    public static void setConfiguration(Map<String, Object> configuration) {
+        DataStore store = dataStore.get();
+        if (store != null) store.setConfiguration(configuration);
     }
 
     /** Puts the user in the test with this id (manual enrollment). */

@@ -26,6 +26,10 @@ public class ApptimizeVar<T> {
         return VariableRegistry.register(new ApptimizeVar<>(name, Double.class, defaultValue));
     }
 
+    public static ApptimizeVar<Boolean> createBoolean(String name, Boolean defaultValue) {
+        return VariableRegistry.register(new ApptimizeVar<>(name, Boolean.class, defaultValue));
+    }
+
     // The variant's value (reading it records the test's run), or the default when no variant sets one.
     public synchronized T value() {
         Object variant = Apptimize.readValue(name);

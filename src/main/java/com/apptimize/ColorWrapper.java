@@ -12,10 +12,6 @@ public class ColorWrapper extends WrappedDrawable {
         this.color = color;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     @Override
     protected Drawable createDrawable() {
         return new ColorDrawable(color);
