@@ -14,11 +14,13 @@ import com.apptimize.ApptimizeVar;
 import java.util.Map;
 
 /**
- * Example host: sets the SDK up against the server given in the intent (the stand-in), shows a dynamic variable
+ * Example host: sets the SDK up against the server given in the intent (the stand-in) and, when one is given, the
+ * live dashboard's endpoint (its stand-in); shows a dynamic variable
  * and tracks a goal when its button is clicked. Each step is printed.
  */
 public class ExampleActivity extends Activity {
     public static final String EXTRA_SERVER = "server";
+    public static final String EXTRA_DASHBOARD = "dashboard";
     public static final String APP_KEY = "example-key";
 
     private final ApptimizeVar<String> greeting = ApptimizeVar.createString("greeting", "Hello");
@@ -55,6 +57,7 @@ public class ExampleActivity extends Activity {
             label.setText(greeting.value());
             System.out.println("value read: greeting = " + label.getText());
         });
-        Apptimize.setup(getApplication(), APP_KEY, new ApptimizeOptions().setServerUrl(getIntent().getStringExtra(EXTRA_SERVER)));
+        Apptimize.setup(getApplication(), APP_KEY, new ApptimizeOptions().setServerUrl(getIntent().getStringExtra(EXTRA_SERVER))
+                .setDashboardEndpoint(getIntent().getStringExtra(EXTRA_DASHBOARD)));
     }
 }

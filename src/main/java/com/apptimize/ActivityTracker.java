@@ -26,6 +26,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     private final List<ActivityHandler> waiting = new ArrayList<>();
     private WeakReference<Activity> current = new WeakReference<>(null);
     private ScreenState shown;
+    private View shownRoot;
 
     // Receives the screen events and the screen changes.
     interface ScreenListener {
@@ -146,10 +147,12 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     private void showScreen(ScreenState state, View root) {
-        if (state == null ? shown == null : state.sameAs(shown)) {
+        // the same screen with a new view tree (a new instance, or re-created) is shown anew
+        if ((state == null ? shown == null : state.sameAs(shown)) && root == shownRoot) {
             return;
         }
         shown = state;
+        shownRoot = root;
         listener.onScreenChanged(state, root);
     }
 

@@ -78,7 +78,9 @@ public class Apptimize {
         if (options.getServerUrl() != null) {
             urls.add(options.getServerUrl() + "/metadata/" + appKey);
         }
-        ThreadPools.serial.execute(new InitializerTask(new Initializer(context, appKey, urls, options.isDebug())));
+        // activities are followed from now on, so that the parts built off this thread learn of the one in front
+        LifecycleCallbackRegistry lifecycleRegistry = new LifecycleCallbackRegistry(context);
+        ThreadPools.serial.execute(new InitializerTask(new Initializer(context, appKey, urls, options.isDebug(), lifecycleRegistry)));
     }
 
     /** Hands the SDK's log lines to the monitor; with forward they go to it instead of logcat. */
@@ -99,6 +101,7 @@ public class Apptimize {
             store.shutdown();
             SessionController.getInstance().shutdown();
         }
+        Analytics.stop();
     }
 
     /** Sets the customer user id and keeps it in the SDK's preferences for the next start. */

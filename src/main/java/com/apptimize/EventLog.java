@@ -120,7 +120,13 @@ class EventLog {
         return !pending.getEntries().isEmpty();
     }
 
-    synchronized List<JSONObject> getPendingEvents() {
+    /** The pending records, including every record queued before this call. */
+    List<JSONObject> getPendingEvents() {
+        try {
+            pending.awaitQueued();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return pending.getEntries();
     }
 

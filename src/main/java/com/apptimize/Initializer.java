@@ -53,13 +53,14 @@ class Initializer {
     private ExperimentSyncManager syncManager;
     private DataStore dataStore;
     ActivityLifecycleTracker lifecycleTracker;
-    private LifecycleCallbackRegistry lifecycleRegistry;
+    private final LifecycleCallbackRegistry lifecycleRegistry;
     private ViewStyleManager styleManager;
     StateCache stateCache;
 
     /** @param metadataUrls where the metadata is fetched (the results URLs come with the metadata) */
-    Initializer(Context context, String appKey, List<String> metadataUrls, boolean debug) {
+    Initializer(Context context, String appKey, List<String> metadataUrls, boolean debug, LifecycleCallbackRegistry lifecycleRegistry) {
         this.context = context.getApplicationContext();
+        this.lifecycleRegistry = lifecycleRegistry;
         this.appKey = appKey;
         this.metadataUrls = new ArrayList<>(metadataUrls);
         this.debug = debug;
@@ -135,7 +136,6 @@ class Initializer {
     }
 
     void initSession() {
-        lifecycleRegistry = new LifecycleCallbackRegistry(context);
         final List<Map<String, Object>> customAttributes = new ArrayList<>();
         dataStore = new DataStore(stateStore, new EventLog(null, new EntryStoreOwner(appConfig, store, storageExecutor)), new AttributeSource() {
             @Override
@@ -196,6 +196,8 @@ class Initializer {
             });
             Analytics.enable();
         }
+        // every handler of this process is registered now: ask the service for the current state
+        serviceManager.initialize();
         SessionController.getInstance().start();
         Logger.logInfo(TAG, "Set up for app key " + appKey);
     }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * The metadata document from the metadata server, parsed: the root of the node tree that evaluation walks.
- * JSON: {version, uploadUrls[], items[], conditions[], attributes{name: conditions[]},
+ * JSON: {version, uploadUrls[], conditions[], attributes{name: conditions[]},
  * features[{conditions[], forceConditions[], item}], allowedEventTypes[], trackers[], instantUpdates[], nodes[]};
  * a node is {type: group|variant|test|event|style|marker|value|legacyValue, ...}.
  */
@@ -24,7 +24,6 @@ public class ServerConfig extends BaseConfig implements ConditionNode {
     private final JSONObject json;
     private final int version;
     private final List<String> uploadTargets;
-    private final List<ConfigNode> items;
     private final List<Condition> conditions;
     private final Map<String, List<Condition>> attributeRules;
     private final List<FeatureRule> featureRules;
@@ -37,8 +36,6 @@ public class ServerConfig extends BaseConfig implements ConditionNode {
         this.json = json;
         this.version = json.optInt("version", 0);
         this.uploadTargets = strings(json.optJSONArray("uploadUrls"));
-        JSONArray itemArray = json.optJSONArray("items");
-        this.items = itemArray != null ? ConfigNode.fromJson(itemArray) : new ArrayList<ConfigNode>();
         this.conditions = conditions(json.optJSONArray("conditions"), context);
         this.attributeRules = new HashMap<>();
         JSONObject attributes = json.optJSONObject("attributes");
@@ -100,7 +97,11 @@ public class ServerConfig extends BaseConfig implements ConditionNode {
     public List<String> getUploadTargets() { return uploadTargets; }
 
     @Override
-    public List<ConfigNode> getItems() { return items; }
+    public List<ConfigNode> getItems() {
+        List<ConfigNode> items = new ArrayList<>();
+        matches(new ChainedHandler(new StyleCollector(this, items)));
+        return items;
+    }
 
     public List<Condition> getConditions() { return conditions; }
 

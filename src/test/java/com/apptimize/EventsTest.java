@@ -97,14 +97,16 @@ public class EventsTest {
     @Test
     public void sendResultsUploadsAndMarksSent() throws Exception {
         DataStore store = start(doc());
+        int before = server.uploads.size();
         Apptimize.track("goal");
-        SdkTestSupport.waitFor(() -> pendingNamesQuietly(store).contains("goal"));
         long version = metrics(store).getState().getVersion();
         Apptimize.sendResults();
-        SdkTestSupport.waitFor(() -> uploadHasEvent("goal"));
+        SdkTestSupport.waitFor(() -> server.uploads.size() > before);
+        // the event tracked right before sendResults is in that very upload
+        assertTrue(server.uploads.get(before).contains("\"name\":\"goal\""));
         SdkTestSupport.waitFor(() -> !pendingNamesQuietly(store).contains("goal"));
         assertEquals(version, metrics(store).getLastVersion());
-        JSONObject body = new JSONObject(server.uploads.get(server.uploads.size() - 1));
+        JSONObject body = new JSONObject(server.uploads.get(before));
         assertEquals("key1", body.getString("appKey"));
     }
 

@@ -26,7 +26,7 @@ import stubs.ServerStandIn;
 
 /**
  * Shared test support: start the server stand-in, make a metadata document, set the SDK up against it,
- * wait for its async work, and reset its static state after each test (see /tmp/test_infra.md).
+ * wait for its async work, and reset its static state after each test.
  */
 final class SdkTestSupport {
     private SdkTestSupport() {}
@@ -109,7 +109,7 @@ final class SdkTestSupport {
         ServiceManager services = ServiceManager.getInstance();
         Apptimize.disable();
         if (services != null && services.isStarted()) {
-            // the SDK's stop goes round the service process, which answers with a disable: let it arrive first (H10)
+            // the SDK's stop goes round the service process, which answers with a disable: let it arrive first
             Object client = ReflectionHelpers.getField(services, "engine");
             waitFor(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(client, "executor"), "active") == null);
             shadowOf(ReflectionHelpers.<android.os.Handler>getField(ReflectionHelpers.getField(services, "serviceMessenger"), "handler").getLooper()).idle();

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.DashboardStandIn;
 import stubs.HookEngineStandIn;
 import stubs.ServerStandIn;
 
@@ -38,6 +39,7 @@ public class VisualChangesTest {
     private ViewStyleManager manager;
     private int version;
     private ServerStandIn server;
+    private DashboardStandIn dashboard;
 
     @After
     public void tearDown() throws Exception {
@@ -45,6 +47,9 @@ public class VisualChangesTest {
         SdkTestSupport.reset();
         if (server != null) {
             server.close();
+        }
+        if (dashboard != null) {
+            dashboard.close();
         }
     }
 
@@ -64,25 +69,26 @@ public class VisualChangesTest {
         return path.put(new JSONObject().put("position", 0)).put(new JSONObject().put("position", 1));
     }
 
-    // The example host started against the stand-in serving the document; returns once the document's styles are in force.
-    private ActivityController<ExampleActivity> startExample(String document) throws Exception {
+    // The example host started against the stand-in serving the document, as Android starts it: setup is called in
+    // onCreate and the activity is started and resumed at once, before setup's work is done.
+    private ActivityController<ExampleActivity> startExample(String document, Intent intent) throws Exception {
         server.putMetadata(ExampleActivity.APP_KEY, document);
         SdkTestSupport.installService(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
-                .putExtra(ExampleActivity.EXTRA_SERVER, server.url());
-        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).create();
-        SdkTestSupport.waitFor(() -> Apptimize.dataStore.get() != null && !Apptimize.dataStore.get().getActiveExperiments().isEmpty());
-        return controller;
+        intent.setClass(RuntimeEnvironment.getApplication(), ExampleActivity.class).putExtra(ExampleActivity.EXTRA_SERVER, server.url());
+        return Robolectric.buildActivity(ExampleActivity.class, intent).setup();
     }
 
+    // On the screen in front when setup's work ends: the change shows, the dashboard connects and the first trip to the
+    // background is seen (a newer document fetched on the return takes the change back).
     @Test
-    public void textChangeShowsOnceTheActivityResumesAndGoesBackWhenTheVariantNoLongerApplies() throws Exception {
+    public void textChangeShowsOnTheFirstScreenAndGoesBackWhenTheVariantNoLongerApplies() throws Exception {
         server = SdkTestSupport.startStandIn();
-        ActivityController<ExampleActivity> controller = startExample(metadata(server, 1, style(checkoutPath(), "text", "Buy now")));
+        dashboard = new DashboardStandIn(0, null, new ArrayList<String>());
+        ActivityController<ExampleActivity> controller = startExample(metadata(server, 1, style(checkoutPath(), "text", "Buy now")),
+                new Intent().putExtra(ExampleActivity.EXTRA_DASHBOARD, "ws://127.0.0.1:" + dashboard.port() + "/"));
         Button checkout = controller.get().checkout;
-        assertEquals("Checkout", checkout.getText().toString());
-        controller.start().resume().visible();
         SdkTestSupport.waitFor(() -> "Buy now".contentEquals(checkout.getText()));
+        SdkTestSupport.waitFor(() -> dashboard.connections() > 0);
 
         server.putMetadata(ExampleActivity.APP_KEY, metadata(server, 2));
         controller.pause().stop();
@@ -100,8 +106,8 @@ public class VisualChangesTest {
         triggers.setAccessible(true);
         String tap = ((String[]) triggers.get(null))[23];
         JSONObject style = new JSONObject().put("path", checkoutPath()).put("events", new JSONObject().put(tap, "checkout_tap"));
-        ActivityController<ExampleActivity> controller = startExample(metadata(server, 1, style));
-        controller.start().resume().visible();
+        ActivityController<ExampleActivity> controller = startExample(metadata(server, 1, style), new Intent());
+        SdkTestSupport.waitFor(() -> Apptimize.dataStore.get() != null && !Apptimize.dataStore.get().getActiveExperiments().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         controller.get().checkout.performClick();
         int[] polls = {0};
@@ -111,6 +117,16 @@ public class VisualChangesTest {
             }
             return server.uploads.toString().matches("(?s).*\\{[^{}]*\"name\":\"checkout_tap\",\"eventType\":\"interaction\".*");
         }, 10000);
+    }
+
+    // A re-created screen (as on rotation) is a new view tree of the screen shown: it gets the change too.
+    @Test
+    public void recreatedScreenKeepsTheTextChange() throws Exception {
+        server = SdkTestSupport.startStandIn();
+        ActivityController<ExampleActivity> controller = startExample(metadata(server, 1, style(checkoutPath(), "text", "Buy now")), new Intent());
+        SdkTestSupport.waitFor(() -> "Buy now".contentEquals(controller.get().checkout.getText()));
+        controller.recreate();
+        SdkTestSupport.waitFor(() -> "Buy now".contentEquals(controller.get().checkout.getText()));
     }
 
     // The view path of a style, from the window's root view down to v: one {"position": i} a level.
