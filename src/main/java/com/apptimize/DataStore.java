@@ -1282,6 +1282,8 @@ public class DataStore {
             // No action if shutdown
             return;
         }
+        // the upload carries every event recorded before it
+        this.eventLogger.awaitQueued();
 
         final ConfigPayload snapshot;
         final ExperimentSet payload;

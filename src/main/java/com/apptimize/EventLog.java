@@ -120,14 +120,17 @@ class EventLog {
         return !pending.getEntries().isEmpty();
     }
 
-    /** The pending records, including every record queued before this call. */
-    List<JSONObject> getPendingEvents() {
+    synchronized List<JSONObject> getPendingEvents() {
+        return pending.getEntries();
+    }
+
+    /** Waits until every record queued before this call is among the pending ones. */
+    void awaitQueued() {
         try {
             pending.awaitQueued();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        return pending.getEntries();
     }
 
     /** Removes the uploaded records once the results server accepted them. */

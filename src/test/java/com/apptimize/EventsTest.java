@@ -149,8 +149,9 @@ public class EventsTest {
         assertEquals(1, goals.getJSONObject("conv").getInt("count"));
         assertFalse(goals.has("props"));
         assertFalse(goals.has("early"));
-        SdkTestSupport.waitFor(() -> pendingNamesQuietly(store).containsAll(
-                java.util.Arrays.asList("early", "goal", "rev", "level", "conv", "props")));
+        // every event is logged: still pending, or already uploaded by the flush that the session start brings about
+        SdkTestSupport.waitFor(() -> java.util.stream.Stream.of("early", "goal", "rev", "level", "conv", "props")
+                .allMatch(name -> pendingNamesQuietly(store).contains(name) || uploadHasEvent(name)));
     }
 
     // Event types the session config doesn't allow are dropped: kept before the first session (and counted), dropped from

@@ -105,10 +105,9 @@ public class VisualChangesTest {
         Field triggers = ViewTracker.class.getDeclaredField("strings");
         triggers.setAccessible(true);
         String tap = ((String[]) triggers.get(null))[23];
-        JSONObject style = new JSONObject().put("path", checkoutPath()).put("events", new JSONObject().put(tap, "checkout_tap"));
+        JSONObject style = style(checkoutPath(), "text", "Buy now").put("events", new JSONObject().put(tap, "checkout_tap"));
         ActivityController<ExampleActivity> controller = startExample(metadata(server, 1, style), new Intent());
-        SdkTestSupport.waitFor(() -> Apptimize.dataStore.get() != null && !Apptimize.dataStore.get().getActiveExperiments().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        SdkTestSupport.waitFor(() -> "Buy now".contentEquals(controller.get().checkout.getText()));
         controller.get().checkout.performClick();
         int[] polls = {0};
         SdkTestSupport.waitFor(() -> {
