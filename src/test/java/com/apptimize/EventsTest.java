@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ServerStandIn;
 
@@ -98,6 +99,14 @@ public class EventsTest {
     public void sendResultsUploadsAndMarksSent() throws Exception {
         DataStore store = start(doc());
         int before = server.uploads.size();
+        // the store is busy, as it is right after a start: the event is still queued when sendResults is called
+        ReflectionHelpers.<EntryStore>getField(store.eventLogger, "pending").this$0.executor.execute(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         Apptimize.track("goal");
         long version = metrics(store).getState().getVersion();
         Apptimize.sendResults();
