@@ -33,11 +33,15 @@ class EntryStore {
         this$0.executor.execute(new StoreLoadTask(this));
     }
 
-    // Waits until every entry queued before has been handled.
-    void awaitQueued() throws InterruptedException {
+    // Waits until every entry queued before has been handled (or the waiting thread is interrupted).
+    void awaitQueued() {
         CountDownLatch latch = new CountDownLatch(1);
         this$0.executor.execute(new LatchCountDownTask(this, latch));
-        latch.await();
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     List<JSONObject> getEntries() {

@@ -42,11 +42,7 @@ class EntryStoreOwner implements Stopwatch {
     // Entries are written as they come: stopping waits until the queued ones are.
     @Override
     public void stop() {
-        try {
-            store.awaitQueued();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        store.awaitQueued();
     }
 
     @Override

@@ -126,11 +126,7 @@ class EventLog {
 
     /** Waits until every record queued before this call is among the pending ones. */
     void awaitQueued() {
-        try {
-            pending.awaitQueued();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        pending.awaitQueued();
     }
 
     /** Removes the uploaded records once the results server accepted them. */
