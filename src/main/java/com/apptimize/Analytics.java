@@ -61,7 +61,7 @@ public class Analytics
         loggingActive = true;
     }
 
-    public static void stop()
+    public static synchronized void stop()
     {
         Analytics.logMessage(s(6));
         loggingActive = false;

@@ -141,7 +141,7 @@ public class Condition {
             value = condition.opt(strings[80]);
         }
 
-        if (Identity.countNonNull(key, path, providerKey, null) > 1) {
+        if (Identity.countNonNull(key, path, name, providerKey, contextKey) > 1) {
             throw new JSONException(strings[78]);
         }
 
@@ -204,7 +204,7 @@ public class Condition {
             return null;
         }
         final JSONObject json = this.toJson();
-        json.put(strings[31], resolveValue(experimentState));
+        json.put(strings[31], selector == null ? null : resolveValue(experimentState));
         return json;
     }
 
@@ -460,7 +460,7 @@ public class Condition {
             throws EvaluationException, UnsupportedEncodingException, MalformedURLException {
         if (value != null && valueType == ValueType.LOGICAL) {
             for (Condition c : (List<Condition>) value) {
-                c.collectKeysInto(keySet, experiment);
+                if (c != null) c.collectKeysInto(keySet, experiment);
             }
         } else {
             String key = resolveVariableName(experiment);

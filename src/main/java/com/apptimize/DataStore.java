@@ -664,7 +664,7 @@ public class DataStore {
      *
      * @param testId The test ID to enroll.
      */
-    public void enrollTest(final Long testId) {
+    public synchronized void enrollTest(final Long testId) {
         if (this.stopped) {
             // No action if shutdown.
             return;
@@ -680,7 +680,7 @@ public class DataStore {
      *
      * @param testId The test ID to unenroll.
      */
-    public void unenrollTest(final Long testId) {
+    public synchronized void unenrollTest(final Long testId) {
         if (this.stopped) {
             // No action if shutdown.
             return;
@@ -694,7 +694,7 @@ public class DataStore {
     /**
      * Removes all enrolled tests and persists the change.
      */
-    public void unenrollAll() {
+    public synchronized void unenrollAll() {
         if (this.stopped) {
             // No action if shutdown.
             return;
@@ -746,7 +746,7 @@ public class DataStore {
     /**
      * Stores the current user info in the persisted snapshot.
      */
-    public void updateUserInfo() {
+    public synchronized void updateUserInfo() {
         if (this.stopped) {
             // No action if shutdown.
             return;

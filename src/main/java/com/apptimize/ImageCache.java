@@ -358,7 +358,7 @@ public class ImageCache implements TaskRunner, Stopwatch {
             if (image == null) {
                 Logger.logTaggedWarning(TAG, String.format(strings[23], new Object[]{uri}));
                 if (count == 0) {
-                    break;
+                    continue;
                 }
             }
             cacheBitmap(uri, image);

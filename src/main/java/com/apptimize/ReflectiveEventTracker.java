@@ -161,7 +161,7 @@ public class ReflectiveEventTracker implements ExternalTracker
                 errorLogged = true;
             }
 
-            return TextUtils.isEmpty(exceptionMessage);
+            return TextUtils.isEmpty(exceptionMessage) && tracker != null;
         }
         else
         {

@@ -43,8 +43,10 @@ class ResponseHandlerTask extends BaseTask {
             sessionController.metadataStore.recordEventWithCallback(metadata, urlsHash, etag, new ConfigReloadTask(this));
         } catch (JSONException e) {
             Logger.logErrorThrowable(SessionController.TAG, messages[3], e);
+            sessionController.onSyncFinished(false);
         } catch (EvaluationException e2) {
             Logger.logErrorThrowable(SessionController.TAG, messages[2], e2);
+            sessionController.onSyncFinished(false);
         }
     }
 

@@ -154,6 +154,7 @@ class ServiceClient extends ServiceClientBase {
                     this.serviceMessenger.send(message);
                 } catch (DeadObjectException e) {
                     resetConnection();
+                    retry = true;
                 } catch (RemoteException e2) {
                     if (TransactionTooLargeException.class.isAssignableFrom(e2.getClass())) {
                         retry = true;

@@ -71,10 +71,10 @@ public class ServiceManager {
 
     /**
      * Take current messenger or null
-     * @return the messenger, or null if not started
+     * @return the messenger, or null if not started or not in the service process
      */
     public Messenger getMessenger() {
-        if (!started)
+        if (!started || serviceMessenger == null)
             return null;
         return serviceMessenger.getMessenger();
     }
@@ -192,7 +192,7 @@ public class ServiceManager {
      * @param variantId The identifier of the variant.
      */
     public void updateVariant(String applyMetadata, long variantId) {
-        if(started)
+        if(started && serviceMessenger != null)
             this.serviceMessenger.updateVariant(applyMetadata, variantId);
     }
 

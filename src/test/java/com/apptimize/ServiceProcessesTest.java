@@ -138,6 +138,9 @@ public class ServiceProcessesTest {
     @Test
     public void remoteProcessBindsRegistersWithItsPidAndSendsItsChanges() throws Exception {
         assertFalse(remote.isServiceRunning());
+        // no messenger channel outside the service process: nothing to bind to, no process to update
+        assertNull(remote.getMessenger());
+        remote.updateVariant("name", 1L);
         enter(OWNER);
         assertTrue(owner.isServiceRunning());
         assertTrue(registered(remote, REMOTE));
@@ -189,11 +192,13 @@ public class ServiceProcessesTest {
         failure.set(new RemoteException());
         client.sendMessage(message);
         assertEquals(1, sends.getAndSet(0));
-        // a dead service: the message is dropped with the connection
+        // a dead service: the connection is made anew and the message sent on it
         failure.set(new DeadObjectException());
-        client.sendMessage(message);
+        Thread sender = new Thread(() -> client.sendMessage(message));
+        sender.start();
+        SdkTestSupport.waitFor(() -> !sender.isAlive());
         assertEquals(1, sends.get());
-        assertNull(client.serviceMessenger);
+        assertNotNull(client.serviceMessenger);
     }
 
     @Test
