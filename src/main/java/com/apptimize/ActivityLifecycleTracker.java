@@ -38,7 +38,7 @@ public class ActivityLifecycleTracker implements EventSource, LifecycleProvider 
         this.timer = provider.createScheduler(new BackgroundTransition(this));
         this.state = LifecycleState.NOT_STARTED;
         if (lifecycle != null) {
-            lifecycle.register(new ActivityCallbacks(this, null));
+            lifecycle.register(new ActivityCallbacks(this));
         }
         if (flag != 0) {
             RuntimeFlags.toggle = !RuntimeFlags.toggle;
@@ -76,7 +76,7 @@ public class ActivityLifecycleTracker implements EventSource, LifecycleProvider 
         }
     }
 
-    final void onForeground() {
+    final void enterBackground() {
         int flag = ActivityLifecycleTracker.flag;
         boolean doNotify;
         synchronized (this) {
@@ -100,10 +100,10 @@ public class ActivityLifecycleTracker implements EventSource, LifecycleProvider 
         }
     }
 
-    private synchronized void scheduleBackgroundTimeout(boolean flag) {
+    private synchronized void scheduleBackgroundTimeout(boolean immediately) {
         if (this.state != LifecycleState.STOPPING && this.state != LifecycleState.STOPPED) {
             this.state = LifecycleState.STOPPING;
-            if (flag) {
+            if (immediately) {
                 this.timer.runNow();
                 if (ActivityLifecycleTracker.flag == 0) {
                     return;
@@ -214,7 +214,7 @@ public class ActivityLifecycleTracker implements EventSource, LifecycleProvider 
 
         @Override
         public void run() {
-            tracker.onForeground();
+            tracker.enterBackground();
         }
     }
 
@@ -222,7 +222,7 @@ public class ActivityLifecycleTracker implements EventSource, LifecycleProvider 
     static final class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
         private final ActivityLifecycleTracker tracker;
 
-        ActivityCallbacks(ActivityLifecycleTracker tracker, StateReporterAccess access) {
+        ActivityCallbacks(ActivityLifecycleTracker tracker) {
             this.tracker = tracker;
         }
 

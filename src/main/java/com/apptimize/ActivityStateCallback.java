@@ -3,25 +3,25 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityStateCallback extends NamedComponent {
-    final ActivityTracker this$0;
+    final ActivityTracker tracker;
 
     ActivityStateCallback(ActivityTracker activityTracker) {
         super();
-        this.this$0 = activityTracker;
+        this.tracker = activityTracker;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        if (ActivityTracker.access$1300(this.this$0, activity)) {
+        if (this.tracker.isTracked(activity)) {
             HookRegistry.resumeHooks();
-            this.this$0.listener.record(this.this$0.buildState(activity).toEvent());
-            ActivityTracker.access$1500(this.this$0, this.this$0.buildState(activity), ViewUtils.findRoot(activity));
+            this.tracker.listener.record(this.tracker.buildState(activity).toEvent());
+            this.tracker.showScreen(this.tracker.buildState(activity), ViewUtils.findRoot(activity));
             if (ActivityTracker.flag == 0) {
                 return;
             }
         }
         HookRegistry.suspendHooks();
-        this.this$0.listener.record(this.this$0.buildFallbackState(activity));
-        ActivityTracker.access$1500(this.this$0, null, ViewUtils.findRoot(activity));
+        this.tracker.listener.record(this.tracker.buildFallbackState(activity));
+        this.tracker.showScreen(null, ViewUtils.findRoot(activity));
     }
 }

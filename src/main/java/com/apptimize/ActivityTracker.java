@@ -142,11 +142,11 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     // Screens are tracked while the SDK is on and the activity is not closing.
-    private boolean isTracked(Activity activity) {
+    boolean isTracked(Activity activity) {
         return !activity.isFinishing() && (settings == null || !settings.isEnabled());
     }
 
-    private void showScreen(ScreenState state, View root) {
+    void showScreen(ScreenState state, View root) {
         // the same screen with a new view tree (a new instance, or re-created) is shown anew
         if ((state == null ? shown == null : state.sameAs(shown)) && root == shownRoot) {
             return;
@@ -156,38 +156,18 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         listener.onScreenChanged(state, root);
     }
 
-    private ScreenState buildPopupState(Activity activity, PopupInfo popup, View root) {
+    ScreenState buildPopupState(Activity activity, PopupInfo popup, View root) {
         String name = popup.getName() != null ? popup.getName() : root.getClass().getName();
         return new ScreenState(activity.getClass().getName(), name);
     }
 
-    private JSONObject buildPopupFallback(Activity activity, PopupInfo popup) {
+    JSONObject buildPopupFallback(Activity activity, PopupInfo popup) {
         return event(activity.getClass().getName(), popup.getName(), false);
     }
 
-    private void onResumed(Activity activity) {
+    void onResumed(Activity activity) {
         resume(activity);
         dispatch(activity);
-    }
-
-    static boolean access$1300(ActivityTracker tracker, Activity activity) {
-        return tracker.isTracked(activity);
-    }
-
-    static void access$1500(ActivityTracker tracker, ScreenState state, View root) {
-        tracker.showScreen(state, root);
-    }
-
-    static ScreenState access$2200(ActivityTracker tracker, Activity activity, PopupInfo popup, View root) {
-        return tracker.buildPopupState(activity, popup, root);
-    }
-
-    static JSONObject access$2300(ActivityTracker tracker, Activity activity, PopupInfo popup) {
-        return tracker.buildPopupFallback(activity, popup);
-    }
-
-    static void access$000(ActivityTracker tracker, Activity activity) {
-        tracker.onResumed(activity);
     }
 
     @Override

@@ -7,12 +7,12 @@ final class AllowAllFilter extends ChainedHandler {
     }
 
     @Override
-    public boolean accept(Candidate handler) {
+    public boolean accept(Candidate candidate) {
         return true;
     }
 
     @Override
-    public boolean accept(Subject handler) {
+    public boolean accept(Subject subject) {
         return true;
     }
 

@@ -111,7 +111,7 @@ public class Analytics
         Analytics.logEntry(format, value, null, null);
     }
 
-    public static void logEntry(String format, Object value, Object a, Object[] a1)
+    public static void logEntry(String format, Object value, Object extra, Object[] args)
     {
         int loopFlag = Logger.count;
         if (ApptimizeConfig.debugLogging) {
@@ -121,11 +121,11 @@ public class Analytics
                 int i = 0x0;
                 try {
                     JSONObject message = new JSONObject().put(format, alpha);
-                    if (null != a) message.put("", a.toString());
-                    if (null != a1) {
+                    if (null != extra) message.put("", extra.toString());
+                    if (null != args) {
                         i = 0x0;
-                        while (i < a1.length) {
-                            if (null != a1[i]) message.put("" + i, a1[i].toString());
+                        while (i < args.length) {
+                            if (null != args[i]) message.put("" + i, args[i].toString());
                             i++;
                             if (loopFlag != 0) break;
                         }
@@ -145,7 +145,7 @@ public class Analytics
         Analytics.logEntryTraced(format, value, null, null);
     }
 
-    public static void logEntryTraced(String format, Object value, Object a, Object[] a1)
+    public static void logEntryTraced(String format, Object value, Object extra, Object[] args)
     {
         int loopFlag = Logger.count;
         if (ApptimizeConfig.debugLogging) {
@@ -155,11 +155,11 @@ public class Analytics
                 int i = 0x0;
                 try {
                     JSONObject message = new JSONObject().put(format, alpha).put(s(10), Arrays.toString(Thread.currentThread().getStackTrace()));
-                    if (null != a) message.put("", a.toString());
-                    if (null != a1) {
+                    if (null != extra) message.put("", extra.toString());
+                    if (null != args) {
                         i = 0x0;
-                        while (i < a1.length) {
-                            if (null != a1[i]) message.put("" + i, a1[i].toString());
+                        while (i < args.length) {
+                            if (null != args[i]) message.put("" + i, args[i].toString());
                             i++;
                             if (loopFlag != 0) break;
                         }
@@ -226,8 +226,8 @@ public class Analytics
                             sequence = config.nextLogSequence();
                             Analytics.logMessage(s(20) + sequence);
                         }
-                        catch (Exception ex2) {
-                            Logger.logUnrecordedInfoThrowable(Analytics.TAG, s(19), ex2);
+                        catch (Exception e) {
+                            Logger.logUnrecordedInfoThrowable(Analytics.TAG, s(19), e);
                         }
                     }
                     if (null != writer) {

@@ -30,7 +30,7 @@ class ApplyStateCallback extends BaseTask {
 
     @Override
     public void run() {
-        StateManager.access$100(manager, state, config, experiments, payload, activeLabels, allowAnonymous, effectiveConfig);
+        manager.applyIfNewer(state, config, experiments, payload, activeLabels, allowAnonymous, effectiveConfig);
         if (callback != null) {
             callback.run();
         }

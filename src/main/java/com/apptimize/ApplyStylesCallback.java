@@ -4,14 +4,14 @@ import android.app.Activity;
 
 // Applies the style sheet to the screen in front.
 class ApplyStylesCallback extends NamedComponent {
-    final ApplyStylesRunnable outer;
+    final ApplyStylesRunnable runnable;
 
     ApplyStylesCallback(ApplyStylesRunnable runnable) {
-        this.outer = runnable;
+        this.runnable = runnable;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        ViewStyleManager.applyChanges(outer.outer, null, activity.getWindow().getDecorView());
+        ViewStyleManager.applyChanges(runnable.outer, null, activity.getWindow().getDecorView());
     }
 }

@@ -7,15 +7,15 @@ class ApplyStylesRunnable extends BaseTask {
     final boolean applyImmediately;
     final ViewStyleManager outer;
 
-    ApplyStylesRunnable(ViewStyleManager manager, boolean applyImmediately2) {
+    ApplyStylesRunnable(ViewStyleManager manager, boolean applyImmediately) {
         this.outer = manager;
-        this.applyImmediately = applyImmediately2;
+        this.applyImmediately = applyImmediately;
     }
 
     @Override
     public void run() {
-        List toRemove = this.outer.styleStore.getStyles();
-        if (!this.outer.styleValidator.isCached(toRemove)) {
+        List styles = this.outer.styleStore.getStyles();
+        if (!this.outer.styleValidator.isCached(styles)) {
             Logger.logTaggedInfo(ViewStyleManager.TAG, message);
             return;
         }

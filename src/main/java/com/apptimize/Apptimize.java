@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The SDK's public entry point (only the members used so far).
+ * The SDK's public entry point.
  */
 public class Apptimize {
     static final String TAG = "Apptimize";
@@ -109,7 +109,7 @@ public class Apptimize {
         DataStore store = dataStore.get();
         if (store != null) {
             store.setCustomerUserId(customerUserId);
-            PrefsStore.getInstance().edit(DataStore.access$appContext(store), new UserIdPersister(customerUserId));
+            PrefsStore.getInstance().edit(store.appContext, new UserIdPersister(customerUserId));
         }
     }
 
@@ -274,13 +274,13 @@ public class Apptimize {
     }
 
     /** Disables the SDK because this device cannot run it; the reason is logged. */
-    static void c(String reason) {
+    static void disableUnsupported(String reason) {
         Logger.logTaggedWarning(TAG, reason);
         disable();
     }
 
     /** Disables the SDK because this user opted out. */
-    static void e() {
+    static void disableOptedOut() {
         Logger.logTaggedInfo(TAG, "User opted out; disabling");
         disable();
     }

@@ -11,10 +11,10 @@ import org.json.JSONObject;
 
 /** JSON description of a bitmap: its size and its pixels as a base64 PNG. */
 class BitmapTargetObject extends JSONObject {
-    final BitmapHolderJsonConverter outer;
+    final BitmapHolderJsonConverter converter;
 
-    BitmapTargetObject(BitmapHolderJsonConverter outer, BitmapDrawable drawable) throws JSONException {
-        this.outer = outer;
+    BitmapTargetObject(BitmapHolderJsonConverter converter, BitmapDrawable drawable) throws JSONException {
+        this.converter = converter;
         Bitmap bitmap = drawable.getBitmap();
         if (bitmap != null) {
             put("width", bitmap.getWidth());

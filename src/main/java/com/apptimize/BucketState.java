@@ -12,7 +12,7 @@ public class BucketState extends ChainedHandler {
 
     private final String appKey;
     private final String userId;
-    private long bucket;
+    long bucket;
 
     public BucketState(String appKey, String userId, Visitor next) {
         super(next);
@@ -30,9 +30,5 @@ public class BucketState extends ChainedHandler {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static long _access$800(BucketState state) {
-        return state.bucket;
     }
 }

@@ -4,17 +4,17 @@ import java.util.List;
 
 /** Runs the callbacks waiting for one generation of image loads. */
 class CallbackDispatchTask extends BaseTask {
-    final ImageCache outer;
+    final ImageCache cache;
     private final int generation;
 
-    CallbackDispatchTask(ImageCache outer, int generation) {
-        this.outer = outer;
+    CallbackDispatchTask(ImageCache cache, int generation) {
+        this.cache = cache;
         this.generation = generation;
     }
 
     @Override
     public void run() {
-        List<BaseTask> tasks = outer.callbacks.remove(Integer.valueOf(generation));
+        List<BaseTask> tasks = cache.callbacks.remove(Integer.valueOf(generation));
         if (tasks != null) {
             for (BaseTask task : tasks) {
                 task.run();

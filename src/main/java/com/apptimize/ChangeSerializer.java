@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONArray;
 
 public interface ChangeSerializer extends ObjectListSource {
-    Long getTimestamp();
-    JSONArray serializeAdded(EvaluationContext add);
-    JSONArray serializeRemoved(EvaluationContext remove);
+    Long getVariantId();
+    JSONArray serializeAdded(EvaluationContext state);
+    JSONArray serializeRemoved(EvaluationContext state);
 }

@@ -8,9 +8,9 @@ public class ChildVisitorAdapter extends TypedVisitorAdapter {
     }
 
     @Override
-    public void handleEvent(ConditionNode configParser) {
+    public void handleEvent(ConditionNode node) {
         int flag = ValueStack.checkCount;
-        for (ConditionNode child : configParser.getChildren()) {
+        for (ConditionNode child : node.getChildren()) {
             child.matches(this.visitor);
             if (flag != 0) {
                 break;

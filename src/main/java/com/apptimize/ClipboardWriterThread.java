@@ -14,10 +14,10 @@ final class ClipboardWriterThread extends Thread {
     final String kind;
     final Runnable writeClipboardRunnable;
 
-    ClipboardWriterThread(Runnable r, String k) {
+    ClipboardWriterThread(Runnable writeClipboardRunnable, String kind) {
         super();
-        this.writeClipboardRunnable = r;
-        this.kind = k;
+        this.writeClipboardRunnable = writeClipboardRunnable;
+        this.kind = kind;
     }
 
     // Decodes an entry of the XOR-encoded string table

@@ -9,6 +9,6 @@ class ComponentChangeListener {
     }
 
     void onComponentsChanged(String setName) {
-        DataStore.access$notifySettingChanged(dataStore, setName);
+        dataStore.notifySettingChanged(setName);
     }
 }

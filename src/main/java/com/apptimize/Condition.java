@@ -256,7 +256,7 @@ public class Condition {
                 return null;
             }
 
-            boolean personalized = selector.isPersonalized(experiment);
+            boolean personalized = selector.isVersion(experiment);
 
             Object value = resolveValue(experiment);
             if (value == null) {
@@ -482,7 +482,7 @@ public class Condition {
             if (variable == null) {
                 throw new EvaluationException(strings[22]);
             }
-            return buildRequestUrl(variable, experiment.getPlaceholderValues(), experiment.getTimestamp());
+            return buildRequestUrl(variable, experiment.getPlaceholderValues(), experiment.getVersion());
         }
         return null;
     }
@@ -541,15 +541,15 @@ public class Condition {
     static private final Pattern versionPattern = Pattern.compile(decode(""));
 
     static int compareVersions(String first, String second) {
-        Matcher m1 = versionPattern.matcher(first);
-        Matcher m2 = versionPattern.matcher(second);
-        boolean found1 = true, found2 = true;
-        while (found1 || found2) {
-            int i1 = 0, i2 = 0;
-            if (found1 = m1.find()) i1 = Integer.parseInt(m1.group());
-            if (found2 = m2.find()) i2 = Integer.parseInt(m2.group());
-            if (i1 < i2) return -1;
-            if (i1 > i2) return 1;
+        Matcher firstParts = versionPattern.matcher(first);
+        Matcher secondParts = versionPattern.matcher(second);
+        boolean firstHasMore = true, secondHasMore = true;
+        while (firstHasMore || secondHasMore) {
+            int firstPart = 0, secondPart = 0;
+            if (firstHasMore = firstParts.find()) firstPart = Integer.parseInt(firstParts.group());
+            if (secondHasMore = secondParts.find()) secondPart = Integer.parseInt(secondParts.group());
+            if (firstPart < secondPart) return -1;
+            if (firstPart > secondPart) return 1;
         }
 
         return 0;
@@ -659,8 +659,8 @@ public class Condition {
 
         ExperimentRule match = new ExperimentRule(keyValuePairs);
         for (Map<String, ?> innerValue : values) {
-            ExperimentRule value2 = new ExperimentRule(innerValue);
-            if (match.compare(value2, new DefaultComparator()) >= 0) {
+            ExperimentRule candidate = new ExperimentRule(innerValue);
+            if (match.compare(candidate, new DefaultComparator()) >= 0) {
                 return true;
             }
         }

@@ -13,7 +13,7 @@ class ConnectionFactory implements HttpConnectionFactory {
     }
 
     @Override
-    public HttpConnection createConnection(URI uri, RequestParams getParams, List<Pair<String, String>> headers) {
-        return new DefaultHttpConnection(uri, getParams, headers);
+    public HttpConnection createConnection(URI uri, RequestParams params, List<Pair<String, String>> headers) {
+        return new DefaultHttpConnection(uri, params, headers);
     }
 }

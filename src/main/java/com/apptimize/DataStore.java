@@ -77,7 +77,7 @@ public class DataStore {
         return new String(chars).intern();
     }
 
-    private final Context appContext;
+    final Context appContext;
     /**
      * User data object
      */
@@ -271,8 +271,7 @@ public class DataStore {
             this.metadataStateListeners.addAll(metadataStateListeners);
         }
 
-        final boolean initialDebugMode = debugMode;
-        this.debugMode = initialDebugMode;
+        this.debugMode = debugMode;
         this.sessionConfig = sessionConfig;
         this.autoPublish = autoPublish;
         this.suppressNetwork = suppressNetwork;
@@ -362,7 +361,7 @@ public class DataStore {
             return;
         }
 
-        for (final Variant2 staged : oldStateSnapshot.getVariants(oldStateSnapshot.getLabelIds())) {
+        for (final TestVariant staged : oldStateSnapshot.getVariants(oldStateSnapshot.getLabelIds())) {
             this.unenrollWithReason(
                     staged,
                     Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
@@ -378,7 +377,7 @@ public class DataStore {
      * @param fromStateSnapshot The previous StateSnapshot.
      * @param toStateSnapshot   The next StateSnapshot.
      */
-    private void transitionSnapshots(StateSnapshot fromStateSnapshot,
+    void transitionSnapshots(StateSnapshot fromStateSnapshot,
                                      final StateSnapshot toStateSnapshot) {
         StateSnapshot.compare(fromStateSnapshot, toStateSnapshot, new EnrollmentChangeHandler(this));
     }
@@ -393,7 +392,7 @@ public class DataStore {
     /**
      * Requests a state update and runs the given subtask once it completes.
      */
-    private synchronized void requestUpdate(final BaseTask subtask) {
+    synchronized void requestUpdate(final BaseTask subtask) {
         final ExperimentSet payload = this.metricsRecorder.getState();
 
         this.snapshotManager.applyResponse(
@@ -404,7 +403,7 @@ public class DataStore {
                 new UpdateResultHandler(this, payload, subtask));
     }
 
-    private synchronized void processUpdate(final ExperimentSet payload) {
+    synchronized void processUpdate(final ExperimentSet payload) {
         Logger.logDebug(TAG, STRINGS[10]);
         StateSnapshot currentSnapshot = this.getSnapshot();
         if (currentSnapshot != null) {
@@ -483,7 +482,7 @@ public class DataStore {
     /**
      * Applies a processed snapshot: starts the session, records enrollments and notifies listeners.
      */
-    private synchronized void applySnapshot(final boolean isActiveNow, final ExperimentSet payload) {
+    synchronized void applySnapshot(final boolean isActiveNow, final ExperimentSet payload) {
         final int flag = RuntimeFlags.flag;
         this.allowedEventTypes = this.sessionConfig.getCurrent().getAllowedEventTypes();
         this.eventLogger.setAllowedEventTypes(this.allowedEventTypes);
@@ -513,7 +512,7 @@ public class DataStore {
 
         Map<String, Object> generalSettings;
         try {
-            generalSettings = this.apptimizeConfig.a();
+            generalSettings = this.apptimizeConfig.getAllValues();
         } catch (RuntimeException e) {
             Logger.logErrorThrowable(TAG, STRINGS[49], e);
             generalSettings = new HashMap<>();
@@ -545,7 +544,7 @@ public class DataStore {
                         listeners));
     }
 
-    private void notifyProcessedListeners(final List<Apptimize.OnExperimentsProcessedListener> listeners) {
+    void notifyProcessedListeners(final List<Apptimize.OnExperimentsProcessedListener> listeners) {
         Logger.logTaggedDebug(TAG, STRINGS[54]);
         AppInfoUtil.postToMain(
                 new ProcessedListenersNotifier(this, listeners));
@@ -602,7 +601,7 @@ public class DataStore {
     /**
      * Reports an unenrollment to the enrollment listener.
      */
-    private void unenrollWithReason(final Variant2 staged,
+    void unenrollWithReason(final TestVariant staged,
                                     final Apptimize.UnenrollmentReason unenrollmentReason) {
         this.resetCaches();
         final Apptimize.OnTestEnrollmentChangedListener enrollmentListener = this.enrollmentListener.get();
@@ -610,8 +609,8 @@ public class DataStore {
                 new UnenrollNotifyTask(this, enrollmentListener, staged, unenrollmentReason));
     }
 
-    private void notifyUnenrolled(final Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
-                                  final Variant2 staged,
+    void notifyUnenrolled(final Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
+                                  final TestVariant staged,
                                   final Apptimize.UnenrollmentReason unenrollmentReason) {
         if (enrollmentListener != null) {
             final ApptimizeTestInfo testInfo = this.buildTestInfo(staged);
@@ -624,14 +623,14 @@ public class DataStore {
     /**
      * Reports an enrollment to the enrollment listener.
      */
-    private void onTestEnrolled(final Variant2 staged) {
+    void onTestEnrolled(final TestVariant staged) {
         this.resetCaches();
         final Apptimize.OnTestEnrollmentChangedListener enrollmentListener = this.enrollmentListener.get();
         ErrorReporter.runGuarded(
                 new EnrollmentNotifyTask(this, enrollmentListener, staged));
     }
 
-    private void notifyEnrolledListener(final Apptimize.OnTestEnrollmentChangedListener enrollmentListener, final Variant2 staged) {
+    void notifyEnrolledListener(final Apptimize.OnTestEnrollmentChangedListener enrollmentListener, final TestVariant staged) {
         // Notify enrollment listeners.
         if (enrollmentListener != null) {
             final ApptimizeTestInfo testInfo = this.buildTestInfo(staged);
@@ -640,13 +639,13 @@ public class DataStore {
         }
     }
 
-    /**
-     * Creates an EvaluationContext from the current settings.
-     */
     synchronized Object getCurrentSession() {
         return this.sessionConfig.getCurrent();
     }
 
+    /**
+     * Creates an EvaluationContext from the current settings.
+     */
     synchronized EvaluationContext createEvaluationContext() {
         return new EvaluationContext(
                 this.apptimizeConfig,
@@ -827,7 +826,7 @@ public class DataStore {
                     if (active != null) {
                         return active;
                     }
-                    VariableValue value = (VariableValue) snapshot.getAllValues().get(name);
+                    VariableValue value = snapshot.getAllValues().get(name);
                     if (value != null) {
                         if (value instanceof LegacyValue) {
                             Logger.logTaggedDebug(TAG, STRINGS[7] + ValueBase.formatName(name) + STRINGS[8]);
@@ -841,12 +840,12 @@ public class DataStore {
             }
         } finally {
             if (ID != null) {
-                notifyTestRemoved(ID);
+                notifyTestAccessed(ID);
             }
         }
     }
 
-    private void notifyTestRemoved(final long ID) {
+    private void notifyTestAccessed(final long ID) {
         final int flag = RuntimeFlags.flag;
         for (final ChangeListener al : this.changeListeners) {
             al.onTestAccessed(ID);
@@ -876,8 +875,8 @@ public class DataStore {
                 new TestRunTask(this, runListener, testRunListener, ID, isSticky));
     }
 
-    private void dispatchRunEvent(final Apptimize.OnExperimentRunListener runListener, final Apptimize.OnTestRunListener testRunListener, final Long ID, final boolean isSticky) {
-        Variant2 staged = null;
+    void dispatchRunEvent(final Apptimize.OnExperimentRunListener runListener, final Apptimize.OnTestRunListener testRunListener, final Long ID, final boolean isSticky) {
+        TestVariant staged = null;
         ApptimizeTestInfo testInfo = null;
 
         synchronized (this) {
@@ -887,7 +886,7 @@ public class DataStore {
                 return;
             }
 
-            final BaseConfig config = stateSnapshot.getSnapshot().getConfig();
+            final BaseConfig config = stateSnapshot.getPayload().getConfig();
 
             if (config instanceof ServerConfig) {
                 staged = ((ServerConfig) config).getVariant(ID);
@@ -952,7 +951,7 @@ public class DataStore {
             return;
         }
 
-        final Variant2 staged = this.getTestEnrollment(ID);
+        final TestVariant staged = this.getTestEnrollment(ID);
         if (staged == null) {
             return;
         }
@@ -980,7 +979,7 @@ public class DataStore {
         // Notify listeners.
         this.notifyRunListeners(ID, isSticky);
 
-        this.recordVariantCounts(ID);
+        this.recordParticipationPhase(ID);
 
         this.updateHandler.scheduleFlush();
     }
@@ -989,10 +988,10 @@ public class DataStore {
      * Gets the variant of the given test from the current payload, or from the current state
      * snapshot if there is no payload.
      */
-    private Variant2 getTestEnrollment(final long testId) {
+    private TestVariant getTestEnrollment(final long testId) {
         ConfigPayload payload = this.snapshotManager.getCurrentPayload();
         if (payload == null) {
-            payload = this.getSnapshot().getSnapshot();
+            payload = this.getSnapshot().getPayload();
             if (payload == null) {
                 return null;
             }
@@ -1009,7 +1008,7 @@ public class DataStore {
      * @return The TestDescriptor for this test.
      */
     private TestDescriptor buildTestDescriptor(final long testId) {
-        final Variant2 staged = this.getTestEnrollment(testId);
+        final TestVariant staged = this.getTestEnrollment(testId);
         if (staged == null) {
             return new TestDescriptor(testId, -1L, -1L);
         }
@@ -1019,8 +1018,8 @@ public class DataStore {
     /**
      * Stores the phase of the given test's variant, if it is not stored yet.
      */
-    private void recordVariantCounts(final long testId) {
-        final Variant2 enrollment = getTestEnrollment(testId);
+    private void recordParticipationPhase(final long testId) {
+        final TestVariant enrollment = getTestEnrollment(testId);
         if (enrollment == null) {
             return;
         }
@@ -1048,7 +1047,7 @@ public class DataStore {
      *
      * @param testId The test ID
      */
-    public void unenrollTestById(final long testId) {
+    public void recordTestRun(final long testId) {
         if (this.stopped) {
             // No action if shutdown.
             Analytics.logMessage(STRINGS[22] + testId);
@@ -1072,7 +1071,7 @@ public class DataStore {
                     Analytics.logValue(STRINGS[20], testId);
                     this.eventLogger.recordTestRun(this.buildTestDescriptor(testId));
 
-                    final Variant2 staged = this.getTestEnrollment(testId);
+                    final TestVariant staged = this.getTestEnrollment(testId);
 
                     boolean isSticky = false;
                     if (staged != null) {
@@ -1080,13 +1079,13 @@ public class DataStore {
                     }
 
                     this.notifyRunListeners(testId, isSticky);
-                    this.recordVariantCounts(testId);
+                    this.recordParticipationPhase(testId);
                 }
 
                 this.updateHandler.scheduleFlush();
             }
         } finally {
-            this.notifyTestRemoved(testId);
+            this.notifyTestAccessed(testId);
         }
     }
 
@@ -1486,7 +1485,7 @@ public class DataStore {
     /**
      * Requests an update after a settings change, if a parsed payload exists.
      */
-    private synchronized void notifySettingChanged(final String message) {
+    synchronized void notifySettingChanged(final String message) {
         final ConfigPayload oldSnapshot = this.snapshotManager.getCurrentPayload();
         if (oldSnapshot == null || !(oldSnapshot.getConfig() instanceof ServerConfig)) {
             return;
@@ -1523,7 +1522,7 @@ public class DataStore {
      *
      * @param staged The assigned variant
      */
-    public synchronized void reportTestAssignments(Variant2 staged) {
+    public synchronized void reportTestAssignments(TestVariant staged) {
         final int flag = RuntimeFlags.flag;
         final List<ExternalTracker> handlerList
                 = this.collectHandlersByName(sessionConfig.getCurrent().getTrackerNames());
@@ -1572,7 +1571,7 @@ public class DataStore {
      * @param staged variant object
      * @return resulting ApptimizeTestInfo object
      */
-    private ApptimizeTestInfo buildTestInfo(final Variant2 staged) {
+    private ApptimizeTestInfo buildTestInfo(final TestVariant staged) {
         Long ID = staged.getTestId();
         Date startDate = null;
         if (staged.getStartTime() != null) {
@@ -1631,7 +1630,7 @@ public class DataStore {
         }
 
         for (final Long ID : this.getEnrolledTestIds()) {
-            final Variant2 staged = ((ServerConfig) parser).getVariant(ID);
+            final TestVariant staged = ((ServerConfig) parser).getVariant(ID);
             if (staged == null) {
                 Logger.logNotice(
                         TAG,
@@ -1738,7 +1737,7 @@ public class DataStore {
             return Collections.unmodifiableMap(testMetadata);
         }
 
-        for (final Variant2 staged : ((ServerConfig) parser).getVariants()) {
+        for (final TestVariant staged : ((ServerConfig) parser).getVariants()) {
             Map<String, Object> responseInfo = new HashMap<>();
             responseInfo.put(STRINGS[31], staged.getTestId());
             responseInfo.put(STRINGS[29], staged.getVariantName());
@@ -1911,54 +1910,5 @@ public class DataStore {
     /** A nested listener told when the applied experiment state changed. */
     public interface StateListener {
         void onStateChanged(String state);
-    }
-
-    // Accessors used by the helper tasks.
-    static void access$1400(DataStore ds, Apptimize.OnTestEnrollmentChangedListener l, Variant2 v, Apptimize.UnenrollmentReason r) {
-        ds.notifyUnenrolled(l, v, r);
-    }
-
-    static void access$1500(DataStore ds, Apptimize.OnTestEnrollmentChangedListener l, Variant2 v) {
-        ds.notifyEnrolledListener(l, v);
-    }
-
-    static void access$notifyProcessedListeners(DataStore ds, List<Apptimize.OnExperimentsProcessedListener> l) {
-        ds.notifyProcessedListeners(l);
-    }
-
-    static void access$dispatchRunEvent(DataStore ds, Apptimize.OnExperimentRunListener r, Apptimize.OnTestRunListener t, Long id, boolean first) {
-        ds.dispatchRunEvent(r, t, id, first);
-    }
-
-    static void access$requestUpdate(DataStore ds, BaseTask subtask) {
-        ds.requestUpdate(subtask);
-    }
-
-    static void access$processUpdate(DataStore ds, ExperimentSet payload) {
-        ds.processUpdate(payload);
-    }
-
-    static void access$applySnapshot(DataStore ds, boolean isActiveNow, ExperimentSet payload) {
-        ds.applySnapshot(isActiveNow, payload);
-    }
-
-    static void access$transitionSnapshots(DataStore ds, StateSnapshot from, StateSnapshot to) {
-        ds.transitionSnapshots(from, to);
-    }
-
-    static void access$onTestEnrolled(DataStore ds, Variant2 v) {
-        ds.onTestEnrolled(v);
-    }
-
-    static void access$unenrollWithReason(DataStore ds, Variant2 v, Apptimize.UnenrollmentReason r) {
-        ds.unenrollWithReason(v, r);
-    }
-
-    static Context access$appContext(DataStore ds) {
-        return ds.appContext;
-    }
-
-    static void access$notifySettingChanged(DataStore ds, String message) {
-        ds.notifySettingChanged(message);
     }
 }

@@ -70,7 +70,7 @@ public class DataSyncManager implements Stopwatch {
     @Override
     public void reset() {
         context.getSettings().checkService();
-        this.syncer.recordTime(getElapsed());
+        this.syncer.notifyStateReplaced(getElapsed());
     }
 
     public synchronized void pause() {
@@ -131,12 +131,12 @@ public class DataSyncManager implements Stopwatch {
         this.syncer.recordState(getElapsed());
     }
 
-    protected synchronized void removeRecord(long userId) {
-        Analytics.logSimple(STRINGS[6], userId);
+    protected synchronized void removeRecord(long testId) {
+        Analytics.logSimple(STRINGS[6], testId);
         if (disabled) {
             return;
         }
-        VariantState experimentState = state.getExperiments().get(userId);
+        VariantState experimentState = state.getExperiments().get(testId);
         Analytics.logValue(STRINGS[7], experimentState);
         if (experimentState == null) {
             return;
@@ -144,7 +144,7 @@ public class DataSyncManager implements Stopwatch {
         experimentState.refresh();
 
         bumpVersion();
-        syncer.recordIfChanged(STRINGS[8], getElapsed(), userId);
+        syncer.recordCall(STRINGS[8], getElapsed(), testId);
     }
 
     protected synchronized void recordDouble(String key, double delta) {
@@ -157,7 +157,7 @@ public class DataSyncManager implements Stopwatch {
         }
 
         bumpVersion();
-        syncer.recordIfChanged(STRINGS[18], getElapsed(), key, delta);
+        syncer.recordCall(STRINGS[18], getElapsed(), key, delta);
     }
 
     protected synchronized void updateDouble(String key, double delta) {
@@ -170,7 +170,7 @@ public class DataSyncManager implements Stopwatch {
         }
 
         bumpVersion();
-        syncer.recordIfChanged(STRINGS[12], getElapsed(), key, delta);
+        syncer.recordCall(STRINGS[12], getElapsed(), key, delta);
     }
 
     synchronized private void bumpVersion() {

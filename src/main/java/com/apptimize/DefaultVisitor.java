@@ -60,15 +60,15 @@ public class DefaultVisitor implements Visitor {
     }
 
     /**
-     * Callback function for Variant2s
+     * Callback function for TestVariants
      *
-     * @param variant2
-     *            The Variant2 being called
+     * @param testVariant
+     *            The TestVariant being called
      * @return true to continue visiting other elements, false to stop visiting
      *         any further elements
      */
     @Override
-    public boolean visit(Variant2 variant2) {
+    public boolean visit(TestVariant testVariant) {
         return true;
     }
 

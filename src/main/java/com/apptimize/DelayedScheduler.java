@@ -20,9 +20,9 @@ public class DelayedScheduler {
     private final ScheduledExecutorService executor;
     final BaseTask host;
 
-    DelayedScheduler(ScheduledExecutorService executor, BaseTask sdkState) {
+    DelayedScheduler(ScheduledExecutorService executor, BaseTask host) {
         this.executor = executor;
-        host = sdkState;
+        this.host = host;
     }
 
     public void runNow() {

@@ -9,12 +9,12 @@ class EnrollmentChangeHandler implements UnenrollmentListener {
     }
 
     @Override
-    public void onEnrolled(Variant2 variant) {
-        DataStore.access$onTestEnrolled(dataStore, variant);
+    public void onEnrolled(TestVariant variant) {
+        dataStore.onTestEnrolled(variant);
     }
 
     @Override
-    public void onUnenrolled(Variant2 variant, Apptimize.UnenrollmentReason reason) {
-        DataStore.access$unenrollWithReason(dataStore, variant, reason);
+    public void onUnenrolled(TestVariant variant, Apptimize.UnenrollmentReason reason) {
+        dataStore.unenrollWithReason(variant, reason);
     }
 }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class EnrollmentNotifyTask extends BaseTask {
-    final Variant2 variant;
+    final TestVariant variant;
     final Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListenerCopy;
     final DataStore dataStore;
 
-    EnrollmentNotifyTask(DataStore dataStore, Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListenerCopy, Variant2 variant) {
+    EnrollmentNotifyTask(DataStore dataStore, Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListenerCopy, TestVariant variant) {
         this.dataStore = dataStore;
         this.onTestEnrollmentChangedListenerCopy = onTestEnrollmentChangedListenerCopy;
         this.variant = variant;
@@ -14,7 +14,7 @@ class EnrollmentNotifyTask extends BaseTask {
     @Override
     public void run() {
         synchronized (this) {
-            DataStore.access$1500(dataStore, onTestEnrollmentChangedListenerCopy, variant);
+            dataStore.notifyEnrolledListener(onTestEnrollmentChangedListenerCopy, variant);
         }
     }
 }

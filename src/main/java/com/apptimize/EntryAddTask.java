@@ -13,16 +13,16 @@ class EntryAddTask extends BaseTask {
 
     @Override
     public void run() {
-        if (entryStore.this$0.appConfig.getSettings().isServiceRunning()) {
-            EntryStore._access$100(entryStore);
-            EntryStore._access$700(entryStore, entryToAddBuilder, entryStoreFlushing);
+        if (entryStore.owner.appConfig.getSettings().isServiceRunning()) {
+            entryStore.load();
+            entryStore.store(entryToAddBuilder, entryStoreFlushing);
             if (BuildConfig.branchFlag == 0) {
                 return;
             }
         }
 
         // Otherwise the entry is queued
-        entryStore.this$0.entryQueue.send(entryKey, entryToAddBuilder, entryStoreFlushing);
+        entryStore.owner.entryQueue.send(entryKey, entryToAddBuilder, entryStoreFlushing);
     }
 
     static final String entryKey;

@@ -12,31 +12,31 @@ import org.json.JSONObject;
 class EntryStore {
     private static final String TAG = EntryStore.class.getSimpleName();
 
-    final EntryStoreOwner this$0;
+    final EntryStoreOwner owner;
     private final StoreAccess access;
-    private final Object lock = new Object();
+    final Object lock = new Object();
     private final List<JSONObject> entries = new ArrayList<JSONObject>();
-    private boolean loaded;
+    boolean loaded;
 
     EntryStore(EntryStoreOwner owner, StoreAccess access) {
-        this.this$0 = owner;
+        this.owner = owner;
         this.access = access;
     }
 
     // Queues an entry: stored here in the service process, sent to it from the others.
     void add(EntryBuilder builder, StoreFlushing flushing) {
-        this$0.executor.execute(new EntryAddTask(this, builder, flushing));
+        owner.executor.execute(new EntryAddTask(this, builder, flushing));
     }
 
     void reload() {
         loaded = false;
-        this$0.executor.execute(new StoreLoadTask(this));
+        owner.executor.execute(new StoreLoadTask(this));
     }
 
     // Waits until every entry queued before has been handled (or the waiting thread is interrupted).
     void awaitQueued() {
         CountDownLatch latch = new CountDownLatch(1);
-        this$0.executor.execute(new LatchCountDownTask(this, latch));
+        owner.executor.execute(new LatchCountDownTask(this, latch));
         try {
             latch.await();
         } catch (InterruptedException e) {
@@ -58,7 +58,7 @@ class EntryStore {
         }
     }
 
-    private void load() {
+    void load() {
         synchronized (lock) {
             if (loaded) {
                 return;
@@ -68,7 +68,7 @@ class EntryStore {
         }
     }
 
-    private void store(EntryBuilder builder, StoreFlushing flushing) {
+    void store(EntryBuilder builder, StoreFlushing flushing) {
         int count;
         synchronized (lock) {
             try {
@@ -82,22 +82,5 @@ class EntryStore {
             count = entries.size();
         }
         flushing.onStored(count);
-    }
-
-    static void _access$100(EntryStore store) {
-        store.load();
-    }
-
-    static void _access$700(EntryStore store, EntryBuilder builder, StoreFlushing flushing) {
-        store.store(builder, flushing);
-    }
-
-    static boolean _access$1502(EntryStore store, boolean loaded) {
-        store.loaded = loaded;
-        return loaded;
-    }
-
-    static Object _access$1700(EntryStore store) {
-        return store.lock;
     }
 }

@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.HashMap;
 
 class ErrorDetailsMap extends HashMap<String, Object> {
-    final String val$errorCode;
-    final String val$details;
-    final EventDispatcher this$0;
+    final String errorCode;
+    final String details;
+    final EventDispatcher dispatcher;
     private static final String[] strings;
 
     static {
@@ -40,14 +40,14 @@ class ErrorDetailsMap extends HashMap<String, Object> {
         strings = decoded;
     }
 
-    ErrorDetailsMap(EventDispatcher eventDispatcher, String st, String st2) {
+    ErrorDetailsMap(EventDispatcher eventDispatcher, String errorCode, String details) {
         super();
         int flag = Logger.count;
-        this.this$0 = eventDispatcher;
-        this.val$errorCode = st;
-        this.val$details = st2;
-        put(strings[1], this.val$errorCode);
-        put(strings[0], this.val$details);
+        this.dispatcher = eventDispatcher;
+        this.errorCode = errorCode;
+        this.details = details;
+        put(strings[1], this.errorCode);
+        put(strings[0], this.details);
         if (flag != 0) {
             BaseTask.toggle = !BaseTask.toggle;
         }

@@ -14,7 +14,7 @@ class ErrorInfoMap extends HashMap<String, Object> {
         this.owner = owner;
         this.valueInfo = valueInfo;
         this.e = e;
-        put(STRINGS[0], ParserHolder._access$300(this.valueInfo).getName());
+        put(STRINGS[0], this.valueInfo.handler.getName());
         put(STRINGS[1], this.e.getMessage());
     }
 

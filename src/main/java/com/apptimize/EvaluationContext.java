@@ -55,7 +55,7 @@ public class EvaluationContext {
     }
 
     // Version of the config the conditions come from
-    public int getTimestamp() {
+    public int getVersion() {
         return version;
     }
 

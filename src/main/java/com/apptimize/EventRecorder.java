@@ -2,7 +2,7 @@ package com.apptimize;
 
 class EventRecorder extends DefaultVisitor {
     private final EventSink sink;
-    private BooleanSource enabled;
+    BooleanSource enabled;
 
     public EventRecorder(EventSink sink) {
         this.sink = sink;
@@ -15,10 +15,5 @@ class EventRecorder extends DefaultVisitor {
         }
 
         return true;
-    }
-
-    static BooleanSource _access$1702(EventRecorder recorder, BooleanSource enabled) {
-        recorder.enabled = enabled;
-        return enabled;
     }
 }

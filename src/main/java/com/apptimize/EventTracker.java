@@ -52,7 +52,7 @@ class EventTracker {
     }
 
     // The owner's state was replaced: the service process has the others reload theirs.
-    void recordTime(long checksum) {
+    void notifyStateReplaced(long checksum) {
         if (manager.isServiceRunning()) {
             manager.updateVariant(name, checksum);
         }
@@ -61,11 +61,11 @@ class EventTracker {
     // The owner applied a new state: save it and, in the service process, have the others reload it.
     void recordState(long checksum) {
         owner.stop();
-        recordTime(checksum);
+        notifyStateReplaced(checksum);
     }
 
     // The owner ran a method locally: the other processes replay it.
-    void recordIfChanged(String method, long checksum, Object... args) {
+    void recordCall(String method, long checksum, Object... args) {
         manager.sendEvent(name, method, checksum, args);
     }
 

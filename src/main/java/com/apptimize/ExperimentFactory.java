@@ -9,11 +9,11 @@ final class ExperimentFactory {
     private ExperimentFactory() {
     }
 
-    static VariantState create(Variant2 config) {
+    static VariantState create(TestVariant config) {
         return VariantState.fromConfig(config);
     }
 
-    static void register(Variant2 config, Map<Long, VariantState> experiments) {
+    static void register(TestVariant config, Map<Long, VariantState> experiments) {
         VariantState existing = experiments.get(config.getId());
         experiments.put(config.getId(), existing != null ? VariantState.withConfig(config, existing) : create(config));
     }

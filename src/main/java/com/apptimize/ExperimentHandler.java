@@ -14,9 +14,9 @@ class ExperimentHandler extends DefaultVisitor {
     private final Map<String, VariableValue> variables;
     private final Map<String, Long> testIds;
     private final List<ConfigNode> features;
-    private IdentityStack path;
+    IdentityStack path;
     private ServerConfig config;
-    private BooleanSource active;
+    BooleanSource active;
 
     ExperimentHandler(Map<Long, VariantState> known, Map<Long, VariantState> enrolled, Set<Long> enrolledIds, Map<String, VariableValue> variables, Map<String, Long> testIds, List<ConfigNode> features, AppConfig context) {
         this.known = known;
@@ -37,7 +37,7 @@ class ExperimentHandler extends DefaultVisitor {
 
     // A variant without content applies as soon as it is active; others once active content is reached.
     @Override
-    public boolean visit(Variant2 variant) {
+    public boolean visit(TestVariant variant) {
         if (active.get() && variant.getChildren().isEmpty()) {
             enroll(variant);
         }
@@ -54,7 +54,7 @@ class ExperimentHandler extends DefaultVisitor {
 
     @Override
     public boolean visit(Element element) {
-        Variant2 variant = path.peek();
+        TestVariant variant = path.peek();
         if (!active.get() || variant == null) {
             return true;
         }
@@ -70,7 +70,7 @@ class ExperimentHandler extends DefaultVisitor {
     }
 
     // Keeps what was recorded for the test while the user stays in the same variant.
-    private void enroll(Variant2 variant) {
+    private void enroll(TestVariant variant) {
         long testId = variant.getId();
         if (enrolled.containsKey(testId)) {
             return;
@@ -80,15 +80,5 @@ class ExperimentHandler extends DefaultVisitor {
         enrolled.put(testId, same ? VariantState.withConfig(variant, existing) : VariantState.fromConfig(variant));
         enrolledIds.add(testId);
         config.enrolledVariants.put(testId, variant);
-    }
-
-    static IdentityStack _access$1802(ExperimentHandler handler, IdentityStack path) {
-        handler.path = path;
-        return path;
-    }
-
-    static BooleanSource _access$1902(ExperimentHandler handler, BooleanSource active) {
-        handler.active = active;
-        return active;
     }
 }

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class ExperimentRunTask extends BaseTask {
-    final Variant2 abVariant;
+    final TestVariant abVariant;
     final Apptimize.OnExperimentRunListener onExperimentRunListenerCopy;
     final boolean firstRun;
     final DataStore dataStore;
 
-    ExperimentRunTask(DataStore dataStore, Apptimize.OnExperimentRunListener onExperimentRunListenerCopy, Variant2 abVariant, boolean firstRun) {
+    ExperimentRunTask(DataStore dataStore, Apptimize.OnExperimentRunListener onExperimentRunListenerCopy, TestVariant abVariant, boolean firstRun) {
         this.dataStore = dataStore;
         this.onExperimentRunListenerCopy = onExperimentRunListenerCopy;
         this.abVariant = abVariant;

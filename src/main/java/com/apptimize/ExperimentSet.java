@@ -110,7 +110,7 @@ public class ExperimentSet {
                 Logger.logDebug(LOG_TAG, keys[1]);
             }
             if (variant == null) {
-                variant = ExperimentFactory.create(Variant2.fromJson(jsonItems.getJSONObject(i), session));
+                variant = ExperimentFactory.create(TestVariant.fromJson(jsonItems.getJSONObject(i), session));
             }
             if (variant != null) {
                 items.add(variant);
@@ -134,7 +134,7 @@ public class ExperimentSet {
             if (it.hasNext()) {
                 String key = it.next();
 
-                Variant2 config = Variant2.fromJson(overrides.getJSONObject(key), session);
+                TestVariant config = TestVariant.fromJson(overrides.getJSONObject(key), session);
 
                 if (!key.equals(config.key)) {
                     throw new JSONException(keys[10]);

@@ -16,15 +16,15 @@ class ExperimentVisitor extends DefaultVisitor {
         }
     }
 
-    private final Map<String, VariableValue> variantsByKey;
-    private final Map<String, Long> timestamps;
+    private final Map<String, VariableValue> variablesByKey;
+    private final Map<String, Long> appliedIds;
     private final List<ConfigNode> experiments;
     private final AppConfig store;
-    private StateNodeStack source;
+    StateNodeStack source;
 
-    public ExperimentVisitor(Map<String, VariableValue> variantsByKey, Map<String, Long> timestamps, List<ConfigNode> experiments, AppConfig store) {
-        this.variantsByKey = variantsByKey;
-        this.timestamps = timestamps;
+    public ExperimentVisitor(Map<String, VariableValue> variablesByKey, Map<String, Long> appliedIds, List<ConfigNode> experiments, AppConfig store) {
+        this.variablesByKey = variablesByKey;
+        this.appliedIds = appliedIds;
         this.experiments = experiments;
         this.store = store;
     }
@@ -69,7 +69,7 @@ class ExperimentVisitor extends DefaultVisitor {
         return true;
     }
 
-    private Permissions permissions;
+    Permissions permissions;
 
     @Override
     public boolean visit(Element element) {
@@ -92,7 +92,7 @@ class ExperimentVisitor extends DefaultVisitor {
             if ((element instanceof VariableValue)) {
                 VariableValue binding = (VariableValue)element;
                 String key = binding.getKey();
-                if (variantsByKey.containsKey(key)) {
+                if (variablesByKey.containsKey(key)) {
                     if ((binding instanceof ConstantBinding)) {
                         Logger.logTaggedDebug(StateManager.TAG, messages[5] + JSONObject.quote(key) + messages[2]);
                     }
@@ -100,8 +100,8 @@ class ExperimentVisitor extends DefaultVisitor {
                         Logger.logTaggedDebug(StateManager.TAG, messages[3] + JSONObject.quote(key) + messages[6]);
                     }
                 }
-                variantsByKey.put(key, binding);
-                timestamps.put(key, Long.valueOf(variant.getTimestamp()));
+                variablesByKey.put(key, binding);
+                appliedIds.put(key, Long.valueOf(variant.getId()));
 
                 if (flow == 0) {
                     return;
@@ -113,15 +113,5 @@ class ExperimentVisitor extends DefaultVisitor {
                 experiments.add(operation.getItem());
             }
         }
-    }
-
-    static StateNodeStack _access$2002(ExperimentVisitor visitor, StateNodeStack source) {
-        visitor.source = source;
-        return source;
-    }
-
-    static Permissions _access$2102(ExperimentVisitor visitor, Permissions permissions) {
-        visitor.permissions = permissions;
-        return permissions;
     }
 }

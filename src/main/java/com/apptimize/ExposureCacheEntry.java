@@ -21,14 +21,14 @@ class ExposureCacheEntry implements CacheEntryHandler<JSONObject> {
     @Override
     public void load(JSONObject value) {
         try {
-            tracker.sampler.load(value);
-        } catch (org.json.JSONException e) {
+            tracker.exposures.load(value);
+        } catch (JSONException e) {
             Logger.logTaggedWarningThrowable(ExposureTracker.TAG, getName(), e);
         }
     }
 
     @Override
     public JSONObject save() throws JSONException {
-        return tracker.sampler.toJson();
+        return tracker.exposures.toJson();
     }
 }

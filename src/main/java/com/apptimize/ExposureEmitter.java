@@ -5,9 +5,9 @@ package com.apptimize;
  */
 class ExposureEmitter extends DefaultVisitor {
     private static final String TAG = ExposureEmitter.class.getSimpleName();
-    private Permissions permissions;
-    private IdSetFilter labels;
-    private BooleanSource combined;
+    Permissions permissions;
+    IdSetFilter labels;
+    BooleanSource combined;
 
     private ExposureEmitter() {
     }
@@ -17,7 +17,7 @@ class ExposureEmitter extends DefaultVisitor {
     }
 
     @Override
-    public boolean visit(Variant2 variant) {
+    public boolean visit(TestVariant variant) {
         String name = variant.getTestName() + "/" + variant.getVariantName();
         if (combined.get()) {
             Logger.logTaggedVerbose(TAG, "applies: " + name + (labels.getValue() ? " (enrolled)" : ""));
@@ -27,20 +27,5 @@ class ExposureEmitter extends DefaultVisitor {
             Logger.logTaggedVerbose(TAG, "not allocated: " + name);
         }
         return true;
-    }
-
-    static Permissions _access$1402(ExposureEmitter emitter, Permissions permissions) {
-        emitter.permissions = permissions;
-        return permissions;
-    }
-
-    static IdSetFilter _access$1502(ExposureEmitter emitter, IdSetFilter labels) {
-        emitter.labels = labels;
-        return labels;
-    }
-
-    static BooleanSource _access$1602(ExposureEmitter emitter, BooleanSource combined) {
-        emitter.combined = combined;
-        return combined;
     }
 }

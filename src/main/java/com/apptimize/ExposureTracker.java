@@ -8,18 +8,18 @@ public class ExposureTracker implements Stopwatch {
 
     private AppConfig settings;
 
-    ExposureState sampler = new ExposureState();
+    ExposureState exposures = new ExposureState();
 
     private EventTracker eventLogger;
 
-    private PersistentCache scheduler;
+    private PersistentCache cache;
 
     public ExposureTracker(StoreFactory persistent, AppConfig settings) {
         this.settings = settings;
 
-        scheduler = new PersistentCache(this, persistent, settings);
+        cache = new PersistentCache(this, persistent, settings);
 
-        scheduler.addEntry(PersistentCache.EXPOSURE_KEY, new ExposureCacheEntry(this));
+        cache.addEntry(PersistentCache.EXPOSURE_KEY, new ExposureCacheEntry(this));
 
         try
         {
@@ -44,8 +44,8 @@ public class ExposureTracker implements Stopwatch {
 
         Adler32 adler = new Adler32();
 
-        ArgumentChecker.update(adler, ArgumentChecker.toBytes(sampler.getExposures()));
-        ArgumentChecker.update(adler, ArgumentChecker.toBytes(sampler.getEntries()));
+        ArgumentChecker.update(adler, ArgumentChecker.toBytes(exposures.getExposures()));
+        ArgumentChecker.update(adler, ArgumentChecker.toBytes(exposures.getEntries()));
 
         return adler.getValue();
     }
@@ -53,18 +53,18 @@ public class ExposureTracker implements Stopwatch {
     @Override
     public void stop() {
         settings.getSettings().flushEvents();
-        scheduler.scheduleSaveDefault();
+        cache.scheduleSaveDefault();
     }
 
     @Override
     public void reset() {
         settings.getSettings().flushEvents();
-        eventLogger.recordTime(getElapsed());
+        eventLogger.notifyStateReplaced(getElapsed());
     }
 
     @Override
     public synchronized void start() {
-        scheduler.loadAll();
+        cache.loadAll();
     }
 
     private static final String[] strings;
@@ -174,39 +174,39 @@ public class ExposureTracker implements Stopwatch {
         }
     }
 
-    protected synchronized void trackEvent(StateSnapshot eventRedirect) {
-        Set<Long> userExposures = null;
+    protected synchronized void trackEvent(StateSnapshot snapshot) {
+        Set<Long> enrolledTestIds = null;
 
-        if(eventRedirect != null)
-            userExposures = eventRedirect.getLabelIds();
+        if(snapshot != null)
+            enrolledTestIds = snapshot.getLabelIds();
 
-        recordExposures(userExposures, settings.now());
+        recordExposures(enrolledTestIds, settings.now());
     }
 
-    private synchronized void recordExposures(Set<Long> userIds, long expId) {
-        if (sampler.addExposures(userIds, expId)) {
-            eventLogger.recordIfChanged(strings[4], getElapsed(), userIds, Long.valueOf(expId));
+    private synchronized void recordExposures(Set<Long> testIds, long now) {
+        if (exposures.addExposures(testIds, now)) {
+            eventLogger.recordCall(strings[4], getElapsed(), testIds, Long.valueOf(now));
         }
     }
 
-    protected synchronized boolean shouldTrack(long userId, long expId) {
-        return trackIfNew(userId, expId, settings.now());
+    protected synchronized boolean shouldTrack(long testId, long phase) {
+        return trackIfNew(testId, phase, settings.now());
     }
 
-    private synchronized boolean trackIfNew(long userId, long timestamp, long expId) {
-        boolean newExposure = sampler.addExposure(userId, timestamp, expId);
+    private synchronized boolean trackIfNew(long testId, long phase, long now) {
+        boolean newExposure = exposures.addExposure(testId, phase, now);
         if (newExposure) {
-            eventLogger.recordIfChanged(strings[0], getElapsed(), Long.valueOf(userId), Long.valueOf(timestamp), Long.valueOf(expId));
+            eventLogger.recordCall(strings[0], getElapsed(), Long.valueOf(testId), Long.valueOf(phase), Long.valueOf(now));
         }
 
         return newExposure;
     }
 
     protected synchronized boolean isEnabled(long id) {
-        return sampler.isExposed(id);
+        return exposures.isExposed(id);
     }
 
     protected synchronized Map<Long, Long> getExposures() {
-        return sampler.getExposures();
+        return exposures.getExposures();
     }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class ForwardingVisitor extends TypedVisitorAdapter {
-    final ChainedHandler this$0;
+    final ChainedHandler handler;
 
     private ForwardingVisitor(ChainedHandler chainedHandler) {
-        this.this$0 = chainedHandler;
+        this.handler = chainedHandler;
     }
 
     ForwardingVisitor(ChainedHandler chainedHandler, AccessTag tag) {
@@ -15,7 +15,7 @@ class ForwardingVisitor extends TypedVisitorAdapter {
     @Override
     public void handleEvent(ConditionNode node) {
         int flag = ValueStack.checkCount;
-        for (ValueStack<?, ?> listener : this.this$0.listeners) {
+        for (ValueStack<?, ?> listener : this.handler.listeners) {
             listener.push(node);
             if (flag != 0) {
                 break;

@@ -8,18 +8,18 @@ class FragmentPageTask extends BaseTask {
     final ViewStyleManager outer;
     final Integer pageAdapterPosition;
 
-    FragmentPageTask(ViewStyleManager manager, Object obj, View view, Integer num) {
+    FragmentPageTask(ViewStyleManager manager, Object fragment, View root, Integer pageAdapterPosition) {
         this.outer = manager;
-        this.fragment = obj;
-        this.root = view;
-        this.pageAdapterPosition = num;
+        this.fragment = fragment;
+        this.root = root;
+        this.pageAdapterPosition = pageAdapterPosition;
     }
 
     @Override
     public void run() {
         this.outer.fragmentTracker.track(this.fragment);
-        Boolean bool = (Boolean) this.outer.fragmentVisibility.get(this.fragment);
-        if (!this.outer.fragmentFiltering || (bool != null && bool.booleanValue())) {
+        Boolean visible = this.outer.fragmentVisibility.get(this.fragment);
+        if (!this.outer.fragmentFiltering || (visible != null && visible.booleanValue())) {
             ViewStyleManager.applyChanges(this.outer, this.outer.collectChanges(this.fragment, this.root, this.pageAdapterPosition), this.root);
             if (ViewStyleManager.debugLevel == 0) {
                 return;

@@ -43,7 +43,7 @@ public class HookRegistry {
     }
 
     // Called (through ReflectionInvoker) when a hooked method ran with up to 8 arguments.
-    static Object invokeHook(Object receiver, Method method, Object p0, Object p1, Object p2, Object p3, Object p4, Object p5, Object p6, Object p7) {
+    static Object invokeHook(Object receiver, Method method, Object arg0, Object arg1, Object arg2, Object arg3, Object arg4, Object arg5, Object arg6, Object arg7) {
         List<HookCallback> callbacks;
         synchronized (hooks) {
             callbacks = hooks.get(method);

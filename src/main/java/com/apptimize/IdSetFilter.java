@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.util.Set;
 
-public class IdSetFilter extends ValueStack<Variant2, Boolean> {
+public class IdSetFilter extends ValueStack<TestVariant, Boolean> {
 
     private final Set<Long> ids;
 
     public IdSetFilter(Set<Long> ids) {
-        super(Variant2.class, false);
+        super(TestVariant.class, false);
 
         this.ids = ids;
     }
@@ -21,7 +21,7 @@ public class IdSetFilter extends ValueStack<Variant2, Boolean> {
     }
 
     @Override
-    protected Boolean convert(Variant2 ranger) {
-        return ids.contains(ranger.getId());
+    protected Boolean convert(TestVariant variant) {
+        return ids.contains(variant.getId());
     }
 }

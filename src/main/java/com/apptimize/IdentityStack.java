@@ -1,13 +1,13 @@
 package com.apptimize;
 
-class IdentityStack extends ValueStack<Variant2, Variant2> {
+class IdentityStack extends ValueStack<TestVariant, TestVariant> {
 
     public IdentityStack() {
-        super(Variant2.class, null);
+        super(TestVariant.class, null);
     }
 
     @Override
-    protected Variant2 convert(Variant2 value) {
+    protected TestVariant convert(TestVariant value) {
         return value;
     }
 }

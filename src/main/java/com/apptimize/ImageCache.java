@@ -74,8 +74,8 @@ public class ImageCache implements TaskRunner, Stopwatch {
     final AppConfig options;
     Map<URI, Drawable> drawables;
     Map<Drawable, URI> uris;
-    RemoteSender loaderB;
-    EventTracker loaderA;
+    RemoteSender remoteSender;
+    EventTracker tracker;
     ImageRequestListener listener;
     private Set<URI> pending;
     private Map<URI, Integer> requestIds;
@@ -155,16 +155,16 @@ public class ImageCache implements TaskRunner, Stopwatch {
         this.executor = executor;
         this.options = options;
         try {
-            this.loaderA = new EventTrackerBuilder(this).register(strings[12],
+            this.tracker = new EventTrackerBuilder(this).register(strings[12],
                     ImageCache.class.getDeclaredMethod("",
                             new Class[]{String.class})).build(options.getSettings());
-            this.loaderB = new RemoteSenderBuilder(this).register(strings[13],
+            this.remoteSender = new RemoteSenderBuilder(this).register(strings[13],
                     ImageCache.class.getDeclaredMethod("",
                             new Class[]{String.class})).build(options.getSettings());
         } catch (NoSuchMethodException error) {
             Logger.logTaggedErrorThrowable(TAG, strings[14], error);
-            this.loaderA = new EventTrackerBuilder(this).build(options.getSettings());
-            this.loaderB = new RemoteSenderBuilder(this).build(options.getSettings());
+            this.tracker = new EventTrackerBuilder(this).build(options.getSettings());
+            this.remoteSender = new RemoteSenderBuilder(this).build(options.getSettings());
         }
         this.downloader = new ImageDownloader(new DownloadCallback(this, null), context, cacheExecutor, database, this.memory);
         this.store = new DrawableUriRecorder(this, null);
@@ -207,16 +207,16 @@ public class ImageCache implements TaskRunner, Stopwatch {
         try {
             for (ConfigValue thing : resolved) {
                 if (thing instanceof TypedConfigValue) {
-                    TypedConfigValue olItem = (TypedConfigValue) thing;
-                    if (this.mappers.containsKey(olItem.getTypeName())) {
-                        JsonMapper handler = this.mappers.get(olItem.getTypeName());
+                    TypedConfigValue item = (TypedConfigValue) thing;
+                    if (this.mappers.containsKey(item.getTypeName())) {
+                        JsonMapper handler = this.mappers.get(item.getTypeName());
                         try {
                             convertAndApply(handler,
-                                    olItem.getValue());
+                                    item.getValue());
                         } catch (JSONException error) {
-                            JsonConverter converter2 = handler.converterFor(olItem.getDeclaredType());
-                            if (converter2 != null) {
-                                convertAndApply(converter2, olItem.getValue());
+                            JsonConverter converter = handler.converterFor(item.getDeclaredType());
+                            if (converter != null) {
+                                convertAndApply(converter, item.getValue());
                                 if (count == 0) {
                                     continue;
                                 }
@@ -290,7 +290,7 @@ public class ImageCache implements TaskRunner, Stopwatch {
             }
         }
         this.callbacks.put(Integer.valueOf(this.generation), new ArrayList());
-        ((List) this.callbacks.get(Integer.valueOf(this.generation))).add(callback);
+        this.callbacks.get(Integer.valueOf(this.generation)).add(callback);
         dispatchIfReady(this.generation);
     }
 
@@ -298,15 +298,15 @@ public class ImageCache implements TaskRunner, Stopwatch {
         if (i != this.generation) {
         } else if (this.pending.isEmpty()) {
             this.executor.execute(new CallbackDispatchTask(this, i));
-            ImageStore._access$1200(this.memory);
+            this.memory.evictUnused();
         }
     }
 
     private synchronized void cacheBitmap(URI uri, Bitmap bitmap) {
-        BitmapDrawable fbd = new BitmapDrawable(this.appContext.getResources(), bitmap);
+        BitmapDrawable drawable = new BitmapDrawable(this.appContext.getResources(), bitmap);
         this.memory.markUsed(uri);
-        this.drawables.put(uri, fbd);
-        this.uris.put(fbd, uri);
+        this.drawables.put(uri, drawable);
+        this.uris.put(drawable, uri);
         this.pending.remove(uri);
     }
 
@@ -330,7 +330,7 @@ public class ImageCache implements TaskRunner, Stopwatch {
             URI uri = new URI(response.getString(strings[0]));
             this.memory.save(uri, data);
             if (this.requestIds.containsKey(uri)) {
-                onBitmapLoaded(uri, bitmap, ((Integer) this.requestIds.get(uri)).intValue());
+                onBitmapLoaded(uri, bitmap, this.requestIds.get(uri).intValue());
                 if (instanceCount == 0) {
                     return;
                 }

@@ -26,11 +26,7 @@ class ImageStore {
         }
     }
 
-    private synchronized void evictUnused() {
+    synchronized void evictUnused() {
         outer.downloader.disk.retain(new HashSet<>(used));
-    }
-
-    static void _access$1200(ImageStore store) {
-        store.evictUnused();
     }
 }

@@ -10,6 +10,6 @@ class InitialUpdateTask extends BaseTask {
 
     @Override
     public void run() {
-        DataStore.access$requestUpdate(dataStore, new EmptyTask(dataStore));
+        dataStore.requestUpdate(new EmptyTask(dataStore));
     }
 }

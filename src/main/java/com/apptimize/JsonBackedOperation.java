@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 public class JsonBackedOperation extends BaseOperation {
 
-    private final JSONObject json;
+    final JSONObject json;
     private static final String TAG;
 
     static {
@@ -50,9 +50,5 @@ public class JsonBackedOperation extends BaseOperation {
 
     JsonBackedOperation(JSONObject json, ConstructorAccess access) {
         this(json);
-    }
-
-    static JSONObject _access$300(JsonBackedOperation operation) {
-        return operation.json;
     }
 }

@@ -16,7 +16,7 @@ class LatchCountDownTask extends BaseTask {
 
     @Override
     public void run() {
-        synchronized (EntryStore._access$1700(entryStore)) {
+        synchronized (entryStore.lock) {
             this.latch.countDown();
         }
     }

@@ -3,17 +3,17 @@ package com.apptimize;
 import java.util.Iterator;
 
 class ListenerForwarder extends TypedVisitorAdapter {
-    final ChainedHandler this$0;
+    final ChainedHandler handler;
 
     private ListenerForwarder(ChainedHandler chainedHandler) {
         super();
-        this.this$0 = chainedHandler;
+        this.handler = chainedHandler;
     }
 
     @Override
     public void handleEvent(ConditionNode condition) {
         int flag = ValueStack.checkCount;
-        Iterator it = this.this$0.listeners.iterator();
+        Iterator it = this.handler.listeners.iterator();
         while (it.hasNext()) {
             ((ValueStack) it.next()).pop(condition);
             if (flag != 0) {

@@ -6,9 +6,9 @@ class MessageDispatchTask extends BaseTask {
     final JSONObject message;
     final MessageListener outer;
 
-    MessageDispatchTask(MessageListener listener, JSONObject jSONObject) {
+    MessageDispatchTask(MessageListener listener, JSONObject message) {
         this.outer = listener;
-        this.message = jSONObject;
+        this.message = message;
     }
 
     @Override

@@ -25,8 +25,8 @@ class MetadataStateTask extends BaseTask {
             if (!iterator.hasNext()) {
                 break;
             }
-            com.apptimize.Apptimize.MetadataStateChangedListener metadatastatechangedlistener = (com.apptimize.Apptimize.MetadataStateChangedListener) iterator.next();
-            metadatastatechangedlistener.onMetadataStateChanged(metadataStateFlags);
+            Apptimize.MetadataStateChangedListener listener = (Apptimize.MetadataStateChangedListener) iterator.next();
+            listener.onMetadataStateChanged(metadataStateFlags);
         } while (flag == 0);
     }
 

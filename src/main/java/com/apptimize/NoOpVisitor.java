@@ -22,7 +22,7 @@ public class NoOpVisitor implements Visitor {
     }
 
     @Override
-    public boolean visit(Variant2 variant2) {
+    public boolean visit(TestVariant testVariant) {
         return false;
     }
 

@@ -43,7 +43,7 @@ class Notifier extends Thread {
 
     @Override
     public void run() {
-        Context context = DataStore.access$appContext(dataStore);
+        Context context = dataStore.appContext;
         while (!dataStore.stopped) {
             try {
                 Object report = queue.take();

@@ -22,6 +22,6 @@ class ObserverCallback extends BaseTask {
             }
             return;
         }
-        observers.get(0).prefetch(config, StateManager.access$200(config, observers.rest(), callback));
+        observers.get(0).prefetch(config, StateManager.wrapWithObservers(config, observers.rest(), callback));
     }
 }

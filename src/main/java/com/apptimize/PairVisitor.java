@@ -10,8 +10,8 @@ public class PairVisitor extends TypedVisitorAdapter {
     }
 
     @Override
-    public void handleEvent(ConditionNode overrides) {
-        overrides.matches(left);
-        overrides.matches(right);
+    public void handleEvent(ConditionNode node) {
+        node.matches(left);
+        node.matches(right);
     }
 }

@@ -28,9 +28,9 @@ class PersistentCache {
     }
 
     synchronized <T> void addEntry(ValueParser<T> parser, CacheEntryHandler<T> handler) {
-        ParserHolder<T> holder = new ParserHolder<>(null);
-        ParserHolder._access$202(holder, parser);
-        ParserHolder._access$302(holder, handler);
+        ParserHolder<T> holder = new ParserHolder<>();
+        holder.parser = parser;
+        holder.handler = handler;
         entries.add(holder);
     }
 
@@ -52,13 +52,13 @@ class PersistentCache {
     private synchronized void load() {
         StoreReader reader = store.createSession();
         for (ParserHolder<?> holder : entries) {
-            CacheEntryHandler<Object> handler = ParserHolder._access$300(holder);
+            CacheEntryHandler<Object> handler = (CacheEntryHandler<Object>) holder.handler;
             String stored = reader.read(handler.getName());
             if (stored == null) {
                 continue;
             }
             try {
-                handler.load(ParserHolder._access$200(holder).parse(stored));
+                handler.load(holder.parser.parse(stored));
             } catch (JSONException e) {
                 Logger.logTaggedWarningThrowable(TAG, handler.getName(), e);
                 context.getErrorReporter().dispatch(EventPriority.ERROR, new ErrorInfoMap(this, holder, e));
@@ -70,7 +70,7 @@ class PersistentCache {
     private synchronized void save() {
         StoreReader writer = store.createSession();
         for (ParserHolder<?> holder : entries) {
-            CacheEntryHandler<Object> handler = ParserHolder._access$300(holder);
+            CacheEntryHandler<Object> handler = (CacheEntryHandler<Object>) holder.handler;
             try {
                 Object value = handler.save();
                 if (value != null) {

@@ -39,16 +39,12 @@ class PopupManager {
     }
 
     // The visual editor names the popup it previews over the activity (none: the activity itself).
-    private void applyWysiwygData(Activity activity, JSONObject data) {
+    void applyWysiwygData(Activity activity, JSONObject data) {
         popups.clear();
         String name = data.optString(KEY_POPUP, null);
         if (name != null) {
             popups.add(new PopupInfo(name, ViewUtils.findRoot(activity)));
         }
         refresh();
-    }
-
-    static void access$3700(PopupManager manager, Activity activity, JSONObject data) {
-        manager.applyWysiwygData(activity, data);
     }
 }

@@ -14,6 +14,6 @@ class ProcessedNotificationTask extends BaseTask {
 
     @Override
     public void run() {
-        DataStore.access$notifyProcessedListeners(dataStore, listeners);
+        dataStore.notifyProcessedListeners(listeners);
     }
 }

@@ -10,10 +10,10 @@ class PropertyValueTask extends BaseTask {
     final View view;
     final ViewTracker outer;
 
-    PropertyValueTask(ViewTracker tracker, ExpectedCallSpec spec, View view2) {
+    PropertyValueTask(ViewTracker tracker, ExpectedCallSpec spec, View view) {
         this.outer = tracker;
         this.property = spec;
-        this.view = view2;
+        this.view = view;
     }
 
     @Override
@@ -22,8 +22,8 @@ class PropertyValueTask extends BaseTask {
             this.outer.overrides.put(this.property, this.property.getValue(this.view));
         } catch (JSONException e) {
             Logger.logTaggedWarningThrowable(ViewTracker.logTag, STRINGS[1] + this.property.getName(), e);
-        } catch (ImageLoadException e2) {
-            Logger.logTaggedWarningThrowable(ViewTracker.logTag, STRINGS[0] + this.property.getName(), e2);
+        } catch (ImageLoadException e) {
+            Logger.logTaggedWarningThrowable(ViewTracker.logTag, STRINGS[0] + this.property.getName(), e);
         }
     }
 

@@ -7,13 +7,13 @@ class RangeStack extends ValueStack<Group, Boolean> {
     }
 
     @Override
-    protected Boolean convert(Group range) {
+    protected Boolean convert(Group group) {
         int counter = RuntimeFlags.counter;
         boolean current = peek();
 
-        for (Range val : range.getRanges()) {
-            if (current && BucketState._access$800(target) >= val.getStart() &&
-                    BucketState._access$800(target) < val.getEnd()) {
+        for (Range range : group.getRanges()) {
+            if (current && target.bucket >= range.getStart() &&
+                    target.bucket < range.getEnd()) {
                 return true;
             }
 
@@ -23,10 +23,5 @@ class RangeStack extends ValueStack<Group, Boolean> {
         return false;
     }
 
-    private BucketState target;
-
-    static BucketState _access$1302(RangeStack stack, BucketState target) {
-        stack.target = target;
-        return target;
-    }
+    BucketState target;
 }

@@ -6,11 +6,11 @@ import android.os.Message;
 
 // Receives the service's messages for a ServiceClient; handled at once, since the looper recycles them after.
 class ReplyHandler extends Handler {
-    final ServiceClient this$0;
+    final ServiceClient client;
 
     ReplyHandler(ServiceClient client, Looper looper) {
         super(looper);
-        this.this$0 = client;
+        this.client = client;
     }
 
     @Override
@@ -18,11 +18,7 @@ class ReplyHandler extends Handler {
         new ReplyMessageTask(this, msg).run();
     }
 
-    static void _access$801(ReplyHandler handler, Message msg) {
-        handler.superHandleMessage(msg);
-    }
-
-    private void superHandleMessage(Message msg) {
+    void superHandleMessage(Message msg) {
         super.handleMessage(msg);
     }
 }

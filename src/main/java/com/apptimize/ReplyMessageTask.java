@@ -22,7 +22,7 @@ class ReplyMessageTask extends BaseTask {
                 reconnectCase: {
                     switch (msg.what) {
                         case 1:
-                            replyHandler.this$0.scheduleRefresh(msg);
+                            replyHandler.client.scheduleRefresh(msg);
                             if (enabled) {
                                 break;
                             }
@@ -36,38 +36,38 @@ class ReplyMessageTask extends BaseTask {
                         case 5:
                             break disableCase;
                         default:
-                            ReplyHandler._access$801(replyHandler, msg);
+                            replyHandler.superHandleMessage(msg);
                             return;
                     }
-                    ServiceClient.deliverEvent(replyHandler.this$0, msg);
+                    replyHandler.client.handleEvent(msg);
                     if (!enabled) {
                         return;
                     }
                 }
-                replyHandler.this$0.sendRegistration();
+                replyHandler.client.sendRegistration();
                 if (!enabled) {
                     return;
                 }
             }
-            if (replyHandler.this$0.listener == null) {
+            if (replyHandler.client.listener == null) {
                 return;
             }
             if (msg.arg1 != 0) {
-                replyHandler.this$0.listener.activate();
+                replyHandler.client.listener.activate();
                 if (!enabled) {
                     return;
                 }
             }
-            replyHandler.this$0.listener.deactivate();
+            replyHandler.client.listener.deactivate();
             if (!enabled) {
                 return;
             }
         }
-        replyHandler.this$0.stopped = true;
+        replyHandler.client.stopped = true;
         Apptimize.disable();
         if (!enabled) {
             return;
         }
-        ReplyHandler._access$801(replyHandler, msg);
+        replyHandler.superHandleMessage(msg);
     }
 }

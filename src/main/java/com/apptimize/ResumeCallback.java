@@ -3,15 +3,15 @@ package com.apptimize;
 import android.app.Activity;
 
 class ResumeCallback extends NamedComponent {
-    final ResumeTask this$1;
+    final ResumeTask task;
 
     ResumeCallback(ResumeTask resumeTask) {
         super();
-        this.this$1 = resumeTask;
+        this.task = resumeTask;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        ActivityTracker.access$000(this.this$1.this$0, activity);
+        task.tracker.onResumed(activity);
     }
 }

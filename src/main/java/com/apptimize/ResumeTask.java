@@ -2,14 +2,14 @@ package com.apptimize;
 
 // Runs the resume step again for the activity in front, from any thread.
 class ResumeTask extends BaseTask {
-    final ActivityTracker this$0;
+    final ActivityTracker tracker;
 
     ResumeTask(ActivityTracker tracker) {
-        this.this$0 = tracker;
+        this.tracker = tracker;
     }
 
     @Override
     public void run() {
-        this$0.post(new ResumeCallback(this));
+        tracker.post(new ResumeCallback(this));
     }
 }

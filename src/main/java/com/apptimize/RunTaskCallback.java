@@ -3,22 +3,22 @@ package com.apptimize;
 import android.app.Activity;
 
 class RunTaskCallback extends NamedComponent {
-    final BaseTask val$runnable;
-    final ActivityTracker this$0;
+    final BaseTask runnable;
+    final ActivityTracker tracker;
 
     RunTaskCallback(ActivityTracker activityTracker, BaseTask runnable) {
         super();
-        this.this$0 = activityTracker;
-        this.val$runnable = runnable;
+        this.tracker = activityTracker;
+        this.runnable = runnable;
     }
 
     @Override
     public void onActivity(Activity activity) {
         try {
             if (LogWriter.sink != null) {
-                LogWriter.sink.begin(val$runnable);
+                LogWriter.sink.begin(runnable);
             }
-            val$runnable.run();
+            runnable.run();
         } finally {
             if (LogWriter.sink != null) {
                 LogWriter.sink.end();

@@ -50,7 +50,7 @@ class ScreenCapture {
 
     static JSONObject buildShot(ScreenCapture capture, Bitmap bitmap, Object state, int index, JSONArray views) throws CaptureException {
         ScreenshotData data = capture.renderer.encode(bitmap, capture.scale);
-        if (!data.flag) {
+        if (!data.encoded) {
             throw new CaptureException("cannot encode shot " + index, null);
         }
         try {

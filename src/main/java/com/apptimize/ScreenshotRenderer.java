@@ -24,7 +24,7 @@ class ScreenshotRenderer {
         data.bounds = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         data.scale = scale;
         data.stream = new ByteArrayOutputStream();
-        data.flag = bitmap.compress(Bitmap.CompressFormat.PNG, 100, data.stream);
+        data.encoded = bitmap.compress(Bitmap.CompressFormat.PNG, 100, data.stream);
         return data;
     }
 }

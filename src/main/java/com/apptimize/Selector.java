@@ -24,7 +24,7 @@ public abstract class Selector {
     }
 
     // A dotted version string is compared part by part
-    public boolean isPersonalized(EvaluationContext context) {
+    public boolean isVersion(EvaluationContext context) {
         Object value = resolve(context);
         return value instanceof String && VERSION.matcher((String) value).matches();
     }

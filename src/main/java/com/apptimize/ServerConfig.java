@@ -116,21 +116,21 @@ public class ServerConfig extends BaseConfig implements ConditionNode {
     public List<InstantUpdate> getInstantUpdates() { return instantUpdates; }
 
     // The variant of each test the user was last enrolled in (set by ExperimentHandler as it evaluates this config)
-    final Map<Long, Variant2> enrolledVariants = new java.util.concurrent.ConcurrentHashMap<>();
+    final Map<Long, TestVariant> enrolledVariants = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** The variant the user is enrolled in for the given test id, else the test's first variant node, or null. */
-    public Variant2 getVariant(long testId) {
-        Variant2 enrolled = enrolledVariants.get(testId);
+    public TestVariant getVariant(long testId) {
+        TestVariant enrolled = enrolledVariants.get(testId);
         if (enrolled != null) {
             return enrolled;
         }
         AtomicReference found = new AtomicReference();
         matches(new ChainedHandler(new VariantFinder(this, testId, found)));
-        return (Variant2) found.get();
+        return (TestVariant) found.get();
     }
 
-    public List<Variant2> getVariants() {
-        List<Variant2> variants = new ArrayList<>();
+    public List<TestVariant> getVariants() {
+        List<TestVariant> variants = new ArrayList<>();
         matches(new ChainedHandler(new VariantCollector(this, variants)));
         return variants;
     }
@@ -178,7 +178,7 @@ public class ServerConfig extends BaseConfig implements ConditionNode {
                 return new Variant(j.getLong("id"), j.optString("name", null), conditions(j.optJSONArray("conditions"), context),
                         conditions(j.optJSONArray("forceConditions"), context), nodes(j.optJSONArray("children"), context));
             case "test": {
-                Variant2 test = Variant2.fromJson(j, context);
+                TestVariant test = TestVariant.fromJson(j, context);
                 test.nodes.addAll(nodes(j.optJSONArray("children"), context));
                 return test;
             }

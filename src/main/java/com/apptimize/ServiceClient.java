@@ -55,15 +55,15 @@ class ServiceClient extends ServiceClientBase {
         }
     }
 
-    public ServiceClient(ServiceManager sessionManager2, Context context2, EventDispatcher dispatcher2) {
+    public ServiceClient(ServiceManager sessionManager, Context context, EventDispatcher dispatcher) {
         boolean debug = ServiceManager.enabled;
         this.connectedLatch = new CountDownLatch(1);
         this.pendingFutures = new HashMap();
         this.serviceConnection = new ServiceConnectionListener(this);
         this.executor = new SerialExecutor(Executors.newSingleThreadExecutor());
-        this.sessionManager = sessionManager2;
-        this.context = context2;
-        this.dispatcher = dispatcher2;
+        this.sessionManager = sessionManager;
+        this.context = context;
+        this.dispatcher = dispatcher;
         this.pid = android.os.Process.myPid();
         this.scheduler = LooperThread.create();
         this.replyMessenger = new Messenger(new ReplyHandler(this, this.scheduler.getLooper()));
@@ -272,15 +272,15 @@ class ServiceClient extends ServiceClientBase {
                     this.pendingFutures.remove(name);
                 }
             } else {
-                Future prevTask2 = this.pendingFutures.get(name);
-                if (prevTask2 != null) {
-                    prevTask2.cancel(false);
+                Future prevTask = this.pendingFutures.get(name);
+                if (prevTask != null) {
+                    prevTask.cancel(false);
                 }
                 this.pendingFutures.put(name, SchedulerPool.scheduler.schedule(new TimerCheckTask(this, name, expected, time), 2000, TimeUnit.MILLISECONDS));
                 if (ServiceManager.enabled) {
-                    prevTask2 = this.pendingFutures.get(name);
-                    if (prevTask2 != null) {
-                        prevTask2.cancel(false);
+                    prevTask = this.pendingFutures.get(name);
+                    if (prevTask != null) {
+                        prevTask.cancel(false);
                         this.pendingFutures.remove(name);
                     }
                 }
@@ -288,7 +288,7 @@ class ServiceClient extends ServiceClientBase {
         }
     }
 
-    private void handleEvent(Message message) {
+    void handleEvent(Message message) {
         Bundle data = message.getData();
         String name = data.getString(STRINGS[10]);
         String uniqueId = data.getString(STRINGS[8]);
@@ -305,11 +305,6 @@ class ServiceClient extends ServiceClientBase {
                 this.dispatcher.dispatch(EventPriority.NORMAL, new MismatchEventTask(this, name, uniqueId, args, expected, actual));
             }
         }
-    }
-
-    // Lets the reply handler reach the private event handler.
-    static void deliverEvent(ServiceClient client, Message message) {
-        client.handleEvent(message);
     }
 
     // XOR-decodes an obfuscated string literal with a repeating five-value key.

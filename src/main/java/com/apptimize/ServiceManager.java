@@ -219,10 +219,10 @@ public class ServiceManager {
     }
 
     /**
-     * Get the current event queue size
-     * @return size of event queue
+     * Get the process id of the current engine
+     * @return process id
      */
-    public int getQueueSize() {
+    public int getPid() {
         return engine.getPid();
     }
 

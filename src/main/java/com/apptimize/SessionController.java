@@ -82,16 +82,12 @@ public class SessionController implements LifecycleListener {
         publishStates();
     }
 
-    private void setStates(SessionFlag first, boolean firstOn, SessionFlag second, boolean secondOn) {
+    void setStates(SessionFlag first, boolean firstOn, SessionFlag second, boolean secondOn) {
         synchronized (this) {
             apply(first, firstOn);
             apply(second, secondOn);
         }
         publishStates();
-    }
-
-    static void access$700(SessionController controller, SessionFlag first, boolean firstOn, SessionFlag second, boolean secondOn) {
-        controller.setStates(first, firstOn, second, secondOn);
     }
 
     private void apply(SessionFlag flag, boolean on) {

@@ -26,7 +26,7 @@ class SessionStartTask extends BaseTask {
         }
 
         sessionController.requestSync();
-        SessionController.access$700(sessionController, SessionFlag.STARTING, false, SessionFlag.PENDING, !configSuccess);
+        sessionController.setStates(SessionFlag.STARTING, false, SessionFlag.PENDING, !configSuccess);
     }
 
     private static final String logMessage;

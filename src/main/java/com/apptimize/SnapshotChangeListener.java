@@ -10,12 +10,12 @@ class SnapshotChangeListener implements TrackingListener {
 
     @Override
     public void onStateChanged(boolean fromInside, ExperimentSet items) {
-        DataStore.access$applySnapshot(dataStore, fromInside, items);
+        dataStore.applySnapshot(fromInside, items);
     }
 
     @Override
     public void onTransition(StateSnapshot parent, StateSnapshot child, SnapshotChangeReason reason) {
-        DataStore.access$transitionSnapshots(dataStore, parent, child);
+        dataStore.transitionSnapshots(parent, child);
     }
 
     @Override

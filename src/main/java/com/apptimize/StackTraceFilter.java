@@ -18,7 +18,7 @@ class StackTraceFilter implements HookReplacement {
 
 
         if((result instanceof StackTraceElement[])) {
-            List stackTraceElements = new ArrayList(Arrays.asList(((StackTraceElement[])((StackTraceElement[])result))));
+            List stackTraceElements = new ArrayList(Arrays.asList(((StackTraceElement[])result)));
             Iterator it = stackTraceElements.iterator();
             while(it.hasNext()) {
                 StackTraceElement elem = (StackTraceElement)it.next();
@@ -56,12 +56,7 @@ class StackTraceFilter implements HookReplacement {
         return result;
     }
 
-    private StackTraceFilter() {
-
-    }
-
-    StackTraceFilter(SyntheticAccess access) {
-             this();
+    StackTraceFilter() {
 
     }
 

@@ -97,7 +97,7 @@ public class StateCache
             refreshReason = null;
             flagged = false;
             enabled = true;
-            Apptimize.c(STRINGS[26]);
+            Apptimize.disableUnsupported(STRINGS[26]);
             return;
         }
 
@@ -230,7 +230,7 @@ public class StateCache
                 }
                 if (firstEnable)
                 {
-                    Apptimize.e();
+                    Apptimize.disableOptedOut();
                 }
             }
         }
@@ -393,7 +393,7 @@ public class StateCache
     {
         Set<String> knownSet = new HashSet<>();
         String json = PrefsStore.getInstance()
-                .getString(context, key, (String) null);
+                .getString(context, key, null);
         if (json != null)
         {
             try

@@ -169,7 +169,7 @@ public class StateManager implements Stopwatch {
         }
     }
 
-    private synchronized void applyIfNewer(StateStore state, BaseConfig config, ExperimentSet experiments, ConfigPayload payload, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig) {
+    synchronized void applyIfNewer(StateStore state, BaseConfig config, ExperimentSet experiments, ConfigPayload payload, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig) {
         ConfigPayload old = state.getPayload();
         if (old == null || old.getConfig().getVersion() <= config.getVersion()) {
             computeState((ServerConfig) config, experiments, payload, activeLabels, allowAnonymous, effectiveConfig);
@@ -180,7 +180,7 @@ public class StateManager implements Stopwatch {
         this.userId = userId;
     }
 
-    private static BaseTask wrapWithObservers(BaseConfig config, FrozenList<TaskRunner> observers, BaseTask callback) {
+    static BaseTask wrapWithObservers(BaseConfig config, FrozenList<TaskRunner> observers, BaseTask callback) {
         return new ObserverCallback(observers, callback, config);
     }
 
@@ -324,7 +324,7 @@ public class StateManager implements Stopwatch {
         }
     }
 
-    private synchronized void computeState(ServerConfig results, ExperimentSet experiments, ConfigPayload newPayload, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig) {
+    synchronized void computeState(ServerConfig results, ExperimentSet experiments, ConfigPayload newPayload, Set<Long> activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig) {
         List<VariantState> activeVariants = new ArrayList<>(experiments.getItems());
         Map<Long, VariantState> allExperiments = experiments.getExperiments();
         this.tracker.update(results.getAttributeRules(), effectiveConfig);
@@ -390,14 +390,14 @@ public class StateManager implements Stopwatch {
     private static Set<String> evaluate(ServerConfig results, Set<Long> activeLabels, EvaluationContext config) {
         HashCollector state = new HashCollector();
         IdSetFilter labelFilter = new IdSetFilter(activeLabels);
-        HashCollector._access$502(state, labelFilter);
+        state.labels = labelFilter;
         Permissions conditionFilter = new Permissions(config);
-        HashCollector._access$602(state, conditionFilter);
+        state.permissions = conditionFilter;
         ChainedHandler tracker = new ChainedHandler(state);
         tracker.addListener(labelFilter);
         tracker.addListener(conditionFilter);
         results.matches(tracker);
-        return HashCollector._access$700(state);
+        return state.keys;
     }
 
     private static void collectExperiments(ServerConfig results, Map<Long, VariantState> realExperiments, Map<Long, VariantState> unserved, Map<String, VariableValue> variables, Set<Long> activeLabels, Map<String, Long> appliedIds, List<ConfigNode> activeFeatures, EventSink ids, Set<Long> labelsMap, EvaluationContext config, String appKey, String userId, AppConfig context) {
@@ -416,25 +416,25 @@ public class StateManager implements Stopwatch {
         prefix.addListener(parentReference);
         prefix.addListener(combined);
         prefix.addListener(experimentPath);
-        BooleanSource._access$1002(combined, parentReference);
-        BooleanSource._access$1102(combined, conditionFilter);
-        BooleanSource._access$1202(combined, labelFilter);
-        RangeStack._access$1302(parentReference, prefix);
-        ExposureEmitter._access$1402(emitter, conditionFilter);
-        ExposureEmitter._access$1502(emitter, labelFilter);
-        ExposureEmitter._access$1602(emitter, combined);
-        EventRecorder._access$1702(idRecorder, combined);
-        ExperimentHandler._access$1802(experimentHandler, experimentPath);
-        ExperimentHandler._access$1902(experimentHandler, combined);
+        combined.range = parentReference;
+        combined.permissions = conditionFilter;
+        combined.labels = labelFilter;
+        parentReference.target = prefix;
+        emitter.permissions = conditionFilter;
+        emitter.labels = labelFilter;
+        emitter.combined = combined;
+        idRecorder.enabled = combined;
+        experimentHandler.path = experimentPath;
+        experimentHandler.active = combined;
         results.matches(prefix);
     }
 
     private static void runSecondary(ServerConfig results, Map<String, VariableValue> features, Map<String, Long> appliedIds, List<ConfigNode> activeFeatures, EvaluationContext config, AppConfig context) {
         ExperimentVisitor visitor = new ExperimentVisitor(features, appliedIds, activeFeatures, context);
         StateNodeStack combiner = new StateNodeStack();
-        ExperimentVisitor._access$2002(visitor, combiner);
+        visitor.source = combiner;
         Permissions frozen = new Permissions(config);
-        ExperimentVisitor._access$2102(visitor, frozen);
+        visitor.permissions = frozen;
         results.matches(new ChainedHandler(visitor).addListener(frozen).addListener(combiner));
     }
 
@@ -470,18 +470,5 @@ public class StateManager implements Stopwatch {
     public synchronized Set<Long> getActiveIds() {
         StateSnapshot snap = this.snapshot.get();
         return snap != null ? snap.getLabelIds() : Collections.emptySet();
-    }
-
-    // Accessors used by the callback classes.
-    static void access$100(StateManager manager, StateStore state, BaseConfig config, ExperimentSet experiments, ConfigPayload payload, Set activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig) {
-        manager.applyIfNewer(state, config, experiments, payload, activeLabels, allowAnonymous, effectiveConfig);
-    }
-
-    static BaseTask access$200(BaseConfig config, FrozenList observers, BaseTask callback) {
-        return wrapWithObservers(config, observers, callback);
-    }
-
-    static void access$400(StateManager manager, ServerConfig results, ExperimentSet experiments, ConfigPayload payload, Set activeLabels, boolean allowAnonymous, EvaluationContext effectiveConfig) {
-        manager.computeState(results, experiments, payload, activeLabels, allowAnonymous, effectiveConfig);
     }
 }

@@ -30,7 +30,7 @@ public class StateSnapshot {
         this.activeExperiments = Collections.unmodifiableList(new ArrayList<>(activeExperiments));
     }
 
-    public ConfigPayload getSnapshot() {
+    public ConfigPayload getPayload() {
         return payload;
     }
 
@@ -60,14 +60,14 @@ public class StateSnapshot {
     }
 
     // The config's variants for the given test ids (ids the config does not know are skipped).
-    public List<Variant2> getVariants(Set<Long> ids) {
-        List<Variant2> variants = new ArrayList<>();
+    public List<TestVariant> getVariants(Set<Long> ids) {
+        List<TestVariant> variants = new ArrayList<>();
         BaseConfig config = payload != null ? payload.getConfig() : null;
         if (!(config instanceof ServerConfig)) {
             return variants;
         }
         for (Long id : ids) {
-            Variant2 variant = ((ServerConfig) config).getVariant(id);
+            TestVariant variant = ((ServerConfig) config).getVariant(id);
             if (variant != null) {
                 variants.add(variant);
             }
@@ -77,26 +77,26 @@ public class StateSnapshot {
 
     // Tells the listener which tests were left and which were entered (a changed variant counts as both).
     public static void compare(StateSnapshot oldSnapshot, StateSnapshot newSnapshot, UnenrollmentListener listener) {
-        Map<Long, Variant2> before = byTest(oldSnapshot);
-        Map<Long, Variant2> after = byTest(newSnapshot);
-        for (Map.Entry<Long, Variant2> entry : before.entrySet()) {
-            Variant2 now = after.get(entry.getKey());
+        Map<Long, TestVariant> before = byTest(oldSnapshot);
+        Map<Long, TestVariant> after = byTest(newSnapshot);
+        for (Map.Entry<Long, TestVariant> entry : before.entrySet()) {
+            TestVariant now = after.get(entry.getKey());
             if (now == null || now.getVariantId() != entry.getValue().getVariantId()) {
                 listener.onUnenrolled(entry.getValue(), Apptimize.UnenrollmentReason.VARIANT_CHANGED);
             }
         }
-        for (Map.Entry<Long, Variant2> entry : after.entrySet()) {
-            Variant2 then = before.get(entry.getKey());
+        for (Map.Entry<Long, TestVariant> entry : after.entrySet()) {
+            TestVariant then = before.get(entry.getKey());
             if (then == null || then.getVariantId() != entry.getValue().getVariantId()) {
                 listener.onEnrolled(entry.getValue());
             }
         }
     }
 
-    private static Map<Long, Variant2> byTest(StateSnapshot snapshot) {
-        Map<Long, Variant2> map = new HashMap<>();
+    private static Map<Long, TestVariant> byTest(StateSnapshot snapshot) {
+        Map<Long, TestVariant> map = new HashMap<>();
         if (snapshot != null) {
-            for (Variant2 variant : snapshot.getVariants(snapshot.getLabelIds())) {
+            for (TestVariant variant : snapshot.getVariants(snapshot.getLabelIds())) {
                 map.put(variant.getTestId(), variant);
             }
         }

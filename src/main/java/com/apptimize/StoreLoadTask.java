@@ -9,7 +9,7 @@ class StoreLoadTask extends BaseTask {
 
     @Override
     public void run() {
-        EntryStore._access$100(entryStore);
-        EntryStore._access$1502(entryStore, true);
+        entryStore.load();
+        entryStore.loaded = true;
     }
 }

@@ -5,23 +5,23 @@ import android.app.Activity;
 import java.util.Iterator;
 
 class StyleApplyCallback extends NamedComponent {
-    final StyleUpdateTask this$1;
+    final StyleUpdateTask task;
 
-    StyleApplyCallback(StyleUpdateTask styleUpdateTask) {
+    StyleApplyCallback(StyleUpdateTask task) {
         super();
-        this.this$1 = styleUpdateTask;
+        this.task = task;
     }
 
     @Override
     public void onActivity(Activity activity) {
         int flag = ActivityTracker.flag;
-        if (!VersionUtils.isNewer(this.this$1.outer.styleSheet.getVersion(), this.this$1.styleVersion)) {
+        if (!VersionUtils.isNewer(task.outer.styleSheet.getVersion(), task.styleVersion)) {
             return;
         }
-        this.this$1.outer.styleSheet.applyStyles(this.this$1.styleVersion, this.this$1.styles);
-        for (Iterator it = this.this$1.outer.getComponents().iterator(); it.hasNext();) {
+        task.outer.styleSheet.applyStyles(task.styleVersion, task.styles);
+        for (Iterator it = task.outer.getComponents().iterator(); it.hasNext();) {
             StyleListener listener = (StyleListener) it.next();
-            listener.onStyleChanged(this.this$1.outer.styleSheet);
+            listener.onStyleChanged(task.outer.styleSheet);
             if (flag != 0) {
                 break;
             }

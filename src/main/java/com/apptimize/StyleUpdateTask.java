@@ -7,10 +7,10 @@ class StyleUpdateTask extends BaseTask {
     final List styles;
     final ViewStyleManager outer;
 
-    StyleUpdateTask(ViewStyleManager manager, Integer styleVersion2, List styles2) {
+    StyleUpdateTask(ViewStyleManager manager, Integer styleVersion, List styles) {
         this.outer = manager;
-        this.styleVersion = styleVersion2;
-        this.styles = styles2;
+        this.styleVersion = styleVersion;
+        this.styles = styles;
     }
 
     @Override

@@ -19,6 +19,6 @@ class TestRunTask extends BaseTask {
 
     @Override
     public void run() {
-        DataStore.access$dispatchRunEvent(dataStore, runListener, testRunListener, testId, firstRun);
+        dataStore.dispatchRunEvent(runListener, testRunListener, testId, firstRun);
     }
 }

@@ -2,53 +2,53 @@ package com.apptimize;
 
 public abstract class TypedVisitorAdapter implements Visitor {
 
-    public abstract void handleEvent(ConditionNode ohNoe);
+    public abstract void handleEvent(ConditionNode node);
 
     @Override
     public boolean visit(ServerConfig rule) {
-        handleEvent((ConditionNode) rule);
+        handleEvent(rule);
         return true;
     }
 
     @Override
     public boolean visit(Variant state) {
-        handleEvent((ConditionNode) state);
+        handleEvent(state);
         return true;
     }
 
     @Override
     public boolean visit(Group state) {
-        handleEvent((ConditionNode) state);
+        handleEvent(state);
         return true;
     }
 
     @Override
     public boolean visit(Event state) {
-        handleEvent((ConditionNode) state);
+        handleEvent(state);
         return true;
     }
 
     @Override
-    public boolean visit(Variant2 variant) {
-        handleEvent((ConditionNode) variant);
+    public boolean visit(TestVariant variant) {
+        handleEvent(variant);
         return true;
     }
 
     @Override
     public boolean visit(Element state) {
-        handleEvent((ConditionNode) state);
+        handleEvent(state);
         return true;
     }
 
     @Override
     public boolean visit(Style state) {
-        handleEvent((ConditionNode) state);
+        handleEvent(state);
         return true;
     }
 
     @Override
     public boolean visit(Marker state) {
-        handleEvent((ConditionNode) state);
+        handleEvent(state);
         return true;
     }
 

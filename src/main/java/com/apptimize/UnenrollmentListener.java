@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface UnenrollmentListener {
-    void onEnrolled(Variant2 variant);
+    void onEnrolled(TestVariant variant);
 
-    void onUnenrolled(Variant2 variant, Apptimize.UnenrollmentReason reason);
+    void onUnenrolled(TestVariant variant, Apptimize.UnenrollmentReason reason);
 }

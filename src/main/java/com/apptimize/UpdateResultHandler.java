@@ -14,7 +14,7 @@ class UpdateResultHandler extends BaseTask {
 
     @Override
     public void run() {
-        DataStore.access$processUpdate(dataStore, payload);
+        dataStore.processUpdate(payload);
         if (subtask != null) {
             subtask.run();
         }

@@ -35,7 +35,7 @@ class UpdateStateCallback extends BaseTask {
         ConfigPayload current = state.getPayload();
         if (current == null || current.getConfig().getVersion() <= newSeq) {
             state.setPayload(newPayload);
-            StateManager.access$400(manager, results, experiments, newPayload, activeLabels, allowAnonymous, effectiveConfig);
+            manager.computeState(results, experiments, newPayload, activeLabels, allowAnonymous, effectiveConfig);
         }
         if (callback != null) {
             callback.run();

@@ -44,7 +44,7 @@ public class ValueSource {
     }
 
     /** All current values, as the general settings. */
-    public Map<String, Object> a() {
+    public Map<String, Object> getAllValues() {
         Map<String, Object> all = new HashMap<>();
         for (Map.Entry<String, Provider> e : providers.entrySet()) {
             all.put(e.getKey(), e.getValue().get());

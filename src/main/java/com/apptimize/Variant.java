@@ -25,7 +25,7 @@ public class Variant implements Candidate {
     }
 
     // The variant id, recorded as the applied id of the variables it sets
-    public long getTimestamp() {
+    public long getId() {
         return id;
     }
 

@@ -13,10 +13,8 @@ class VariantCollector extends DefaultVisitor {
     }
 
     @Override
-    public boolean visit(Variant2 variant2) {
-        final Variant2 v = (Variant2)variant2;
-
-        variants.add(v);
+    public boolean visit(TestVariant variant) {
+        variants.add(variant);
         return true;
     }
 }

@@ -4,25 +4,25 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  *
- * VariantFinder stores the visited variant whose id equals variantId in found.
+ * VariantFinder stores the visited variant whose test id equals testId in found.
  *
  */
 
 class VariantFinder extends NoOpVisitor {
 
-    VariantFinder(ServerConfig parser, long variantId, AtomicReference found) {
+    VariantFinder(ServerConfig parser, long testId, AtomicReference found) {
         this.parser = parser;
-        this.variantId = variantId;
+        this.testId = testId;
         this.found = found;
     }
 
     final ServerConfig parser;
-    final long variantId;
+    final long testId;
     final AtomicReference found;
 
     @Override
-    public boolean visit(Variant2 variant) {
-        if(variant.getId() == variantId) {
+    public boolean visit(TestVariant variant) {
+        if(variant.getId() == testId) {
             found.set(variant);
             return true;
         }

@@ -16,10 +16,10 @@ public class VariantState
         }
     }
 
-    public final Variant2 variantConfig;
+    public final TestVariant variantConfig;
     public final Assignment assignment;
 
-    public VariantState(Variant2 config, Assignment assignment)
+    public VariantState(TestVariant config, Assignment assignment)
     {
         if (config == null || assignment == null) {
             throw new NullPointerException();
@@ -29,12 +29,12 @@ public class VariantState
         this.assignment = assignment;
     }
 
-    public static VariantState fromConfig(Variant2 variantConfig)
+    public static VariantState fromConfig(TestVariant variantConfig)
     {
         return new VariantState(variantConfig, Assignment.create());
     }
 
-    public static VariantState withConfig(Variant2 config, VariantState variantState)
+    public static VariantState withConfig(TestVariant config, VariantState variantState)
     {
         if (config.getId() != variantState.variantConfig.getId()) {
             throw new IllegalStateException(s(2));
@@ -46,7 +46,7 @@ public class VariantState
     public static VariantState fromJson(JSONObject json, AppConfig appConfig) throws JSONException
     {
         Assignment assignment = Assignment.fromJson(json.getJSONObject(s(0)));
-        Variant2 variantConfig = Variant2.fromJson(json.getJSONObject(s(1)), appConfig);
+        TestVariant variantConfig = TestVariant.fromJson(json.getJSONObject(s(1)), appConfig);
         return new VariantState(variantConfig, assignment);
     }
 

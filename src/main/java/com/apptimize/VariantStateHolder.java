@@ -501,9 +501,9 @@ public class VariantStateHolder {
             JSONArray recordEntryArray = new JSONArray();
 
             for (ChangeSerializer record : records) {
-                Long timestamp = record.getTimestamp();
-                if (timestamp != null || interruptFlag) {
-                    recordEntryArray.put(new RecordEntry(this, timestamp, record, experimentState));
+                Long variantId = record.getVariantId();
+                if (variantId != null || interruptFlag) {
+                    recordEntryArray.put(new RecordEntry(this, variantId, record, experimentState));
                 }
                 if (interruptFlag) {
                     break;

@@ -10,20 +10,20 @@ class ViewHierarchyCaptureTask extends BaseTask {
     final ScreenCapture outer;
     final JSONArray viewHierarchy;
 
-    ViewHierarchyCaptureTask(ScreenCapture capture, Bitmap bitmap, JSONArray jSONArray) {
+    ViewHierarchyCaptureTask(ScreenCapture capture, Bitmap bitmap, JSONArray viewHierarchy) {
         this.outer = capture;
         this.shotBitmap = bitmap;
-        this.viewHierarchy = jSONArray;
+        this.viewHierarchy = viewHierarchy;
     }
 
     @Override
     public void run() {
         try {
-            int intValue = this.outer.shotIndex + 1;
-            JSONObject shotMessage = ScreenCapture.buildShot(this.outer, this.shotBitmap, this.outer.captureState, intValue, this.viewHierarchy);
+            int nextIndex = this.outer.shotIndex + 1;
+            JSONObject shotMessage = ScreenCapture.buildShot(this.outer, this.shotBitmap, this.outer.captureState, nextIndex, this.viewHierarchy);
             if (shotMessage != null) {
                 ScreenCapture.sendShot(this.outer, shotMessage);
-                this.outer.shotIndex = intValue;
+                this.outer.shotIndex = nextIndex;
             }
         } catch (CaptureException e) {
             this.outer.retryTimer.start(200L);

@@ -331,7 +331,7 @@ public class ViewTracker implements ViewBinding
     applyOverridesExcept(Collections.<ExpectedCallSpec>emptySet());
   }
 
-  private void applyOverridesExcept(Collection<ExpectedCallSpec> skipSpecs) {
+  void applyOverridesExcept(Collection<ExpectedCallSpec> skipSpecs) {
     boolean flag = ViewEventListener.flag;
     scheduler.prepareUpdate();
     View view = viewRef.get();
@@ -367,10 +367,6 @@ public class ViewTracker implements ViewBinding
         updating = original;
       }
     }
-  }
-
-  static void access$000(ViewTracker tracker, Collection<ExpectedCallSpec> skipSpecs) {
-    tracker.applyOverridesExcept(skipSpecs);
   }
 
   private void applyOverride(ExpectedCallSpec spec) {

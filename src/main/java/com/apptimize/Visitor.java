@@ -9,7 +9,7 @@ public interface Visitor {
 
     boolean visit(Event event);
 
-    boolean visit(Variant2 variant2);
+    boolean visit(TestVariant testVariant);
 
     boolean visit(Element element);
 

@@ -15,6 +15,6 @@ class WysiwygDataCallback extends NamedComponent {
 
     @Override
     public void onActivity(Activity activity) {
-        PopupManager.access$3700(session.manager, activity, setWysiwygData);
+        session.manager.applyWysiwygData(activity, setWysiwygData);
     }
 }

@@ -100,7 +100,7 @@ public class EventsTest {
         DataStore store = start(doc());
         int before = server.uploads.size();
         // the store is busy, as it is right after a start: the event is still queued when sendResults is called
-        ReflectionHelpers.<EntryStore>getField(store.eventLogger, "pending").this$0.executor.execute(() -> {
+        ReflectionHelpers.<EntryStore>getField(store.eventLogger, "pending").owner.executor.execute(() -> {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {

@@ -150,7 +150,7 @@ public class ServiceProcessesTest {
         enter(REMOTE);
         Counter mine = new Counter();
         mine.add(5);
-        trackerOf(mine, remote).recordIfChanged("add", mine.getElapsed(), 5L);
+        trackerOf(mine, remote).recordCall("add", mine.getElapsed(), 5L);
         SdkTestSupport.waitFor(() -> sent(remote));
     }
 
@@ -160,7 +160,7 @@ public class ServiceProcessesTest {
         Counter mine = new Counter();
         mine.add(5);
         // its change comes back relayed, and the service answers its sync with the checksum of every owner of state
-        trackerOf(mine, remote).recordIfChanged("add", mine.getElapsed(), 5L);
+        trackerOf(mine, remote).recordCall("add", mine.getElapsed(), 5L);
         remote.initialize();
         SdkTestSupport.waitFor(() -> sent(remote));
         assertFalse(engine(remote).stopped);

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import stubs.ServerStandIn;
 
-/** Issue 6: state across a restart, the app lifecycle, and turning the SDK off. */
+/** State across a restart, the app lifecycle, and turning the SDK off. */
 @RunWith(RobolectricTestRunner.class)
 public class StateLifecycleTest {
     private ServerStandIn server;

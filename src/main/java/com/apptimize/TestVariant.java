@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * One variant of a test, as a node of the config tree: the test and variant it stands for and its operations.
  */
-public class Variant2 implements ConditionNode {
+public class TestVariant implements ConditionNode {
     public final String key;
     private final long testId;
     private final String testName;
@@ -25,7 +25,7 @@ public class Variant2 implements ConditionNode {
     // The nodes nested in the variant (its values, features...), walked after its operations
     final List<ConditionNode> nodes = new ArrayList<>();
 
-    public Variant2(long testId, String testName, String testType, long variantId, String variantName, Long groupId, int phase, Long startTime, List<BaseOperation> operations) {
+    public TestVariant(long testId, String testName, String testType, long variantId, String variantName, Long groupId, int phase, Long startTime, List<BaseOperation> operations) {
         this.key = String.valueOf(testId);
         this.testId = testId;
         this.testName = testName;
@@ -109,7 +109,7 @@ public class Variant2 implements ConditionNode {
         JSONArray ops = new JSONArray();
         for (BaseOperation operation : operations) {
             if (operation instanceof JsonBackedOperation) {
-                ops.put(JsonBackedOperation._access$300((JsonBackedOperation) operation));
+                ops.put(((JsonBackedOperation) operation).json);
             }
         }
         json.put("operations", ops);
@@ -117,7 +117,7 @@ public class Variant2 implements ConditionNode {
     }
 
     // Operations come back as raw JSON operations.
-    public static Variant2 fromJson(JSONObject json, AppConfig context) throws JSONException {
+    public static TestVariant fromJson(JSONObject json, AppConfig context) throws JSONException {
         List<BaseOperation> operations = new ArrayList<>();
         JSONArray ops = json.optJSONArray("operations");
         if (ops != null) {
@@ -125,7 +125,7 @@ public class Variant2 implements ConditionNode {
                 operations.add(new JsonBackedOperation(ops.getJSONObject(i), null));
             }
         }
-        return new Variant2(json.getLong("testId"), json.optString("testName", null), json.optString("testType", null),
+        return new TestVariant(json.getLong("testId"), json.optString("testName", null), json.optString("testType", null),
                 json.getLong("variantId"), json.optString("variantName", null),
                 json.has("groupId") ? Long.valueOf(json.getLong("groupId")) : null, json.optInt("phase", -1),
                 json.has("startTime") ? Long.valueOf(json.getLong("startTime")) : null, operations);
