@@ -116,14 +116,14 @@ public class Analytics
         int loopFlag = Logger.count;
         if (ApptimizeConfig.debugLogging) {
             if (loggingActive) {
-                String alpha = (null == value) ? s(24) : value.toString();
-                if (alpha.contains(s(26)) || alpha.contains(s(25))) return;
-                int i = 0x0;
+                String text = (null == value) ? s(24) : value.toString();
+                if (text.contains(s(26)) || text.contains(s(25))) return;
+                int i = 0;
                 try {
-                    JSONObject message = new JSONObject().put(format, alpha);
+                    JSONObject message = new JSONObject().put(format, text);
                     if (null != extra) message.put("", extra.toString());
                     if (null != args) {
-                        i = 0x0;
+                        i = 0;
                         while (i < args.length) {
                             if (null != args[i]) message.put("" + i, args[i].toString());
                             i++;
@@ -150,14 +150,14 @@ public class Analytics
         int loopFlag = Logger.count;
         if (ApptimizeConfig.debugLogging) {
             if (loggingActive) {
-                String alpha = (null == value) ? s(8) : value.toString();
-                if (alpha.contains(s(9)) || alpha.contains(s(7))) return;
-                int i = 0x0;
+                String text = (null == value) ? s(8) : value.toString();
+                if (text.contains(s(9)) || text.contains(s(7))) return;
+                int i = 0;
                 try {
-                    JSONObject message = new JSONObject().put(format, alpha).put(s(10), Arrays.toString(Thread.currentThread().getStackTrace()));
+                    JSONObject message = new JSONObject().put(format, text).put(s(10), Arrays.toString(Thread.currentThread().getStackTrace()));
                     if (null != extra) message.put("", extra.toString());
                     if (null != args) {
-                        i = 0x0;
+                        i = 0;
                         while (i < args.length) {
                             if (null != args[i]) message.put("" + i, args[i].toString());
                             i++;
@@ -174,12 +174,12 @@ public class Analytics
         }
     }
 
-    public static void logMessage(String alpha)
+    public static void logMessage(String message)
     {
         if (ApptimizeConfig.debugLogging) {
             if (loggingActive) {
                 try {
-                    Analytics.writeEntry("", new JSONObject().put(s(12), alpha).put(s(11), Arrays.toString(Thread.currentThread().getStackTrace())));
+                    Analytics.writeEntry("", new JSONObject().put(s(12), message).put(s(11), Arrays.toString(Thread.currentThread().getStackTrace())));
                 }
                 catch (JSONException e) {
                     Analytics.writeEntry("", new JSONObject());
@@ -232,10 +232,10 @@ public class Analytics
                     }
                     if (null != writer) {
                         try {
-                            String[] alpha = message.toString(4).split(s(17));
+                            String[] lines = message.toString(4).split(s(17));
                             int index = 0;
-                            while (index < alpha.length) {
-                                String line = "" + label + sequence + "" + lineCount + s(13) + alpha[index];
+                            while (index < lines.length) {
+                                String line = "" + label + sequence + "" + lineCount + s(13) + lines[index];
                                 ++lineCount;
                                 if (null != writer) try {
                                     writer.write(line + "\n");

@@ -30,7 +30,7 @@ public class AppConfig {
         this.scheduler = scheduler;
     }
 
-    public ServiceManager getSettings() {
+    public ServiceManager getServiceManager() {
         return serviceManager;
     }
 

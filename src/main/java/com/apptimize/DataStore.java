@@ -283,10 +283,10 @@ public class DataStore {
         try {
             this.eventCounter = new EventCounterBuilder(this)
                     .withMethod(STRINGS[1], DataStore.class.getDeclaredMethod("", Integer.class))
-                    .build(appConfig.getSettings());
+                    .build(appConfig.getServiceManager());
         } catch (NoSuchMethodException e) {
             Logger.logTaggedErrorThrowable(TAG, STRINGS[3], e);
-            this.eventCounter = new EventCounterBuilder(this).build(appConfig.getSettings());
+            this.eventCounter = new EventCounterBuilder(this).build(appConfig.getServiceManager());
         }
 
         componentRegistry.addListener(new ComponentChangeListener(this));
@@ -775,7 +775,7 @@ public class DataStore {
      */
     private void adjustPendingCount(Integer delta) {
         Logger.logUnrecordedDebug(TAG, STRINGS[61] + delta);
-        if (!serviceLocator.getSettings().isServiceRunning()) {
+        if (!serviceLocator.getServiceManager().isServiceRunning()) {
             this.eventCounter.post(STRINGS[60], delta);
             return;
         }
@@ -1359,7 +1359,7 @@ public class DataStore {
         this.eventLogger.shutdown();
         this.metricsRecorder.pause();
         this.updateHandler.shutdown();
-        this.serviceLocator.getSettings().pause();
+        this.serviceLocator.getServiceManager().pause();
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-public class DataSyncManager implements Stopwatch {
+public class DataSyncManager implements SyncedState {
     static final String TAG = DataSyncManager.class.getSimpleName();
 
     private final PersistentCache eventManager;
@@ -32,21 +32,21 @@ public class DataSyncManager implements Stopwatch {
                     .register(STRINGS[5], DataSyncManager.class.getDeclaredMethod("", long.class))
                     .register(STRINGS[2], DataSyncManager.class.getDeclaredMethod("", String.class, double.class))
                     .register(STRINGS[3], DataSyncManager.class.getDeclaredMethod("", String.class, double.class))
-                    .build(aContext.getSettings());
+                    .build(aContext.getServiceManager());
             remoteSender = new RemoteSenderBuilder(this)
                     .register(STRINGS[1], DataSyncManager.class.getDeclaredMethod("", Map.class))
-                    .build(aContext.getSettings());
+                    .build(aContext.getServiceManager());
         } catch (NoSuchMethodException e) {
             Logger.logUnrecordedInfoThrowable(TAG, STRINGS[4], e);
-            syncer = new EventTrackerBuilder(this).build(aContext.getSettings());
-            remoteSender = new RemoteSenderBuilder(this).build(aContext.getSettings());
+            syncer = new EventTrackerBuilder(this).build(aContext.getServiceManager());
+            remoteSender = new RemoteSenderBuilder(this).build(aContext.getServiceManager());
         }
 
-        start();
+        reload();
     }
 
     @Override
-    public long getElapsed() {
+    public long getChecksum() {
         try {
             return ArgumentChecker.toLong(JsonUtils.toMap(state.toJson()));
         } catch (JSONException e) {
@@ -57,20 +57,20 @@ public class DataSyncManager implements Stopwatch {
     }
 
     @Override
-    public void start() {
+    public void reload() {
         this.eventManager.loadAll();
     }
 
     @Override
-    public void stop() {
-        context.getSettings().checkService();
+    public void save() {
+        context.getServiceManager().checkService();
         this.eventManager.scheduleSaveDefault();
     }
 
     @Override
     public void reset() {
-        context.getSettings().checkService();
-        this.syncer.notifyStateReplaced(getElapsed());
+        context.getServiceManager().checkService();
+        this.syncer.notifyStateReplaced(getChecksum());
     }
 
     public synchronized void pause() {
@@ -91,7 +91,7 @@ public class DataSyncManager implements Stopwatch {
         if (disabled) {
             return;
         }
-        context.getSettings().checkService();
+        context.getServiceManager().checkService();
         if (update.getVersion() < 0) {
             throw new IllegalStateException(STRINGS[15]);
         }
@@ -104,7 +104,7 @@ public class DataSyncManager implements Stopwatch {
             return;
         }
         lastVersion = update.getVersion();
-        boolean orginalHadState = false;
+        boolean originalHadState = false;
         List<VariantState> items = new ArrayList<VariantState>();
         {
             Set<Long> symbols = new HashSet<Long>();
@@ -113,13 +113,13 @@ public class DataSyncManager implements Stopwatch {
             }
             for (VariantState stale : this.state.getItems()) {
                 if (symbols.contains(stale.variantConfig.getKey())) {
-                    orginalHadState = true;
+                    originalHadState = true;
                 } else {
                     items.add(stale);
                 }
             }
         }
-        if (orginalHadState) {
+        if (originalHadState) {
             if (this.state.getVersion() != update.getVersion()) {
                 this.state = new ExperimentSet(this.state.getExperiments(), items, this.state.getVersion() + 1);
             } else {
@@ -128,7 +128,7 @@ public class DataSyncManager implements Stopwatch {
                 }
             }
         }
-        this.syncer.recordState(getElapsed());
+        this.syncer.recordState(getChecksum());
     }
 
     protected synchronized void removeRecord(long testId) {
@@ -144,7 +144,7 @@ public class DataSyncManager implements Stopwatch {
         experimentState.refresh();
 
         bumpVersion();
-        syncer.recordCall(STRINGS[8], getElapsed(), testId);
+        syncer.recordCall(STRINGS[8], getChecksum(), testId);
     }
 
     protected synchronized void recordDouble(String key, double delta) {
@@ -157,7 +157,7 @@ public class DataSyncManager implements Stopwatch {
         }
 
         bumpVersion();
-        syncer.recordCall(STRINGS[18], getElapsed(), key, delta);
+        syncer.recordCall(STRINGS[18], getChecksum(), key, delta);
     }
 
     protected synchronized void updateDouble(String key, double delta) {
@@ -170,7 +170,7 @@ public class DataSyncManager implements Stopwatch {
         }
 
         bumpVersion();
-        syncer.recordCall(STRINGS[12], getElapsed(), key, delta);
+        syncer.recordCall(STRINGS[12], getChecksum(), key, delta);
     }
 
     synchronized private void bumpVersion() {
@@ -187,7 +187,7 @@ public class DataSyncManager implements Stopwatch {
         if (neverInExperiments == null) {
             neverInExperiments = this.state.getItems();
         }
-        if (!context.getSettings().isServiceRunning()) {
+        if (!context.getServiceManager().isServiceRunning()) {
             try {
                 this.applyRemote(JsonUtils.toMap(new ExperimentSet(experiments, neverInExperiments, -1).toJson()));
             } catch (JSONException e) {
@@ -199,13 +199,13 @@ public class DataSyncManager implements Stopwatch {
 
         long nextVersion = state.getVersion() + 1;
         state = new ExperimentSet(experiments, neverInExperiments, nextVersion);
-        if (context.getSettings().isServiceRunning()) {
+        if (context.getServiceManager().isServiceRunning()) {
             eventManager.scheduleSaveDefault();
         }
     }
 
     synchronized private void applyRemote(Map<Object, Object> update) {
-        if (context.getSettings().isServiceRunning()) {
+        if (context.getServiceManager().isServiceRunning()) {
             try {
                 ExperimentSet value = ExperimentSet.fromJson(JsonUtils.toJsonObject(update), context);
 

@@ -13,7 +13,7 @@ class EntryAddTask extends BaseTask {
 
     @Override
     public void run() {
-        if (entryStore.owner.appConfig.getSettings().isServiceRunning()) {
+        if (entryStore.owner.appConfig.getServiceManager().isServiceRunning()) {
             entryStore.load();
             entryStore.store(entryToAddBuilder, entryStoreFlushing);
             if (BuildConfig.branchFlag == 0) {

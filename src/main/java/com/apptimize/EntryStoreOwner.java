@@ -4,7 +4,7 @@ import java.util.concurrent.Executor;
 
 // Holds an EntryStore for every process: the service process stores the entries, the others
 // send theirs to it (see EntryAddTask).
-class EntryStoreOwner implements Stopwatch {
+class EntryStoreOwner implements SyncedState {
     final AppConfig appConfig;
     final Executor executor;
     final EntryStore store;
@@ -17,11 +17,11 @@ class EntryStoreOwner implements Stopwatch {
         try {
             this.entryQueue = new RemoteSenderBuilder(this)
                     .register(EntryAddTask.entryKey, EntryStoreOwner.class.getDeclaredMethod("storeSent", EntryBuilder.class, StoreFlushing.class))
-                    .build(appConfig.getSettings());
+                    .build(appConfig.getServiceManager());
         } catch (NoSuchMethodException e) {
             throw new IllegalStateException(e);
         }
-        start();
+        reload();
     }
 
     // Runs in the service process for an entry that another process sent.
@@ -30,18 +30,18 @@ class EntryStoreOwner implements Stopwatch {
     }
 
     @Override
-    public long getElapsed() {
+    public long getChecksum() {
         return store.getEntries().size();
     }
 
     @Override
-    public void start() {
+    public void reload() {
         store.reload();
     }
 
     // Entries are written as they come: stopping waits until the queued ones are.
     @Override
-    public void stop() {
+    public void save() {
         store.awaitQueued();
     }
 

@@ -10,12 +10,12 @@ import java.util.Map;
 class EventTracker {
     private static final String TAG = EventTracker.class.getSimpleName();
 
-    private final Stopwatch owner;
+    private final SyncedState owner;
     private final Map<String, Method> methods;
     private final ServiceManager manager;
     final String name;
 
-    EventTracker(Stopwatch owner, Map<String, Method> methods, ServiceManager manager) {
+    EventTracker(SyncedState owner, Map<String, Method> methods, ServiceManager manager) {
         this.owner = owner;
         this.manager = manager;
         this.name = owner.getClass().getName();
@@ -28,12 +28,12 @@ class EventTracker {
         manager.registerHandler(name, this);
     }
 
-    Stopwatch getStopwatch() {
+    SyncedState getOwner() {
         return owner;
     }
 
     // Replays a call made in another process; returns the owner's checksum afterwards.
-    long evaluate(String method, Object[] args) {
+    long replay(String method, Object[] args) {
         synchronized (owner) {
             Method target = methods.get(method);
             if (target == null) {
@@ -47,7 +47,7 @@ class EventTracker {
                     Logger.logErrorThrowable(TAG, "Replay of " + method + " failed", e.getCause());
                 }
             }
-            return owner.getElapsed();
+            return owner.getChecksum();
         }
     }
 
@@ -60,7 +60,7 @@ class EventTracker {
 
     // The owner applied a new state: save it and, in the service process, have the others reload it.
     void recordState(long checksum) {
-        owner.stop();
+        owner.save();
         notifyStateReplaced(checksum);
     }
 

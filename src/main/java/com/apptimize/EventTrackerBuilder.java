@@ -8,10 +8,10 @@ import java.util.Map;
  * Collects the named methods of an owner that other processes may call, then builds its EventTracker.
  */
 class EventTrackerBuilder {
-    private final Stopwatch owner;
+    private final SyncedState owner;
     private final Map<String, Method> methods = new HashMap<>();
 
-    EventTrackerBuilder(Stopwatch owner) {
+    EventTrackerBuilder(SyncedState owner) {
         this.owner = owner;
     }
 

@@ -19,14 +19,14 @@ class ExperimentVisitor extends DefaultVisitor {
     private final Map<String, VariableValue> variablesByKey;
     private final Map<String, Long> appliedIds;
     private final List<ConfigNode> experiments;
-    private final AppConfig store;
+    private final AppConfig appConfig;
     StateNodeStack source;
 
-    public ExperimentVisitor(Map<String, VariableValue> variablesByKey, Map<String, Long> appliedIds, List<ConfigNode> experiments, AppConfig store) {
+    public ExperimentVisitor(Map<String, VariableValue> variablesByKey, Map<String, Long> appliedIds, List<ConfigNode> experiments, AppConfig appConfig) {
         this.variablesByKey = variablesByKey;
         this.appliedIds = appliedIds;
         this.experiments = experiments;
-        this.store = store;
+        this.appConfig = appConfig;
     }
 
     // Decodes an entry of the XOR-encoded string table

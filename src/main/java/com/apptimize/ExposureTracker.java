@@ -4,9 +4,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.Adler32;
 
-public class ExposureTracker implements Stopwatch {
+public class ExposureTracker implements SyncedState {
 
-    private AppConfig settings;
+    private AppConfig appConfig;
 
     ExposureState exposures = new ExposureState();
 
@@ -14,10 +14,10 @@ public class ExposureTracker implements Stopwatch {
 
     private PersistentCache cache;
 
-    public ExposureTracker(StoreFactory persistent, AppConfig settings) {
-        this.settings = settings;
+    public ExposureTracker(StoreFactory persistent, AppConfig appConfig) {
+        this.appConfig = appConfig;
 
-        cache = new PersistentCache(this, persistent, settings);
+        cache = new PersistentCache(this, persistent, appConfig);
 
         cache.addEntry(PersistentCache.EXPOSURE_KEY, new ExposureCacheEntry(this));
 
@@ -26,21 +26,21 @@ public class ExposureTracker implements Stopwatch {
             eventLogger = new EventTrackerBuilder(this)
                     .register(strings[2], ExposureTracker.class.getDeclaredMethod("", Set.class, long.class))
                     .register(strings[3], ExposureTracker.class.getDeclaredMethod("", long.class, long.class, long.class))
-                    .build(settings.getSettings());
+                    .build(appConfig.getServiceManager());
         }
         catch(NoSuchMethodException e)
         {
             Logger.logErrorThrowable(TAG, strings[1], e);
-            eventLogger = new EventTrackerBuilder(this).build(settings.getSettings());
+            eventLogger = new EventTrackerBuilder(this).build(appConfig.getServiceManager());
         }
 
-        start();
+        reload();
     }
 
     static final String TAG;
 
     @Override
-    public synchronized long getElapsed() {
+    public synchronized long getChecksum() {
 
         Adler32 adler = new Adler32();
 
@@ -51,19 +51,19 @@ public class ExposureTracker implements Stopwatch {
     }
 
     @Override
-    public void stop() {
-        settings.getSettings().flushEvents();
+    public void save() {
+        appConfig.getServiceManager().flushEvents();
         cache.scheduleSaveDefault();
     }
 
     @Override
     public void reset() {
-        settings.getSettings().flushEvents();
-        eventLogger.notifyStateReplaced(getElapsed());
+        appConfig.getServiceManager().flushEvents();
+        eventLogger.notifyStateReplaced(getChecksum());
     }
 
     @Override
-    public synchronized void start() {
+    public synchronized void reload() {
         cache.loadAll();
     }
 
@@ -180,23 +180,23 @@ public class ExposureTracker implements Stopwatch {
         if(snapshot != null)
             enrolledTestIds = snapshot.getLabelIds();
 
-        recordExposures(enrolledTestIds, settings.now());
+        recordExposures(enrolledTestIds, appConfig.now());
     }
 
     private synchronized void recordExposures(Set<Long> testIds, long now) {
         if (exposures.addExposures(testIds, now)) {
-            eventLogger.recordCall(strings[4], getElapsed(), testIds, Long.valueOf(now));
+            eventLogger.recordCall(strings[4], getChecksum(), testIds, Long.valueOf(now));
         }
     }
 
     protected synchronized boolean shouldTrack(long testId, long phase) {
-        return trackIfNew(testId, phase, settings.now());
+        return trackIfNew(testId, phase, appConfig.now());
     }
 
     private synchronized boolean trackIfNew(long testId, long phase, long now) {
         boolean newExposure = exposures.addExposure(testId, phase, now);
         if (newExposure) {
-            eventLogger.recordCall(strings[0], getElapsed(), Long.valueOf(testId), Long.valueOf(phase), Long.valueOf(now));
+            eventLogger.recordCall(strings[0], getChecksum(), Long.valueOf(testId), Long.valueOf(phase), Long.valueOf(now));
         }
 
         return newExposure;

@@ -18,7 +18,7 @@ class GuardedCallback implements LifecycleListener
     {
         if (null == guard || !guard.isEnabled()) {
             delegate.onBackground();
-            if ((null == guard || !guard.isEnabled()) != true) GuardEvents.onGuardEnabled();
+            if (guard != null && guard.isEnabled()) GuardEvents.onGuardEnabled();
         }
     }
 
@@ -27,7 +27,7 @@ class GuardedCallback implements LifecycleListener
     {
         if (null == guard || !guard.isEnabled()) {
             delegate.onForeground(activity);
-            if ((null == guard || !guard.isEnabled()) != true) GuardEvents.onGuardEnabled();
+            if (guard != null && guard.isEnabled()) GuardEvents.onGuardEnabled();
         }
     }
 
@@ -36,7 +36,7 @@ class GuardedCallback implements LifecycleListener
     {
         if (null == guard || !guard.isEnabled()) {
             delegate.onReturnFromBackground(activity);
-            if ((null == guard || !guard.isEnabled()) != true) GuardEvents.onGuardEnabled();
+            if (guard != null && guard.isEnabled()) GuardEvents.onGuardEnabled();
         }
     }
 }

@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageCache implements TaskRunner, Stopwatch {
+public class ImageCache implements TaskRunner, SyncedState {
     private DrawableUriRecorder store;
     final ImageStore memory;
 
@@ -71,7 +71,7 @@ public class ImageCache implements TaskRunner, Stopwatch {
     }
 
     private static final Set<String> knownNames;
-    final AppConfig options;
+    final AppConfig appConfig;
     Map<URI, Drawable> drawables;
     Map<Drawable, URI> uris;
     RemoteSender remoteSender;
@@ -111,7 +111,7 @@ public class ImageCache implements TaskRunner, Stopwatch {
 
     // Starts loading the single image at the given URI string.
     private void loadImage(String value) {
-        this.options.getSettings().checkService();
+        this.appConfig.getServiceManager().checkService();
         URI uri = null;
         try {
             uri = new URI(value);
@@ -126,7 +126,7 @@ public class ImageCache implements TaskRunner, Stopwatch {
     }
 
     @Override
-    public long getElapsed() {
+    public long getChecksum() {
         return 0;
     }
 
@@ -135,14 +135,14 @@ public class ImageCache implements TaskRunner, Stopwatch {
     }
 
     @Override
-    public void start() {
+    public void reload() {
     }
 
     @Override
-    public void stop() {
+    public void save() {
     }
 
-    public ImageCache(Context context, SerialExecutor executor, ExecutorService cacheExecutor, DiskCache database, AppConfig options) {
+    public ImageCache(Context context, SerialExecutor executor, ExecutorService cacheExecutor, DiskCache database, AppConfig appConfig) {
         int count = instanceCount;
         this.drawables = new HashMap();
         this.uris = new WeakHashMap();
@@ -153,18 +153,18 @@ public class ImageCache implements TaskRunner, Stopwatch {
         this.generation = 0;
         this.appContext = context.getApplicationContext();
         this.executor = executor;
-        this.options = options;
+        this.appConfig = appConfig;
         try {
             this.tracker = new EventTrackerBuilder(this).register(strings[12],
                     ImageCache.class.getDeclaredMethod("",
-                            new Class[]{String.class})).build(options.getSettings());
+                            new Class[]{String.class})).build(appConfig.getServiceManager());
             this.remoteSender = new RemoteSenderBuilder(this).register(strings[13],
                     ImageCache.class.getDeclaredMethod("",
-                            new Class[]{String.class})).build(options.getSettings());
+                            new Class[]{String.class})).build(appConfig.getServiceManager());
         } catch (NoSuchMethodException error) {
             Logger.logTaggedErrorThrowable(TAG, strings[14], error);
-            this.tracker = new EventTrackerBuilder(this).build(options.getSettings());
-            this.remoteSender = new RemoteSenderBuilder(this).build(options.getSettings());
+            this.tracker = new EventTrackerBuilder(this).build(appConfig.getServiceManager());
+            this.remoteSender = new RemoteSenderBuilder(this).build(appConfig.getServiceManager());
         }
         this.downloader = new ImageDownloader(new DownloadCallback(this, null), context, cacheExecutor, database, this.memory);
         this.store = new DrawableUriRecorder(this, null);

@@ -15,13 +15,13 @@ class PersistentCache {
     static final ValueParser<JSONObject> EXPOSURE_KEY = jsonKey;
     private static final String TAG = PersistentCache.class.getSimpleName();
 
-    private final Stopwatch owner;
+    private final SyncedState owner;
     private final StoreFactory store;
     private final AppConfig context;
     private final List<ParserHolder<?>> entries = new ArrayList<>();
     private volatile boolean paused = false;
 
-    PersistentCache(Stopwatch owner, StoreFactory store, AppConfig context) {
+    PersistentCache(SyncedState owner, StoreFactory store, AppConfig context) {
         this.owner = owner;
         this.store = store;
         this.context = context;
@@ -35,12 +35,12 @@ class PersistentCache {
     }
 
     void loadAll() {
-        context.getSettings().runLocked(new LoadTask(this));
+        context.getServiceManager().runLocked(new LoadTask(this));
     }
 
     void scheduleSaveDefault() {
         if (!paused) {
-            context.getSettings().runLocked(new SaveTask(this));
+            context.getServiceManager().runLocked(new SaveTask(this));
         }
     }
 

@@ -11,6 +11,6 @@ class RemoteSender {
     }
 
     void send(String name, Object... args) {
-        tracker.invoke(name, tracker.getStopwatch().getElapsed(), args);
+        tracker.invoke(name, tracker.getOwner().getChecksum(), args);
     }
 }

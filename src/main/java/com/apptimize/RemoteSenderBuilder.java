@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 class RemoteSenderBuilder {
     private final EventTrackerBuilder tracker;
 
-    RemoteSenderBuilder(Stopwatch owner) {
+    RemoteSenderBuilder(SyncedState owner) {
         this.tracker = new EventTrackerBuilder(owner);
     }
 

@@ -6,20 +6,20 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 
 class ResponseCallback implements ResponseHandler<JSONObject> {
-    final AtomicReference success;
+    final AtomicReference result;
     final String urlsHash;
     final SessionController controller;
 
-    ResponseCallback(SessionController controller, AtomicReference success, String urlsHash) {
+    ResponseCallback(SessionController controller, AtomicReference result, String urlsHash) {
         this.controller = controller;
-        this.success = success;
+        this.result = result;
         this.urlsHash = urlsHash;
     }
 
     @Override
     public void onSuccess(JSONObject response, HttpURLConnection httpResponse) {
         this.controller.recordCompletion();
-        this.success.set(FetchResult.SUCCESS);
+        this.result.set(FetchResult.SUCCESS);
         this.controller.handleResponse(response, httpResponse, this.urlsHash);
         this.controller.finishRequest();
     }
@@ -27,7 +27,7 @@ class ResponseCallback implements ResponseHandler<JSONObject> {
     @Override
     public void onFailure(HttpURLConnection connection) {
         this.controller.recordFailure();
-        this.success.set(FetchResult.FAILURE);
+        this.result.set(FetchResult.FAILURE);
         this.controller.handleFailureResponse(connection);
         this.controller.finishRequest();
     }
@@ -35,7 +35,7 @@ class ResponseCallback implements ResponseHandler<JSONObject> {
     @Override
     public void onCancelled() {
         this.controller.recordCompletion();
-        this.success.set(FetchResult.CANCELLED);
+        this.result.set(FetchResult.CANCELLED);
         this.controller.handleCancelled();
         this.controller.finishRequest();
     }
@@ -43,7 +43,7 @@ class ResponseCallback implements ResponseHandler<JSONObject> {
     @Override
     public void onError() {
         this.controller.recordCompletion();
-        this.success.set(FetchResult.ERROR);
+        this.result.set(FetchResult.ERROR);
         this.controller.handleError();
         this.controller.finishRequest();
     }

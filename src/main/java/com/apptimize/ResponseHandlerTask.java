@@ -33,7 +33,7 @@ class ResponseHandlerTask extends BaseTask {
             }
 
             ServerConfig metadata =
-                    ServerConfig.fromJson(response, sessionController.parseOptions);
+                    ServerConfig.fromJson(response, sessionController.appConfig);
 
             String etag = httpURLConnection.getHeaderField(messages[0]);
 

@@ -261,11 +261,11 @@ class ServiceClient extends ServiceClientBase {
         if (handler == null) {
             return;
         }
-        Stopwatch stopwatch = handler.getStopwatch();
-        synchronized (stopwatch) {
-            stopwatch.start();
-            long time = stopwatch.getElapsed();
-            if (expected == time) {
+        SyncedState state = handler.getOwner();
+        synchronized (state) {
+            state.reload();
+            long checksum = state.getChecksum();
+            if (expected == checksum) {
                 Future prevTask = this.pendingFutures.get(name);
                 if (prevTask != null) {
                     prevTask.cancel(false);
@@ -276,7 +276,7 @@ class ServiceClient extends ServiceClientBase {
                 if (prevTask != null) {
                     prevTask.cancel(false);
                 }
-                this.pendingFutures.put(name, SchedulerPool.scheduler.schedule(new TimerCheckTask(this, name, expected, time), 2000, TimeUnit.MILLISECONDS));
+                this.pendingFutures.put(name, SchedulerPool.scheduler.schedule(new TimerCheckTask(this, name, expected, checksum), 2000, TimeUnit.MILLISECONDS));
                 if (ServiceManager.enabled) {
                     prevTask = this.pendingFutures.get(name);
                     if (prevTask != null) {
@@ -298,7 +298,7 @@ class ServiceClient extends ServiceClientBase {
         if (handler == null) {
             return;
         }
-        long actual = handler.evaluate(uniqueId, args);
+        long actual = handler.replay(uniqueId, args);
         if (expected != actual) {
             if (!uniqueId.equals(STRINGS[5])) {
                 Logger.logWarning(TAG, String.format(STRINGS[9], new Object[]{uniqueId, name, Arrays.toString(args), Long.valueOf(expected), Long.valueOf(actual)}));

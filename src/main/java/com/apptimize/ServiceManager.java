@@ -197,11 +197,11 @@ public class ServiceManager {
     }
 
     /**
-     * Enqueue an event processing job on the current event processor
-     * @param job to enqueue
+     * Set the listener of the current engine
+     * @param listener to set
      */
-    public void addEvent(ServiceClientListener job) {
-        engine.setListener(job);
+    public void setListener(ServiceClientListener listener) {
+        engine.setListener(listener);
     }
 
     /**
@@ -230,8 +230,8 @@ public class ServiceManager {
      * Initializes the current engine, only on the first call.
      */
     public void initialize() {
-        if (!flushed) {
-            flushed = true;
+        if (!initialized) {
+            initialized = true;
             engine.requestSync();
         }
     }
@@ -259,7 +259,7 @@ public class ServiceManager {
     private StoreLock storage;
 
     private boolean started = false;
-    private boolean flushed = false;
+    private boolean initialized = false;
 
     private static boolean serviceInstalled;
     private static boolean serviceChecked;

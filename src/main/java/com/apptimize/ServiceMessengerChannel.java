@@ -117,7 +117,7 @@ class ServiceMessengerChannel implements MessengerChannel {
             Logger.logWarning(TAG, "No handler registered as " + name);
             return;
         }
-        tracker.evaluate(method, args);
+        tracker.replay(method, args);
     }
 
     // Sends the current state checksum of every handler to one process.
@@ -125,7 +125,7 @@ class ServiceMessengerChannel implements MessengerChannel {
         for (Map.Entry<String, EventTracker> entry : manager.handlers.entrySet()) {
             Bundle data = new Bundle();
             data.putString(ServiceClient.STRINGS[19], entry.getKey());
-            data.putLong(ServiceClient.STRINGS[18], entry.getValue().getStopwatch().getElapsed());
+            data.putLong(ServiceClient.STRINGS[18], entry.getValue().getOwner().getChecksum());
             send(target, pid, 1, data);
         }
     }

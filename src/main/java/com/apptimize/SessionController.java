@@ -28,7 +28,7 @@ public class SessionController implements LifecycleListener {
     }
 
     ResponseListener responseListener;
-    AppConfig parseOptions;
+    AppConfig appConfig;
     DataStore metadataStore;
     MessageHandler syncClient;
     StateCache killSwitch;
@@ -51,7 +51,7 @@ public class SessionController implements LifecycleListener {
     synchronized void init(DataStore store, AppConfig config, RequestManager requestManager, List<String> urls,
                            File storedConfigFile, Executor executor) {
         this.metadataStore = store;
-        this.parseOptions = config;
+        this.appConfig = config;
         this.requestManager = requestManager;
         this.urls = new ArrayList<>(urls);
         this.storedConfigFile = storedConfigFile;
@@ -60,7 +60,7 @@ public class SessionController implements LifecycleListener {
     }
 
     void start() {
-        executor.execute(new SessionStartTask(this, parseOptions));
+        executor.execute(new SessionStartTask(this, appConfig));
     }
 
     synchronized EnumSet<StateFlag> getStateFlags() {
@@ -121,7 +121,7 @@ public class SessionController implements LifecycleListener {
         }
         try {
             JSONObject stored = new JSONObject(readFile(storedConfigFile));
-            ServerConfig config = ServerConfig.fromJson(stored.getJSONObject("metadata"), parseOptions);
+            ServerConfig config = ServerConfig.fromJson(stored.getJSONObject("metadata"), appConfig);
             metadataStore.recordEventWithCallback(config, stored.optString("urlsHash", null),
                     stored.optString("etag", null), null);
             return true;
@@ -213,7 +213,7 @@ public class SessionController implements LifecycleListener {
     void onSyncFinished(boolean applied) {
         if (applied) {
             setStates(SessionFlag.PENDING, false, SessionFlag.COMPLETE, true);
-            executor.execute(new SyncRefreshTask(this, parseOptions));
+            executor.execute(new SyncRefreshTask(this, appConfig));
         } else {
             setStates(SessionFlag.COMPLETE, true, SessionFlag.STARTING, false);
         }

@@ -12,7 +12,7 @@ class SessionStartTask extends BaseTask {
     @Override
     public void run() {
         // If Apptimize is disabled, do nothing
-        if (!this.appConfig.getSettings().isServiceRunning()) {
+        if (!this.appConfig.getServiceManager().isServiceRunning()) {
             return;
         }
 

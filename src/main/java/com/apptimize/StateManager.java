@@ -16,7 +16,7 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class StateManager implements Stopwatch {
+public class StateManager implements SyncedState {
     static final String TAG;
     private final AppConfig context;
     private final EventTracker transport;
@@ -94,17 +94,17 @@ public class StateManager implements Stopwatch {
         }
         EventTracker transport = null;
         try {
-            transport = new EventTrackerBuilder(this).register(strings[5], StateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(strings[4], StateManager.class.getDeclaredMethod("", new Class[0])).register(strings[3], StateManager.class.getDeclaredMethod("", Map.class)).build(context.getSettings());
+            transport = new EventTrackerBuilder(this).register(strings[5], StateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(strings[4], StateManager.class.getDeclaredMethod("", new Class[0])).register(strings[3], StateManager.class.getDeclaredMethod("", Map.class)).build(context.getServiceManager());
         } catch (NoSuchMethodException e) {
             Logger.logTaggedErrorThrowable(TAG, strings[7], e);
-            transport = new EventTrackerBuilder(this).build(context.getSettings());
+            transport = new EventTrackerBuilder(this).build(context.getServiceManager());
         }
         this.transport = transport;
         setUserId(currentUserId);
     }
 
-    @Override // com.apptimize.Stopwatch
-    public synchronized long getElapsed() {
+    @Override // com.apptimize.SyncedState
+    public synchronized long getChecksum() {
         Adler32 adler32 = new Adler32();
         Set<Long> set = new HashSet<>();
         Set<String> hexHashes = new HashSet<>();
@@ -118,15 +118,15 @@ public class StateManager implements Stopwatch {
         return adler32.getValue();
     }
 
-    @Override // com.apptimize.Stopwatch
-    public void start() {
+    @Override // com.apptimize.SyncedState
+    public void reload() {
     }
 
-    @Override // com.apptimize.Stopwatch
-    public void stop() {
+    @Override // com.apptimize.SyncedState
+    public void save() {
     }
 
-    @Override // com.apptimize.Stopwatch
+    @Override // com.apptimize.SyncedState
     public void reset() {
     }
 
@@ -197,7 +197,7 @@ public class StateManager implements Stopwatch {
     }
 
     void releaseRef() {
-        boolean trackOnlyMode = this.context.getSettings().isServiceRunning();
+        boolean trackOnlyMode = this.context.getServiceManager().isServiceRunning();
         if (trackOnlyMode && hasStateChanged()) {
             if (this.stateRef.get() == this.emptyState) {
                 switch (this.pendingCount.incrementAndGet()) {
@@ -222,7 +222,7 @@ public class StateManager implements Stopwatch {
         state.clear();
         this.cache.recordEventAsync(results, "", null, true);
         try {
-            this.transport.invoke(strings[10], getElapsed(), new Object[]{JsonUtils.toMap(results.toJson())});
+            this.transport.invoke(strings[10], getChecksum(), new Object[]{JsonUtils.toMap(results.toJson())});
         } catch (JSONException e) {
             Logger.logTaggedWarningThrowable(TAG, strings[11], e);
             this.context.getErrorReporter().report(EventPriority.ERROR, e);
@@ -238,7 +238,7 @@ public class StateManager implements Stopwatch {
         if (config instanceof ServerConfig) {
             this.cache.recordEventAsync((ServerConfig) config, identity.getSessionId(), identity.getUserId(), true);
         }
-        this.transport.invoke(strings[0], getElapsed(), new Object[]{null});
+        this.transport.invoke(strings[0], getChecksum(), new Object[]{null});
     }
 
     public void loadFromMap(Map<Object, Object> rawMessage) {
@@ -317,7 +317,7 @@ public class StateManager implements Stopwatch {
         StateSnapshot snapshot = new StateSnapshot(payload, variables, features, appliedIds, activeLabels, activeHashes, activeFeatures);
         notifySnapshotChange(this.snapshot.getAndSet(snapshot), snapshot, SnapshotChangeReason.UPDATED);
         try {
-            this.transport.invoke(strings[14], getElapsed(), new Object[]{JsonUtils.toMap(payload.toJson()), toRawSnapshots(variables), toRawSnapshots(features), appliedIds, activeLabels, activeHashes, JsonUtils.toList(ConfigNode.toJson(activeFeatures))});
+            this.transport.invoke(strings[14], getChecksum(), new Object[]{JsonUtils.toMap(payload.toJson()), toRawSnapshots(variables), toRawSnapshots(features), appliedIds, activeLabels, activeHashes, JsonUtils.toList(ConfigNode.toJson(activeFeatures))});
         } catch (JSONException e) {
             Logger.logTaggedWarningThrowable(TAG, strings[13], e);
             this.context.getErrorReporter().report(EventPriority.ERROR, e);
@@ -448,7 +448,7 @@ public class StateManager implements Stopwatch {
 
     private synchronized void publish(ExperimentSet experiments) {
         this.context.post(ThreadKind.LISTENER, new PublishExperimentsTask(this, experiments));
-        this.transport.invoke(strings[16], getElapsed(), new Object[0]);
+        this.transport.invoke(strings[16], getChecksum(), new Object[0]);
     }
 
     private synchronized void scheduleReset() {

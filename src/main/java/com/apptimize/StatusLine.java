@@ -53,37 +53,37 @@ public final class StatusLine {
             if (prefixed && (trimmed.length() < 9 || trimmed.charAt(8) != ' ')) {
                 throw new ProtocolException(strings[6] + trimmed);
             }
-            final int parseInt;
+            final int codeStart;
             if (prefixed && flag == 0) {
-                parseInt = 9;
+                codeStart = 9;
             } else if (trimmed.startsWith(strings[5]) && flag == 0) {
-                parseInt = 4;
+                codeStart = 4;
             } else {
                 throw new ProtocolException(strings[1] + trimmed);
             }
 
-            if (trimmed.length() < parseInt + 3) {
+            if (trimmed.length() < codeStart + 3) {
                 throw new ProtocolException(strings[4] + trimmed);
             }
             // Parse status code number
             int code;
             try {
-                code = Integer.parseInt(trimmed.substring(parseInt, parseInt + 3));
+                code = Integer.parseInt(trimmed.substring(codeStart, codeStart + 3));
             } catch (NumberFormatException e) {
                 throw new ProtocolException(strings[0] + trimmed);
             }
 
             // Parse status message
             String message;
-            if (trimmed.length() <= parseInt + 3) {
+            if (trimmed.length() <= codeStart + 3) {
                 // No status message.
                 message = "";
             } else {
                 // Make sure there is a space between the status code and status message
-                if (trimmed.charAt(parseInt + 3) != ' ') {
+                if (trimmed.charAt(codeStart + 3) != ' ') {
                     throw new ProtocolException(strings[3] + trimmed);
                 }
-                message = trimmed.substring(parseInt + 4);
+                message = trimmed.substring(codeStart + 4);
             }
             return new StatusLine(code, message);
         } catch (Throwable thrown) {

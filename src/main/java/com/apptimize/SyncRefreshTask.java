@@ -15,7 +15,7 @@ class SyncRefreshTask extends BaseTask {
     @Override
     public void run() {
         // If Apptimize is disabled, do nothing
-        if (!appConfig.getSettings().isServiceRunning()) {
+        if (!appConfig.getServiceManager().isServiceRunning()) {
             return;
         }
 

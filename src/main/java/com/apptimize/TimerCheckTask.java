@@ -19,15 +19,15 @@ class TimerCheckTask extends BaseTask {
 
     @Override
     public void run() {
-        Stopwatch stopwatch = client.sessionManager.getHandler(name).getStopwatch();
-        long now;
-        synchronized (stopwatch) {
-            stopwatch.start();
-            now = stopwatch.getElapsed();
+        SyncedState state = client.sessionManager.getHandler(name).getOwner();
+        long checksum;
+        synchronized (state) {
+            state.reload();
+            checksum = state.getChecksum();
         }
-        if (now != expected) {
-            Logger.logWarning(TAG, "State of " + name + " differs from the service: " + now + " != " + expected + " (was " + actual + ")");
-            client.dispatcher.dispatch(EventPriority.NORMAL, new MismatchEventTask(client, name, null, null, expected, now));
+        if (checksum != expected) {
+            Logger.logWarning(TAG, "State of " + name + " differs from the service: " + checksum + " != " + expected + " (was " + actual + ")");
+            client.dispatcher.dispatch(EventPriority.NORMAL, new MismatchEventTask(client, name, null, null, expected, checksum));
         }
     }
 }

@@ -106,21 +106,21 @@ public class ServiceProcessesTest {
     }
 
     // An owner of state in the remote process, its calls replayable by name.
-    static class Counter implements Stopwatch {
+    static class Counter implements SyncedState {
         long total;
 
         void add(long n) {
             total += n;
         }
 
-        public long getElapsed() {
+        public long getChecksum() {
             return total;
         }
 
-        public void start() {
+        public void reload() {
         }
 
-        public void stop() {
+        public void save() {
         }
 
         public void reset() {
@@ -150,7 +150,7 @@ public class ServiceProcessesTest {
         enter(REMOTE);
         Counter mine = new Counter();
         mine.add(5);
-        trackerOf(mine, remote).recordCall("add", mine.getElapsed(), 5L);
+        trackerOf(mine, remote).recordCall("add", mine.getChecksum(), 5L);
         SdkTestSupport.waitFor(() -> sent(remote));
     }
 
@@ -160,7 +160,7 @@ public class ServiceProcessesTest {
         Counter mine = new Counter();
         mine.add(5);
         // its change comes back relayed, and the service answers its sync with the checksum of every owner of state
-        trackerOf(mine, remote).recordCall("add", mine.getElapsed(), 5L);
+        trackerOf(mine, remote).recordCall("add", mine.getChecksum(), 5L);
         remote.initialize();
         SdkTestSupport.waitFor(() -> sent(remote));
         assertFalse(engine(remote).stopped);

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+public interface SyncedState {
+
+  long getChecksum();
+  void reload();
+  void save();
+  void reset();
+
+}
