@@ -169,14 +169,14 @@ public class ActivityLifecycleTracker implements EventSource, LifecycleProvider 
         int flag = ActivityLifecycleTracker.flag;
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int n = stackTrace.length;
-        int n2 = 0;
-        while (n2 < n) {
-            final StackTraceElement stackTraceElement = stackTrace[n2];
+        int i = 0;
+        while (i < n) {
+            final StackTraceElement stackTraceElement = stackTrace[i];
             if (stackTraceElement.getClassName().equals(ActivityLifecycleTracker.strings[1])
                     && stackTraceElement.getMethodName().equals(ActivityLifecycleTracker.strings[2])) {
                 return true;
             }
-            ++n2;
+            ++i;
             if (flag != 0) {
                 break;
             }

@@ -240,13 +240,13 @@ public class Analytics
                                 if (null != writer) try {
                                     writer.write(line + "\n");
                                 }
-                                catch (Exception ex6) {}
+                                catch (Exception ignored) {}
                                 ++index;
                             }  
                             try {
                                 writer.flush();
                             }
-                            catch (Exception ex7) {}
+                            catch (Exception ignored) {}
                         }
                         catch (JSONException e) {
                             Logger.logUnrecordedInfoThrowable(Analytics.TAG, s(22) + label + s(18) + message, e);

@@ -256,15 +256,15 @@ public class Condition {
                 return null;
             }
 
-            boolean personalized = selector.isVersion(experiment);
+            boolean compareAsVersions = selector.isVersion(experiment);
 
             Object value = resolveValue(experiment);
             if (value == null) {
                 return null;
             } else if (valueType == ValueType.VALUE) {
-                return evaluateValue(value, personalized);
+                return evaluateValue(value, compareAsVersions);
             } else if (valueType == ValueType.LIST) {
-                return evaluateInList(value, personalized);
+                return evaluateInList(value, compareAsVersions);
             } else if (valueType == ValueType.SET) {
                 return evaluateInSet(value);
             } else {
@@ -286,7 +286,7 @@ public class Condition {
         return null;
     }
 
-    private Boolean evaluateValue(Object value, boolean personalized) {
+    private Boolean evaluateValue(Object value, boolean compareAsVersions) {
         if (valueType != ValueType.VALUE) {
             throw new IllegalStateException();
         }
@@ -294,10 +294,10 @@ public class Condition {
             Logger.logInfo(TAG, strings[8]);
             return null;
         }
-        return compareValues(value, operator, this.value, personalized);
+        return compareValues(value, operator, this.value, compareAsVersions);
     }
 
-    static private Boolean compareValues(Object value, Operator operator, Object condition, boolean personalized) {
+    static private Boolean compareValues(Object value, Operator operator, Object condition, boolean compareAsVersions) {
         // Check if there's no value, we have trouble comparing it
         if (value == null) {
             return null;
@@ -327,7 +327,7 @@ public class Condition {
                     + strings[59]);
                 return null;
             }
-            return compareStrings((String)value, operator, (String)condition, personalized);
+            return compareStrings((String)value, operator, (String)condition, compareAsVersions);
         }
         else if (value instanceof Number) {
             if (condition == null) {
@@ -402,7 +402,7 @@ public class Condition {
         return null;
     }
 
-    static private Boolean compareStrings(String value, Operator operator, String condition, boolean personalized) {
+    static private Boolean compareStrings(String value, Operator operator, String condition, boolean compareAsVersions) {
         Logger.logTaggedVerbose(TAG, strings[66]
                 + operatorName(operator)
                 + strings[68]
@@ -418,7 +418,7 @@ public class Condition {
             return result == null ? null : !result;
         }
 
-        if (!personalized) {
+        if (!compareAsVersions) {
             if (operator == Operator.EQUALS) {
                 return value.toLowerCase().equals(condition.toLowerCase());
             } else if (operator == Operator.NOT_EQUALS) {
@@ -555,7 +555,7 @@ public class Condition {
         return 0;
     }
 
-    private Boolean evaluateInList(Object value, boolean personalized) {
+    private Boolean evaluateInList(Object value, boolean compareAsVersions) {
         if (valueType != ValueType.LIST) {
             throw new IllegalStateException();
         }
@@ -590,7 +590,7 @@ public class Condition {
                         strings[30] + c);
                 break;
             } else {
-                Boolean match = compareValues(value, Operator.EQUALS, c, personalized);
+                Boolean match = compareValues(value, Operator.EQUALS, c, compareAsVersions);
                 if (match == null) {
                     result = null;
                 } else if (match) {

@@ -338,10 +338,10 @@ public class ImageCache implements TaskRunner, SyncedState {
             Logger.logTaggedInfo(TAG, strings[3] + uri);
         } catch (JSONException error) {
             Logger.logTaggedInfoThrowable(TAG, strings[4], error);
-        } catch (IOException error2) {
-            Logger.logTaggedInfoThrowable(TAG, strings[2], error2);
-        } catch (URISyntaxException error3) {
-            Logger.logTaggedInfoThrowable(TAG, strings[1], error3);
+        } catch (IOException e) {
+            Logger.logTaggedInfoThrowable(TAG, strings[2], e);
+        } catch (URISyntaxException e) {
+            Logger.logTaggedInfoThrowable(TAG, strings[1], e);
         }
     }
 

@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class NoOpVisitor implements Visitor {
     @Override
-    public boolean visit(ServerConfig configParser) {
+    public boolean visit(ServerConfig parser) {
         return false;
     }
 
     @Override
-    public boolean visit(Variant valueNode) {
+    public boolean visit(Variant variant) {
         return false;
     }
 
     @Override
-    public boolean visit(Group groupNode) {
+    public boolean visit(Group group) {
         return false;
     }
 
     @Override
-    public boolean visit(Event experimentNode) {
+    public boolean visit(Event event) {
         return false;
     }
 
@@ -27,17 +27,17 @@ public class NoOpVisitor implements Visitor {
     }
 
     @Override
-    public boolean visit(Element filterNode) {
+    public boolean visit(Element element) {
         return false;
     }
 
     @Override
-    public boolean visit(Style ruleNode) {
+    public boolean visit(Style style) {
         return false;
     }
 
     @Override
-    public boolean visit(Marker scopeNode) {
+    public boolean visit(Marker marker) {
         return false;
     }
 }

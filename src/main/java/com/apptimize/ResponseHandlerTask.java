@@ -44,8 +44,8 @@ class ResponseHandlerTask extends BaseTask {
         } catch (JSONException e) {
             Logger.logErrorThrowable(SessionController.TAG, messages[3], e);
             sessionController.onSyncFinished(false);
-        } catch (EvaluationException e2) {
-            Logger.logErrorThrowable(SessionController.TAG, messages[2], e2);
+        } catch (EvaluationException e) {
+            Logger.logErrorThrowable(SessionController.TAG, messages[2], e);
             sessionController.onSyncFinished(false);
         }
     }

@@ -41,16 +41,16 @@ public class RuleRegistry {
         cache = new LruCache<>(10000);
     }
 
-    public static ExperimentRule get(Class cls, String str, Integer num) {
-        if (cls == null) {
+    public static ExperimentRule get(Class viewClass, String name, Integer position) {
+        if (viewClass == null) {
             throw new IllegalArgumentException(strings[0]);
-        } else if (str == null) {
+        } else if (name == null) {
             throw new IllegalArgumentException(strings[1]);
         } else {
-            CacheKey cacheKey = new CacheKey(cls, str, num);
+            CacheKey cacheKey = new CacheKey(viewClass, name, position);
             ExperimentRule experimentRule = cache.get(cacheKey);
             if (experimentRule == null) {
-                experimentRule = new ExperimentRule(new ExperimentBuilder(cls, num, str));
+                experimentRule = new ExperimentRule(new ExperimentBuilder(viewClass, position, name));
                 cache.put(cacheKey, experimentRule);
             }
             return experimentRule;

@@ -118,7 +118,7 @@ class ServiceClient extends ServiceClientBase {
                         retry = true;
                         try {
                             Thread.sleep(30);
-                        } catch (InterruptedException e3) {
+                        } catch (InterruptedException interrupted) {
                             if (debug) {
                                 Logger.logTaggedErrorThrowable(TAG, STRINGS[20], e);
                             }
@@ -155,21 +155,21 @@ class ServiceClient extends ServiceClientBase {
                 } catch (DeadObjectException e) {
                     resetConnection();
                     retry = true;
-                } catch (RemoteException e2) {
-                    if (TransactionTooLargeException.class.isAssignableFrom(e2.getClass())) {
+                } catch (RemoteException e) {
+                    if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                         retry = true;
                         try {
                             Thread.sleep(30);
-                        } catch (InterruptedException e3) {
+                        } catch (InterruptedException interrupted) {
                             if (debug) {
-                                Logger.logTaggedErrorThrowable(TAG, STRINGS[16], e2);
+                                Logger.logTaggedErrorThrowable(TAG, STRINGS[16], e);
                             }
                         }
                     } else {
-                        Logger.logTaggedErrorThrowable(TAG, STRINGS[16], e2);
+                        Logger.logTaggedErrorThrowable(TAG, STRINGS[16], e);
                     }
-                } catch (InterruptedException e4) {
-                    Logger.logTaggedErrorThrowable(TAG, STRINGS[17], e4);
+                } catch (InterruptedException e) {
+                    Logger.logTaggedErrorThrowable(TAG, STRINGS[17], e);
                 }
                 retries++;
                 if (debug) {

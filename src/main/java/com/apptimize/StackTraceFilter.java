@@ -14,7 +14,7 @@ class StackTraceFilter implements HookReplacement {
             return result;
         }
 
-        StackTraceElement prev1 = null;
+        StackTraceElement previous = null;
 
 
         if((result instanceof StackTraceElement[])) {
@@ -23,10 +23,10 @@ class StackTraceFilter implements HookReplacement {
             while(it.hasNext()) {
                 StackTraceElement elem = (StackTraceElement)it.next();
 
-                        if(prev1 != null) {
+                        if(previous != null) {
                             // If the previous stack trace element is a Java element, but the current is native and from the same class and method name, remove it.
-                            if(!prev1.isNativeMethod() && elem.isNativeMethod() && (prev1.getClassName().equals(elem.getClassName()))
-                                    && (prev1.getMethodName().equals(elem.getMethodName()))) {
+                            if(!previous.isNativeMethod() && elem.isNativeMethod() && (previous.getClassName().equals(elem.getClassName()))
+                                    && (previous.getMethodName().equals(elem.getMethodName()))) {
 
                                 it.remove();
                                 if (!flag) {
@@ -34,7 +34,7 @@ class StackTraceFilter implements HookReplacement {
                                 }
                             }
                             // If the previous element's class has the first prefix and the current one is native from a class without the second prefix, remove it.
-                            if(prev1.getClassName().startsWith(StackTraceFilter.strings[2]) && elem.isNativeMethod() && !elem.getClassName().startsWith(StackTraceFilter.strings[1])) {
+                            if(previous.getClassName().startsWith(StackTraceFilter.strings[2]) && elem.isNativeMethod() && !elem.getClassName().startsWith(StackTraceFilter.strings[1])) {
 
                                 it.remove();
                                 if (!flag) {
@@ -43,7 +43,7 @@ class StackTraceFilter implements HookReplacement {
                             }
                         }
 
-                        prev1 = elem;
+                        previous = elem;
                         if(flag) {
                             break;
                         }

@@ -249,12 +249,12 @@ public class StateManager implements SyncedState {
         } else {
             try {
                 message = ServerConfig.fromJson(JsonUtils.toJsonObject(rawMessage), this.context);
-            } catch (JSONException e2) {
-                Logger.logTaggedWarningThrowable(TAG, strings[15], e2);
-                this.context.getErrorReporter().report(EventPriority.ERROR, e2);
-            } catch (EvaluationException e3) {
-                Logger.logTaggedWarningThrowable(TAG, strings[15], e3);
-                this.context.getErrorReporter().report(EventPriority.ERROR, e3);
+            } catch (JSONException e) {
+                Logger.logTaggedWarningThrowable(TAG, strings[15], e);
+                this.context.getErrorReporter().report(EventPriority.ERROR, e);
+            } catch (EvaluationException e) {
+                Logger.logTaggedWarningThrowable(TAG, strings[15], e);
+                this.context.getErrorReporter().report(EventPriority.ERROR, e);
             }
             if (message != null) {
                 track(message);
@@ -307,9 +307,9 @@ public class StateManager implements SyncedState {
         } catch (JSONException e) {
             Logger.logTaggedWarningThrowable(TAG, strings[2], e);
             this.context.getErrorReporter().report(EventPriority.ERROR, e);
-        } catch (EvaluationException e2) {
-            Logger.logTaggedWarningThrowable(TAG, strings[1], e2);
-            this.context.getErrorReporter().report(EventPriority.ERROR, e2);
+        } catch (EvaluationException e) {
+            Logger.logTaggedWarningThrowable(TAG, strings[1], e);
+            this.context.getErrorReporter().report(EventPriority.ERROR, e);
         }
     }
 
